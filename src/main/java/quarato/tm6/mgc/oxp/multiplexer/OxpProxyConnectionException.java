@@ -1,0 +1,13 @@
+package quarato.tm6.mgc.oxp.multiplexer;
+
+import java.io.IOException;
+
+public class OxpProxyConnectionException extends IOException {
+	public OxpProxyConnectionException() {
+		super();
+	}
+
+	public OxpProxyConnectionException(String arg0) {
+		super(arg0);
+	}
+}

@@ -1,0 +1,19 @@
+package quarato.tm6.mgc.rtm.channel;
+
+import quarato.tm6.mgc.rtm.input.ProjectInputStream;
+
+import java.io.IOException;
+
+public class ChannelEvent extends ChannelBase {
+  public int getChannelClass() {
+    return ChannelBase.CHANNEL_CLASS_EVENT;
+  }
+
+  public void init(ProjectInputStream in) throws IOException, Exception {
+    super.init(in);
+    // Skips the 24-byte tail; frequencies and any arguments are then dropped.
+    in.skipBytes(24);
+    frequence_ = null;
+    args_ = null;
+  }
+}

@@ -1,0 +1,19 @@
+package quarato.tm6.mgc.rtm.channel;
+
+import quarato.tm6.mgc.rtm.input.ProjectInputStream;
+
+import java.io.IOException;
+
+public class ChannelMResource extends ChannelBase {
+  public int getChannelClass() {
+    return ChannelBase.CHANNEL_CLASS_M_RESOURCE;
+  }
+
+  public void init(ProjectInputStream in) throws IOException, Exception {
+    super.init(in);
+    // Skips the 41-byte tail; frequencies and any arguments are then dropped.
+    in.skipBytes(41);
+    frequence_ = null;
+    args_ = null;
+  }
+}

@@ -1,0 +1,1201 @@
+package quarato.tm6.mgc.screen.panel.component.chart.trend;
+
+import quarato.tm6.mgc.application.interfaces.PanelComponent;
+import quarato.tm6.mgc.mwt.MwtActionListener;
+import quarato.tm6.mgc.mwt.MwtButton;
+import quarato.tm6.mgc.mwt.MwtComponent;
+import quarato.tm6.mgc.mwt.MwtContainer;
+import quarato.tm6.mgc.mwt.MwtStateListener;
+import quarato.tm6.mgc.mwt.border.MwtBevelBorder;
+import quarato.tm6.mgc.mwt.border.MwtCompoundBorder;
+import quarato.tm6.mgc.mwt.border.MwtEtchedBorder;
+import quarato.tm6.mgc.mwt.border.MwtLineBorder;
+import quarato.tm6.mgc.mwt.border.MwtTitledBorder;
+import quarato.tm6.mgc.mwt.color.RGB;
+import quarato.tm6.mgc.mwt.layout.MwtBorderLayout;
+import quarato.tm6.mgc.mwt.layout.MwtCardLayout;
+import quarato.tm6.mgc.mwt.layout.MwtFlowLayout;
+import quarato.tm6.mgc.oxp.variant.OxpVariant;
+import quarato.tm6.mgc.rtm.channel.ChannelArgument;
+import quarato.tm6.mgc.rtm.input.ProjectInputStream;
+import quarato.tm6.mgc.screen.panel.PanelInfo;
+
+/**
+ * Trend chart: a toolbar in border-layout slot 1 and a card container in slot 4 that flips between
+ * the plot (panel_) and its legend. Other methods look both up by these slot numbers, so they must
+ * match what initToolbar and initPanel add.
+ */
+public class ChartTrend extends MwtContainer implements PanelComponent, MwtActionListener, MwtStateListener
+{
+  private static final int FLAG_PURE_REALTIME_TREND = 0x00000001;
+
+  // Trend area background color
+  static final int COLOR_BACKGROUND = 0x00ECE9D8;
+
+  /**
+   * Action ids double as indexes into buttons_, button_image_ids and button_create_state, so all
+   * three must follow this order. ACTION_NUMBER is their length.
+   */
+  private static final int ACTION_ARCH_ACCESS   = 0;
+  private static final int ACTION_LEGEND        = 1;
+  private static final int ACTION_EDIT          = 2;
+  private static final int ACTION_BEGIN         = 3;
+  private static final int ACTION_BACKWARD_DAY  = 4;
+  private static final int ACTION_BACKWARD_HOUR = 5;
+  private static final int ACTION_BACKWARD      = 6;
+  private static final int ACTION_GOTO          = 7;
+  private static final int ACTION_FORWARD       = 8;
+  private static final int ACTION_FORWARD_HOUR  = 9;
+  private static final int ACTION_FORWARD_DAY   = 10;
+  private static final int ACTION_END           = 11;
+  private static final int ACTION_NUMBER        = 12;
+
+  TrendInfo info_;
+
+  TrendPanel panel_;
+
+  TrendLegend legend_;
+
+  /**
+   * An entry stays null when its button isn't built for the current mode, so code outside the
+   * mode-specific paths checks for null.
+   */
+  MwtButton[] buttons_ = new MwtButton[ACTION_NUMBER];
+
+  public ChartTrend(PanelInfo info)
+  {
+    setBackgroundColor(COLOR_BACKGROUND);
+
+    setLayout(new MwtBorderLayout());
+
+    traversable_ = false;
+
+    info_ = new TrendInfo(info);
+  }
+
+  /**
+   * Reads fields in a fixed stream order: four ints for the position rectangle, then values that
+   * are skipped or kept, then the trend definition. Reordering or dropping a read shifts
+   * everything after it.
+   */
+  public void load(ProjectInputStream in)
+      throws Exception
+  {
+    position_.setRectangle
+      (
+        in.readInt(),
+        in.readInt(),
+        in.readInt(),
+        in.readInt()
+      );
+
+    in.readInt();
+
+    int background_color;
+
+    // Colors are stored as BGR and converted to RGB. The foreground color becomes the axis color.
+    background_color = RGB.bgr2rgb(in.readInt());
+
+    in.readInt();
+
+    int foreground_color;
+
+    foreground_color = RGB.bgr2rgb(in.readInt());
+
+    in.readInt();
+
+    info_.trend_def_ = new TrendDefinition(in, info_.panel_info_.argument_manager_);
+
+    info_.trend_def_.axe_color_        = foreground_color;
+    info_.trend_def_.background_color_ = background_color;
+  }
+
+  /**
+   * Must run after load, since it reads trend_def_.
+   */
+  public void init()
+  {
+    if ((info_.trend_def_.trend_flags_ & FLAG_PURE_REALTIME_TREND) == 0)
+    {
+      // Without the flag the trend is forced to realtime mode
+      info_.mode_ = 0;
+    }
+
+    // Realtime data exists in every mode but 3, and archive data in every mode but 0. The null
+    // checks in stop and the mode != 3 guard in updateData rely on this split.
+    if (info_.mode_ != 3)
+    {
+      info_.trend_def_.realtime_trend_data_ = new TrendRealtimeData();
+    }
+
+    if (info_.mode_ != 0)
+    {
+      info_.trend_def_.archive_trend_data_ = new TrendArchiveData();
+    }
+
+    // The data objects must exist first: initToolbar calls updateScrollerState, which locks
+    // realtime_trend_data_ in mode 1.
+    initTitle();
+    initPanel();
+    initToolbar();
+
+    setupToolbarAppearance();
+
+    doLayout();
+
+    // Show trend panel card after layout is done
+    ((MwtCardLayout)((MwtContainer)((MwtBorderLayout)getLayout()).getComponent(4)).getLayout()).showComponent
+      (
+        (MwtContainer)((MwtBorderLayout)getLayout()).getComponent(4),
+        panel_
+      );
+  }
+
+  private void initTitle()
+  {
+    if (info_.trend_def_.trend_title_ != null && info_.trend_def_.trend_title_.length() > 0)
+    {
+      setBorder(new MwtTitledBorder(new MwtEtchedBorder(0), info_.trend_def_.trend_title_));
+    }
+    else
+    {
+      setBorder(new MwtBevelBorder(0));
+    }
+  }
+
+  private void initPanel()
+  {
+    MwtContainer panel_container;
+
+    panel_container = new MwtContainer();
+
+    MwtCardLayout layout = new MwtCardLayout();
+
+    addComponent(panel_container, 4);
+
+    panel_container.setOpaque(false);
+
+    panel_container.setBackgroundColor(COLOR_BACKGROUND);
+
+    panel_container.setBorder
+      (
+        new MwtCompoundBorder
+          (
+            new MwtBevelBorder(1),
+            new MwtLineBorder(0)
+          )
+      );
+
+    panel_container.setLayout(layout);
+
+            panel_container.addComponent(panel_ = new TrendPanel(info_));
+          panel_container.addComponent(legend_ = new TrendLegend(info_));
+
+            // The legend reports its state changes to the plot; fini removes this listener.
+            legend_.addStateListener(panel_);
+
+    layout.showComponent(this, panel_);
+  }
+
+  private void initToolbar()
+  {
+    // Image resource IDs of the toolbar buttons, in action order
+    int[] button_image_ids =
+    {
+      101,
+      102,
+      103,
+      104,
+      105,
+      106,
+      107,
+      112,
+      108,
+      109,
+      110,
+      111
+    };
+
+    // Only the archive-access and legend buttons toggle, and they flip their own state when
+    // pressed.
+    boolean[] button_toggle_state = new boolean[12];
+
+    button_toggle_state[ACTION_ARCH_ACCESS] =
+    button_toggle_state[ACTION_LEGEND] = true;
+
+    boolean non_pure_realtime = info_.mode_ != 0;
+    boolean non_pure_archive  = info_.mode_ != 3;
+
+    // Archive access and Begin are built only when mode is neither 0 nor 3. The other scroll
+    // buttons are built whenever mode is not 0, and Legend and Edit always.
+    boolean[] button_create_state =
+    {
+      non_pure_realtime && non_pure_archive,
+      true,
+      true,
+      non_pure_realtime && non_pure_archive,
+      non_pure_realtime,
+      non_pure_realtime,
+      non_pure_realtime,
+      non_pure_realtime,
+      non_pure_realtime,
+      non_pure_realtime,
+      non_pure_realtime,
+      non_pure_realtime
+    };
+
+    for (int i = 0; i < ACTION_NUMBER; i++)
+    {
+      if (button_create_state[i])
+      {
+        buttons_[i] = new MwtButton
+          (
+            info_.panel_info_.project_info_.resource_manager_.getImageSafe
+              (
+                button_image_ids[i]
+              )
+          );
+
+        if (button_toggle_state[i])
+        {
+          buttons_[i].setToggle(true);
+          buttons_[i].setAutoToggle(true);
+        }
+
+        buttons_[i].addActionListener(this);
+        buttons_[i].addStateListener(this);
+      }
+    }
+
+    MwtContainer toolbar;
+
+    toolbar = new MwtContainer();
+
+    addComponent(toolbar, 1);
+
+    toolbar.setOpaque(false);
+
+    if (info_.mode_ != 0)
+    {
+      MwtContainer mode_toolbar;
+      MwtContainer scroll_toolbar;
+      MwtContainer indicator_toolbar;
+
+      mode_toolbar = new MwtContainer();
+      scroll_toolbar = new MwtContainer();
+      indicator_toolbar = new MwtContainer();
+
+      toolbar.setLayout(new MwtBorderLayout());
+
+      toolbar.addComponent(mode_toolbar, 2);
+      toolbar.addComponent(scroll_toolbar, 4);
+      toolbar.addComponent(indicator_toolbar, 3);
+
+      mode_toolbar.setOpaque(false);
+      mode_toolbar.setLayout(new MwtFlowLayout(0));
+      scroll_toolbar.setOpaque(false);
+      scroll_toolbar.setLayout(new MwtFlowLayout(1));
+      indicator_toolbar.setOpaque(false);
+      indicator_toolbar.setLayout(new MwtFlowLayout(2));
+
+      // In mode 3 both loops start past the buttons not built there. These start indexes must stay
+      // in step with button_create_state, or a null is added.
+      for (int i = info_.mode_ == 3 ? ACTION_LEGEND : ACTION_ARCH_ACCESS; i <= ACTION_EDIT; i++)
+      {
+        mode_toolbar.addComponent(buttons_[i]);
+      }
+
+      for (int i = info_.mode_ == 3 ? ACTION_BACKWARD_DAY : ACTION_BEGIN; i <= ACTION_END; i++)
+      {
+        scroll_toolbar.addComponent(buttons_[i]);
+      }
+
+      updateScrollerState();
+    }
+    else
+    {
+      // Mode 0 shows only Legend and Edit, both always built.
+      toolbar.setLayout(new MwtFlowLayout(0));
+
+      toolbar.addComponent(buttons_[ACTION_LEGEND]);
+      toolbar.addComponent(buttons_[ACTION_EDIT ]);
+    }
+  }
+
+  /**
+   * Afterwards info_, buttons_ and the child references are null, so no other method may be called
+   * on this instance.
+   */
+  public void fini()
+  {
+    super.fini();
+
+    if (legend_ != null && panel_ != null)
+    {
+      legend_.removeStateListener(panel_);
+    }
+
+    panel_ = null;
+
+    legend_ = null;
+
+    if (buttons_ != null && buttons_.length > 0)
+    {
+      for (int i = 0; i < buttons_.length; i++)
+      {
+        if (buttons_[i] != null)
+        {
+          buttons_[i].removeActionListener(this);
+          buttons_[i].removeStateListener(this);
+
+          buttons_[i] = null;
+        }
+      }
+    }
+
+    buttons_ = null;
+
+    info_.panel_info_ = null;
+
+    info_ = null;
+  }
+
+  public void start()
+  {
+    // traversable_ gates updateData, so sampling only happens between start and stop.
+    traversable_ = true;
+
+    panel_.updateTimeFormat(true);
+  }
+
+  public void stop()
+  {
+    // traverse(5) is repeated until no child is active.
+    while (active_component_ != -1)
+    {
+      traverse(5);
+    }
+
+    traversable_ = false;
+
+    if (info_.trend_def_.realtime_trend_data_ != null)
+    {
+      info_.trend_def_.realtime_trend_data_.snapshort_table_.removeAllElements();
+    }
+
+    if (info_.trend_def_.archive_trend_data_ != null)
+    {
+      // Spins with Thread.yield until in_progress_ is false, so siad_data_ is dropped only after
+      // that.
+      while (info_.trend_def_.archive_trend_data_.in_progress_)
+      {
+        Thread.yield();
+      }
+
+      info_.trend_def_.archive_trend_data_.siad_data_ = null;
+    }
+
+    // Redraws with the emptied snapshot table in the modes that plot it.
+    if (info_.mode_ == 0 || info_.mode_ == 1)
+    {
+      panel_.updateRealtimeData(1);
+    }
+  }
+
+  public boolean isTraversable()
+  {
+    return traversable_;
+  }
+
+  /**
+   * Appends one snapshot per call to the realtime table and moves the visible frame [t_frame_min_,
+   * t_frame_max_] with it. Mode 3 is excluded because it has no realtime data. Panel updates run
+   * after the lock is released.
+   */
+  public void updateData()
+  {
+    if
+      (
+               traversable_
+          && info_.trend_def_.trend_lines_ != null
+          && info_.trend_def_.trend_lines_.length > 0
+          && info_.mode_ != 3
+      )
+    {
+      boolean frame_time_modified = false;
+
+      synchronized (info_.trend_def_.realtime_trend_data_)
+      {
+        TrendRealtimeDataSnapshort snapshort;
+
+        snapshort = new TrendRealtimeDataSnapshort(info_);
+
+        snapshort.timestamp_ = System.currentTimeMillis();
+
+        for (int i = 0; i < info_.trend_def_.trend_lines_.length; i++)
+        {
+          // Lines with arg_binding_ -1 are left unset in the snapshot.
+          if (info_.trend_def_.trend_lines_[i].arg_binding_ != -1)
+          {
+            ChannelArgument arg;
+
+            arg = info_.panel_info_.argument_manager_.getArgument(info_.trend_def_.trend_lines_[i].arg_binding_);
+
+            // A missing argument counts as invalid.
+            snapshort.validity_[i] = arg != null && arg.isInputValid();
+
+            if (snapshort.validity_[i])
+            {
+              snapshort.snapshort_[i] = arg.getInput();
+            }
+            else
+            {
+              // Keep the last known value, if any
+              if
+                (
+                     !info_.trend_def_.realtime_trend_data_.snapshort_table_.isEmpty()
+                  && ((TrendRealtimeDataSnapshort)info_.trend_def_.realtime_trend_data_.snapshort_table_.elementAt
+                       (
+                         info_.trend_def_.realtime_trend_data_.snapshort_table_.size() - 1
+                       )
+                     ).snapshort_[i] != null
+                )
+              {
+                // Reuses the previous snapshot's value object for this line; the reference is
+                // shared, not copied.
+                snapshort.snapshort_[i] = ((TrendRealtimeDataSnapshort)info_.trend_def_.realtime_trend_data_.snapshort_table_.elementAt
+                  (
+                    info_.trend_def_.realtime_trend_data_.snapshort_table_.size() - 1
+                  )
+                ).snapshort_[i];
+              }
+              else
+              {
+                // With no earlier value, an invalid line reads as 0.
+                snapshort.snapshort_[i] = new OxpVariant(0);
+              }
+            }
+          }
+        }
+
+        long old_t_buf_max_;
+
+        // Taken before the new snapshot is appended. The default-mode branch compares against it
+        // to tell whether the frame was showing the newest data.
+        old_t_buf_max_ = info_.trend_def_.realtime_trend_data_.t_buf_max_;
+
+        // When the new snapshot equals the last one, the last is replaced, so a run of unchanged
+        // samples keeps only its newest copy. With a single entry the duplicate is still appended.
+        if
+          (
+                 info_.trend_def_.realtime_trend_data_.snapshort_table_.size() > 1
+            && snapshort.equals((TrendRealtimeDataSnapshort)info_.trend_def_.realtime_trend_data_.snapshort_table_.elementAt
+                 (
+                   info_.trend_def_.realtime_trend_data_.snapshort_table_.size() - 1
+                 )
+               )
+          )
+        {
+          info_.trend_def_.realtime_trend_data_.snapshort_table_.removeElementAt
+            (
+              info_.trend_def_.realtime_trend_data_.snapshort_table_.size() - 1
+            );
+        }
+
+        info_.trend_def_.realtime_trend_data_.snapshort_table_.addElement(snapshort);
+
+        // One snapshot is added per call, so one removal keeps the table at realtime_buf_size_.
+        if (info_.trend_def_.realtime_trend_data_.snapshort_table_.size() > info_.trend_def_.realtime_buf_size_)
+        {
+          info_.trend_def_.realtime_trend_data_.snapshort_table_.removeElementAt(0);
+        }
+
+        // Mode 0 also trims by time. The oldest entry goes while the span from the second entry to
+        // the newest exceeds t_range_, so entry 0 is the last sample just before that span. The
+        // loop never goes below two entries.
+        if (info_.mode_ == 0)
+        {
+          while  (
+                        info_.trend_def_.realtime_trend_data_.snapshort_table_.size() > 2
+                     && ((TrendRealtimeDataSnapshort)info_.trend_def_.realtime_trend_data_.snapshort_table_.elementAt
+                           (
+                             info_.trend_def_.realtime_trend_data_.snapshort_table_.size() - 1
+                           )
+                        ).timestamp_ -
+                        ((TrendRealtimeDataSnapshort)info_.trend_def_.realtime_trend_data_.snapshort_table_.elementAt(1)).timestamp_
+                      >
+                      info_.trend_def_.t_range_
+                )
+          {
+            info_.trend_def_.realtime_trend_data_.snapshort_table_.removeElementAt(0);
+          }
+        }
+
+        info_.trend_def_.realtime_trend_data_.t_buf_min_ =
+          ((TrendRealtimeDataSnapshort)info_.trend_def_.realtime_trend_data_.snapshort_table_.elementAt(0)).timestamp_;
+
+        info_.trend_def_.realtime_trend_data_.t_buf_max_ =
+          ((TrendRealtimeDataSnapshort)info_.trend_def_.realtime_trend_data_.snapshort_table_.elementAt
+            (
+              info_.trend_def_.realtime_trend_data_.snapshort_table_.size() - 1
+            )
+          ).timestamp_;
+
+        if (info_.trend_def_.realtime_trend_data_.snapshort_table_.size() > 1)
+        {
+          long step_weight;
+
+          // step_weight is the frame's alignment step, e.g. t_range_ 60000 and x_step_ 60 give
+          // 1000. x_step_ must be nonzero and no larger than t_range_, or the step is 0 and the
+          // divisions below throw ArithmeticException.
+          step_weight = info_.trend_def_.t_range_ / info_.trend_def_.x_step_;
+
+          switch (info_.mode_)
+          {
+            case 0:
+
+              // At the second snapshot the frame is placed once, with its start rounded down to a
+              // step. Example: t_buf_min_ 12345 gives a frame of 12000 to 72000.
+              if (info_.trend_def_.realtime_trend_data_.snapshort_table_.size() == 2)
+              {
+                // 1st time; use fixed step
+
+                info_.trend_def_.realtime_trend_data_.t_frame_min_ =
+                  (info_.trend_def_.realtime_trend_data_.t_buf_min_ / step_weight) * step_weight;
+
+                info_.trend_def_.realtime_trend_data_.t_frame_max_ =
+                  info_.trend_def_.realtime_trend_data_.t_frame_min_ + info_.trend_def_.t_range_;
+
+                frame_time_modified = true;
+              }
+              else
+              if
+                (
+                     info_.trend_def_.realtime_trend_data_.snapshort_table_.size() > 2
+                  && info_.trend_def_.realtime_trend_data_.t_frame_max_ < info_.trend_def_.realtime_trend_data_.t_buf_max_
+                )
+              {
+                // Once the newest sample passes the frame end, the end is rounded up to the next
+                // step and the start follows. Example: t_buf_max_ 73500 gives 14000 to 74000.
+                info_.trend_def_.realtime_trend_data_.t_frame_max_ =
+                  ((info_.trend_def_.realtime_trend_data_.t_buf_max_ + step_weight - 1) / step_weight) * step_weight;
+
+                info_.trend_def_.realtime_trend_data_.t_frame_min_ =
+                  info_.trend_def_.realtime_trend_data_.t_frame_max_ - info_.trend_def_.t_range_;
+
+                frame_time_modified = true;
+              }
+
+              break;
+
+            default:
+
+              if (info_.trend_def_.realtime_trend_data_.snapshort_table_.size() == 2)
+              {
+                // 1st time; use fixed step
+
+                info_.trend_def_.realtime_trend_data_.t_frame_min_ =
+                  (info_.trend_def_.realtime_trend_data_.t_buf_min_ / step_weight) * step_weight;
+
+                info_.trend_def_.realtime_trend_data_.t_frame_max_ =
+                  info_.trend_def_.realtime_trend_data_.t_frame_min_ + info_.trend_def_.t_range_;
+
+                frame_time_modified = true;
+              }
+              else
+              if (info_.trend_def_.realtime_trend_data_.snapshort_table_.size() > 2)
+              {
+                // If the frame had reached the previous buffer end, it follows the new end as in
+                // mode 0. Otherwise it was scrolled back and stays put.
+                if (info_.trend_def_.realtime_trend_data_.t_frame_max_ >= old_t_buf_max_)
+                {
+                  // causes leftward scroll of data
+
+                  if (info_.trend_def_.realtime_trend_data_.t_frame_max_ < info_.trend_def_.realtime_trend_data_.t_buf_max_)
+                  {
+                    info_.trend_def_.realtime_trend_data_.t_frame_max_ =
+                      ((info_.trend_def_.realtime_trend_data_.t_buf_max_ + step_weight - 1) / step_weight) * step_weight;
+
+                    info_.trend_def_.realtime_trend_data_.t_frame_min_ =
+                      info_.trend_def_.realtime_trend_data_.t_frame_max_ - info_.trend_def_.t_range_;
+
+                    frame_time_modified = true;
+                  }
+                }
+                else
+                {
+                  // The exception is when front trimming has moved t_buf_min_ more than a step
+                  // past the frame start; the frame is then realigned to the buffer start.
+                  if (info_.trend_def_.realtime_trend_data_.t_buf_min_ - info_.trend_def_.realtime_trend_data_.t_frame_min_ > step_weight)
+                  {
+                    info_.trend_def_.realtime_trend_data_.t_frame_min_ =
+                      (info_.trend_def_.realtime_trend_data_.t_buf_min_ / step_weight) * step_weight;
+
+                    info_.trend_def_.realtime_trend_data_.t_frame_max_ =
+                      info_.trend_def_.realtime_trend_data_.t_frame_min_ + info_.trend_def_.t_range_;
+
+                    frame_time_modified = true;
+                  }
+                }
+              }
+
+              break;
+          }
+        }
+      }
+
+      // Argument 1 after the frame moved, 0 when only data was added. The scroll buttons are
+      // refreshed only in the first case.
+      if (frame_time_modified)
+      {
+        panel_.updateRealtimeData(1);
+
+        updateScrollerState();
+      }
+      else
+      {
+        panel_.updateRealtimeData(0);
+      }
+    }
+  }
+
+  public void stateChanged(MwtComponent c, int state_change_flags, Object param)
+  {
+    // Every component this listens to must carry a compound border with a line border outside, or
+    // the casts throw ClassCastException. The line takes focus_color_ while c owns focus, else 0.
+    if ((state_change_flags & 8) != 0)
+    {
+      ((MwtLineBorder)((MwtCompoundBorder)c.getBorder()).getOutsideBorder()).setColor
+        (
+          c.isFocusOwner() ? info_.panel_info_.focus_color_ : 0
+        );
+
+      c.repaint();
+    }
+  }
+
+  public void actionPerformed(MwtComponent c)
+  {
+    int action_id;
+
+    // Finds the action by identity in buttons_. A component not found leaves action_id at
+    // ACTION_NUMBER and is ignored.
+    for (action_id = 0; action_id < ACTION_NUMBER && buttons_[action_id] != c; action_id++)
+    {
+      // NOP
+    }
+
+    if (action_id < ACTION_NUMBER)
+    {
+      switch (action_id)
+      {
+        case ACTION_ARCH_ACCESS:
+
+          switchTrendMode();
+
+          break;
+
+        case ACTION_LEGEND:
+
+          switchViewMode();
+
+          break;
+
+        case ACTION_EDIT:
+
+          editTrend();
+
+          break;
+
+        case ACTION_BEGIN:
+
+          gotoBegin();
+
+          break;
+
+        case ACTION_BACKWARD_DAY:
+
+          gotoDayBackward();
+
+          break;
+
+        case ACTION_BACKWARD_HOUR:
+
+          gotoHourBackward();
+
+          break;
+
+        case ACTION_BACKWARD:
+
+          gotoBackward();
+
+          break;
+
+        case ACTION_GOTO:
+
+          gotoTime();
+
+          break;
+
+        case ACTION_FORWARD:
+
+          gotoForward();
+
+          break;
+
+        case ACTION_FORWARD_HOUR:
+
+          gotoHourForward();
+
+          break;
+
+        case ACTION_FORWARD_DAY:
+
+          gotoDayForward();
+
+          break;
+
+        case ACTION_END:
+
+          gotoEnd();
+
+          break;
+      }
+    }
+  }
+
+  private void updateScrollerState()
+  {
+    // Enabled states change while repaint_blocked_ is set; the toolbar in slot 1 is repainted once
+    // afterwards.
+    repaint_blocked_ = true;
+
+    // Only mode 1 updates scroll-button states, and every button is built in that mode.
+    if (info_.mode_ == 1)
+    {
+      synchronized (info_.trend_def_.realtime_trend_data_)
+      {
+        // Begin and Backward are enabled while the frame start is at or after the buffer start.
+        // End and Forward are enabled while the frame end is at or before the buffer end.
+        if
+          (
+               info_.trend_def_.realtime_trend_data_.snapshort_table_.size() > 1
+            && info_.trend_def_.realtime_trend_data_.t_frame_min_ >= info_.trend_def_.realtime_trend_data_.t_buf_min_
+          )
+        {
+          buttons_[ACTION_BEGIN].setEnabled(true);
+          buttons_[ACTION_BACKWARD].setEnabled(true);
+        }
+        else
+        {
+          buttons_[ACTION_BEGIN].setEnabled(false);
+          buttons_[ACTION_BACKWARD].setEnabled(false);
+        }
+
+        if
+          (
+               info_.trend_def_.realtime_trend_data_.snapshort_table_.size() > 1
+            && info_.trend_def_.realtime_trend_data_.t_frame_max_ <= info_.trend_def_.realtime_trend_data_.t_buf_max_
+          )
+        {
+          buttons_[ACTION_END].setEnabled(true);
+          buttons_[ACTION_FORWARD].setEnabled(true);
+        }
+        else
+        {
+          buttons_[ACTION_END].setEnabled(false);
+          buttons_[ACTION_FORWARD].setEnabled(false);
+        }
+      }
+    }
+    else
+    if (info_.mode_ != 2)
+    {
+    }
+
+    repaint_blocked_ = false;
+
+    ((MwtBorderLayout)getLayout()).getComponent(1).repaint();
+  }
+
+  /**
+   * Hides every built button, then shows the set for the current view and mode. The null checks
+   * skip buttons not built in this mode, such as archive access in mode 0. The toolbar is laid out
+   * again because visibility changed.
+   */
+  private void setupToolbarAppearance()
+  {
+    for (int i = ACTION_ARCH_ACCESS; i <= ACTION_END; i++)
+    {
+      if (buttons_[i] != null)
+      {
+        buttons_[i].setVisible(false);
+      }
+    }
+
+    if (info_.view_ == 0)
+    {
+      for (int i = ACTION_ARCH_ACCESS; i <= ACTION_EDIT; i++)
+      {
+        if (buttons_[i] != null)
+        {
+          buttons_[i].setVisible(true);
+        }
+      }
+
+      if (info_.mode_ == 1)
+      {
+        int[] action_ids =
+        {
+          ACTION_BEGIN,
+          ACTION_BACKWARD,
+          ACTION_FORWARD,
+          ACTION_END
+        };
+
+        for (int i = 0; i < action_ids.length; i++)
+        {
+          if (buttons_[action_ids[i]] != null)
+          {
+            buttons_[action_ids[i]].setVisible(true);
+          }
+        }
+      }
+      else
+      if (info_.mode_ != 0)
+      {
+        int[] action_ids =
+        {
+          ACTION_BACKWARD_DAY,
+          ACTION_BACKWARD_HOUR,
+          ACTION_BACKWARD,
+          ACTION_GOTO,
+          ACTION_FORWARD,
+          ACTION_FORWARD_HOUR,
+          ACTION_FORWARD_DAY,
+          ACTION_END
+        };
+
+        for (int i = 0; i < action_ids.length; i++)
+        {
+          if (buttons_[action_ids[i]] != null)
+          {
+            buttons_[action_ids[i]].setVisible(true);
+          }
+        }
+      }
+    }
+    else // legend view
+    {
+      for (int i = ACTION_LEGEND; i <= ACTION_EDIT; i++)
+      {
+        if (buttons_[i] != null)
+        {
+          buttons_[i].setVisible(true);
+        }
+      }
+    }
+
+    ((MwtBorderLayout)getLayout()).getComponent(1).doLayout();
+  }
+
+  private void switchTrendMode()
+  {
+    // Toggles mode between 1 and 2; any other mode goes to 1. The archive-access button that
+    // triggers this is built only when mode is neither 0 nor 3.
+    if (info_.mode_ == 1)
+    {
+      info_.mode_ = 2;
+    }
+    else
+    {
+      info_.mode_ = 1;
+    }
+
+    setupToolbarAppearance();
+
+    repaint();
+  }
+
+  private void switchViewMode()
+  {
+    // The card container in slot 4 shows the legend for view 1 and the plot for view 0.
+    if (info_.view_ == 0)
+    {
+      info_.view_ = 1;
+
+      ((MwtCardLayout)((MwtContainer)((MwtBorderLayout)getLayout()).getComponent(4)).getLayout()).showComponent
+        (
+          (MwtContainer)((MwtBorderLayout)getLayout()).getComponent(4),
+          legend_
+        );
+    }
+    else // legend view
+    {
+      info_.view_ = 0;
+
+      ((MwtCardLayout)((MwtContainer)((MwtBorderLayout)getLayout()).getComponent(4)).getLayout()).showComponent
+        (
+          (MwtContainer)((MwtBorderLayout)getLayout()).getComponent(4),
+          panel_
+        );
+    }
+
+    setupToolbarAppearance();
+
+    repaint();
+  }
+
+  private void editTrend()
+  {
+  }
+
+  private void gotoBegin()
+  {
+    switch (info_.mode_)
+    {
+      case 2:
+        break;
+
+      case 1:
+      {
+        boolean update_trend = false;
+
+        synchronized (info_.trend_def_.realtime_trend_data_)
+        {
+          if
+            (
+                 info_.trend_def_.realtime_trend_data_.snapshort_table_.size() > 1
+              && info_.trend_def_.realtime_trend_data_.t_frame_min_ > info_.trend_def_.realtime_trend_data_.t_buf_min_
+            )
+          {
+            long step_weight;
+
+            step_weight  = info_.trend_def_.t_range_ / info_.trend_def_.x_step_;
+
+            // Moves the frame start to the buffer start rounded down to a step. Example:
+            // t_buf_min_ 12345 with a step of 1000 gives 12000.
+            info_.trend_def_.realtime_trend_data_.t_frame_min_ =
+              (info_.trend_def_.realtime_trend_data_.t_buf_min_ / step_weight) * step_weight;
+
+            info_.trend_def_.realtime_trend_data_.t_frame_max_ =
+              info_.trend_def_.realtime_trend_data_.t_frame_min_ + info_.trend_def_.t_range_;
+
+            update_trend = true;
+          }
+        }
+
+        if (update_trend)
+        {
+          panel_.updateRealtimeData(1);
+
+          updateScrollerState();
+        }
+      }
+
+      break;
+    }
+  }
+
+  private void gotoDayBackward()
+  {
+    switch (info_.mode_)
+    {
+      case 2:
+
+        break;
+
+      case 1:
+
+          break;
+    }
+  }
+
+  private void gotoHourBackward()
+  {
+    switch (info_.mode_)
+    {
+      case 2:
+        break;
+
+      case 1:
+        break;
+    }
+  }
+
+  private void gotoBackward()
+  {
+    switch (info_.mode_)
+    {
+      case 2:
+
+        break;
+
+      case 1:
+      {
+        boolean update_trend = false;
+
+        synchronized (info_.trend_def_.realtime_trend_data_)
+        {
+          if
+            (
+              info_.trend_def_.realtime_trend_data_.snapshort_table_.size() > 1
+              && info_.trend_def_.realtime_trend_data_.t_frame_min_ > info_.trend_def_.realtime_trend_data_.t_buf_min_
+            )
+          {
+            long step_weight;
+
+            step_weight  = info_.trend_def_.t_range_ / info_.trend_def_.x_step_;
+
+            // Shifts back one step, so t_frame_min_ can end up as much as a step before
+            // t_buf_min_.
+            info_.trend_def_.realtime_trend_data_.t_frame_min_ -= step_weight;
+
+            info_.trend_def_.realtime_trend_data_.t_frame_max_ =
+              info_.trend_def_.realtime_trend_data_.t_frame_min_ + info_.trend_def_.t_range_;
+
+            update_trend = true;
+          }
+        }
+
+        if (update_trend)
+        {
+          panel_.updateRealtimeData(1);
+
+          updateScrollerState();
+        }
+      }
+
+      break;
+    }
+  }
+
+  private void gotoTime()
+  {
+    switch (info_.mode_)
+    {
+      case 2:
+        break;
+
+      case 1:
+
+        break;
+    }
+  }
+
+  private void gotoForward()
+  {
+    switch (info_.mode_)
+    {
+      case 2:
+        break;
+
+      case 1:
+      {
+        boolean update_trend = false;
+
+        synchronized (info_.trend_def_.realtime_trend_data_)
+        {
+          if
+            (
+              info_.trend_def_.realtime_trend_data_.snapshort_table_.size() > 1
+              && info_.trend_def_.realtime_trend_data_.t_frame_max_ < info_.trend_def_.realtime_trend_data_.t_buf_max_
+            )
+          {
+            long step_weight;
+
+            step_weight  = info_.trend_def_.t_range_ / info_.trend_def_.x_step_;
+
+            // Shifts forward one step, so t_frame_max_ can end up as much as a step past
+            // t_buf_max_.
+            info_.trend_def_.realtime_trend_data_.t_frame_max_ += step_weight;
+
+            info_.trend_def_.realtime_trend_data_.t_frame_min_ =
+              info_.trend_def_.realtime_trend_data_.t_frame_max_ - info_.trend_def_.t_range_;
+
+            update_trend = true;
+          }
+        }
+
+        if (update_trend)
+        {
+          panel_.updateRealtimeData(1);
+
+          updateScrollerState();
+        }
+      }
+
+      break;
+    }
+  }
+
+  private void gotoHourForward()
+  {
+    switch (info_.mode_)
+    {
+      case 2:
+        break;
+
+      case 1:
+        break;
+    }
+  }
+
+  private void gotoDayForward()
+  {
+    switch (info_.mode_)
+    {
+      case 2:
+        break;
+      case 1:
+        break;
+    }
+  }
+
+  private void gotoEnd()
+  {
+    switch (info_.mode_)
+    {
+      case 2:
+        break;
+
+      case 1:
+      {
+        boolean update_trend = false;
+
+        synchronized (info_.trend_def_.realtime_trend_data_)
+        {
+          if
+            (
+              info_.trend_def_.realtime_trend_data_.snapshort_table_.size() > 1
+              && info_.trend_def_.realtime_trend_data_.t_frame_max_ < info_.trend_def_.realtime_trend_data_.t_buf_max_
+            )
+          {
+            long step_weight;
+
+            step_weight  = info_.trend_def_.t_range_ / info_.trend_def_.x_step_;
+
+            // Rounds the buffer end up to a step, e.g. 73500 with a step of 1000 gives 74000, and
+            // keeps the frame t_range_ wide.
+            info_.trend_def_.realtime_trend_data_.t_frame_max_ =
+              ((info_.trend_def_.realtime_trend_data_.t_buf_max_ + step_weight - 1) / step_weight) * step_weight;
+
+            info_.trend_def_.realtime_trend_data_.t_frame_min_ =
+              info_.trend_def_.realtime_trend_data_.t_frame_max_ - info_.trend_def_.t_range_;
+
+            update_trend = true;
+          }
+        }
+
+        if (update_trend)
+        {
+          panel_.updateRealtimeData(1);
+
+          updateScrollerState();
+        }
+      }
+
+      break;
+    }
+  }
+}
