@@ -311,7 +311,7 @@ public class MwtComponent {
      * upper-left corner of the parent component.
      */
     public MwtRectangle getBounds() {
-        return position_.clone_2();
+        return position_.copy();
     }
 
     /**
