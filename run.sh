@@ -1,9 +1,21 @@
 #!/usr/bin/env bash
-# Builds the MIDlet and starts it in MicroEmulator's window, with the JSR-75 file system on.
-# The emulator's file system (file:///) lives under ~/.microemulator/filesystem.
+# Builds the MIDlet and its stand-ins, then:
+#   ./run.sh                   starts the MIDlet in MicroEmulator's window, with the JSR-75 file
+#                              system on; file:/// lives under ~/.microemulator/filesystem
+#   ./run.sh example [ADDRESS] writes the example project to file:///c/projects/example.dbb, its
+#                              runtime node at ADDRESS (an IPv4 address or a DNS name, 127.0.0.1
+#                              when left out)
 set -e
 cd "$(dirname "$0")"
 mvn -q -B package -DskipTests
 mvn -q -B dependency:build-classpath -Dmdep.outputFile=target/classpath.txt
-exec java -cp "target/classes:$(cat target/classpath.txt)" org.microemu.app.Main \
-  --appclassloader system --impl org.microemu.cldc.file.FileSystem quarato.tm6.mgc.application.Application
+CP="target/classes:target/test-classes:$(cat target/classpath.txt)"
+FS="$HOME/.microemulator/filesystem"
+case "${1:-}" in
+  example)
+    mkdir -p "$FS/c/projects" "$FS/e"
+    exec java -cp "$CP" stubs.project.ExampleProject "$FS/c/projects/example.dbb" "${2:-127.0.0.1}" ;;
+  *)
+    exec java -cp "$CP" org.microemu.app.Main \
+      --appclassloader system --impl org.microemu.cldc.file.FileSystem quarato.tm6.mgc.application.Application ;;
+esac

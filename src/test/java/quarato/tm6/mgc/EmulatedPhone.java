@@ -18,8 +18,23 @@ import org.microemu.device.ui.CommandUI;
  */
 public class EmulatedPhone
 {
+	/**
+	 * The emulator keeps its settings and its file system (file:///c/, file:///e/) under the home
+	 * folder, which the tests point at target/phone.
+	 */
+	public static final java.io.File HOME = new java.io.File("target/phone").getAbsoluteFile();
+
+	/** A folder of the phone's file system, made on demand: root "c" is file:///c/. */
+	public static java.io.File folder(String path)
+	{
+		java.io.File folder = new java.io.File(HOME, ".microemulator/filesystem/" + path);
+		folder.mkdirs();
+		return folder;
+	}
+
 	public static MIDlet start() throws Exception
 	{
+		System.setProperty("user.home", HOME.getPath());
 		Headless.main(new String[] {"--appclassloader", "system", "--impl", "org.microemu.cldc.file.FileSystem",
 			"quarato.tm6.mgc.application.Application"});
 		return MIDletBridge.getCurrentMIDlet();
@@ -45,7 +60,7 @@ public class EmulatedPhone
 	}
 
 	/** Picks the current screen's command with this label, as the phone's soft keys do. */
-	public static void press(String label)
+	public static void press(String label) throws InterruptedException
 	{
 		for (Enumeration e = display().getCurrentUI().getCommandsUI().elements(); e.hasMoreElements();)
 		{
@@ -53,10 +68,52 @@ public class EmulatedPhone
 			if (command.getLabel().equals(label))
 			{
 				display().commandAction(command, current());
+				settle();
 				return;
 			}
 		}
 		throw new AssertionError("no command " + label + " on " + current() + " (" + labels() + ")");
+	}
+
+	/** Waits until the display has handled what was asked of it so far, a screen change too. */
+	public static void settle() throws InterruptedException
+	{
+		final Object done = new Object();
+		synchronized (done)
+		{
+			display().getDisplay().callSerially(new Runnable() {
+				public void run()
+				{
+					synchronized (done) { done.notify(); }
+				}
+			});
+			done.wait(5000);
+		}
+	}
+
+	/** Selects the entry of the current list with this text, as FIRE on it does. */
+	public static void select(String entry) throws InterruptedException
+	{
+		javax.microedition.lcdui.List list = (javax.microedition.lcdui.List) current();
+		for (int i = 0; i < list.size(); i++)
+			if (list.getString(i).equals(entry))
+			{
+				list.setSelectedIndex(i, true);
+				display().commandAction(javax.microedition.lcdui.List.SELECT_COMMAND, list);
+				settle();
+				return;
+			}
+		throw new AssertionError("no entry " + entry + " in " + entries());
+	}
+
+	/** The entries of the current list, comma separated. */
+	public static String entries()
+	{
+		javax.microedition.lcdui.List list = (javax.microedition.lcdui.List) current();
+		StringBuffer entries = new StringBuffer();
+		for (int i = 0; i < list.size(); i++)
+			entries.append(i == 0 ? "" : ",").append(list.getString(i));
+		return entries.toString();
 	}
 
 	/** Waits up to ten seconds for the current screen to become an instance of the class. */

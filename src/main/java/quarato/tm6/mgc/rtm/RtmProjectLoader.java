@@ -256,12 +256,12 @@ class RtmProjectLoader
 				/* Initialize a channel and place it to the channel table. */
 				channel.init(in);
 				// Channels not stored as remote are bound to this node. Of those, only panel
-				// channels stay local.
+				// and user channels stay local.
 				if (channel.isRemote() == false) {
 					channel.setChannelID(channel_id);
 					channel.setChannelNode(info.self_node_id_);
-					/* Only panel channels can be local in client/server project. */
-					if (channel.isPanel() != true)
+					/* Only panel and user channels can be local in client/server project. */
+					if (channel.isPanel() != true && channel.getChannelClass() != ChannelBase.CHANNEL_CLASS_USER)
 						channel.markAsRemote(true);
 				}
 				/* Load channel into RTM channel table. */
@@ -301,9 +301,9 @@ class RtmProjectLoader
 		do {
 			/* create a channel ID table */
 			Hashtable channel_id_table = new Hashtable();
-			// Every channel starts on the exclusion list. Local panel channels and their argument
-			// channels on known nodes are then taken off, and whatever remains is removed from the
-			// channel table.
+			// Every channel starts on the exclusion list. Local user channels, local panel channels
+			// and their argument channels on known nodes are then taken off, and whatever remains
+			// is removed from the channel table.
 			Enumeration	channel_ids = info.channel_table_.keys();
 			/* Fill the channel ID table with channel IDs  */
 			/* from RTM channel table containing all channels */
@@ -318,6 +318,9 @@ class RtmProjectLoader
 			{
 				Integer	key = (Integer) channel_keys.nextElement();
 				ChannelBase channel = (ChannelBase) info.channel_table_.get(key);
+				/* Local users are kept for the login. */
+				if (channel.getChannelClass() == ChannelBase.CHANNEL_CLASS_USER && !channel.isRemote())
+					channel_id_table.remove(key);
 				/* If panel channel is not accessed locally,
 				   it will be ignored by the engine. */
 				if (channel.isPanel() && !channel.isRemote())

@@ -25,7 +25,7 @@ import quarato.tm6.mgc.screen.panel.PanelInfo;
  * </ul>
  * Record, every int little-endian as in the rest of the screen resource:
  * <pre>
- * int x, y, cx, cy
+ * int left, top, right, bottom   position rectangle
  * int flags           bits 0-3: font index
  * int brush           background colour (BGR)
  * int outline         outline colour (BGR)

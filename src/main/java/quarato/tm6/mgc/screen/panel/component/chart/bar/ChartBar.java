@@ -15,7 +15,7 @@ import javax.microedition.lcdui.Graphics;
  * Bar chart: a bar rising from the bottom, as high as the bound value stands between the minimum
  * (empty) and the maximum (full). Record, every value little-endian:
  * <pre>
- * int x, y, cx, cy
+ * int left, top, right, bottom   position rectangle
  * int flags           not used
  * int brush           background colour (BGR)
  * int outline         outline colour (BGR), no border when equal to the brush
