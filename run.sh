@@ -5,6 +5,9 @@
 #   ./run.sh example [ADDRESS] writes the example project to file:///c/projects/example.dbb, its
 #                              runtime node at ADDRESS (an IPv4 address or a DNS name, 127.0.0.1
 #                              when left out)
+#   ./run.sh node VALUES [PORT] starts the runtime node stand-in on 127.0.0.1 (port 18028 unless
+#                              given) with the values of the file VALUES; lines typed on its
+#                              standard input ("channel attribute value") change them
 set -e
 cd "$(dirname "$0")"
 mvn -q -B package -DskipTests
@@ -15,6 +18,8 @@ case "${1:-}" in
   example)
     mkdir -p "$FS/c/projects" "$FS/e"
     exec java -cp "$CP" stubs.project.ExampleProject "$FS/c/projects/example.dbb" "${2:-127.0.0.1}" ;;
+  node)
+    exec java -cp "$CP" stubs.runtime.RuntimeNode "${@:2}" ;;
   *)
     exec java -cp "$CP" org.microemu.app.Main \
       --appclassloader system --impl org.microemu.cldc.file.FileSystem quarato.tm6.mgc.application.Application ;;

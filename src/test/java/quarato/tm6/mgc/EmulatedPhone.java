@@ -116,6 +116,28 @@ public class EmulatedPhone
 		return entries.toString();
 	}
 
+	/** Types text into the item-th field of the current form. */
+	public static void type(int item, String text)
+	{
+		((javax.microedition.lcdui.TextField) ((javax.microedition.lcdui.Form) current()).get(item)).setString(text);
+	}
+
+	/** A component of a panel: the index-th of its class, in file order. */
+	public static Object component(Object panel, Class type, int index) throws Exception
+	{
+		java.lang.reflect.Field root = panel.getClass().getDeclaredField("root_container_");
+		root.setAccessible(true);
+		java.lang.reflect.Field components = quarato.tm6.mgc.mwt.MwtContainer.class.getDeclaredField("components_");
+		components.setAccessible(true);
+		for (Enumeration e = ((java.util.Vector) components.get(root.get(panel))).elements(); e.hasMoreElements();)
+		{
+			Object component = e.nextElement();
+			if (type.isInstance(component) && index-- == 0)
+				return component;
+		}
+		throw new AssertionError("no " + type.getName());
+	}
+
 	/** Waits up to ten seconds for the current screen to become an instance of the class. */
 	public static Displayable waitFor(Class screen) throws InterruptedException
 	{

@@ -218,6 +218,7 @@ public class OxpCdrIStream
                 {
                     throw new OxpSystemException(1, 4);
                 }
+                offset_ += utflen + 1;
 
                 while (count < utflen)
                 {
@@ -319,6 +320,7 @@ public class OxpCdrIStream
                 {
                     throw new OxpSystemException(1, 4);
                 }
+                offset_ += slen;
     
                 return new String(bytearr, 0, slen - 1);
             }
