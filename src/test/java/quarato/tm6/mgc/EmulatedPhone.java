@@ -138,6 +138,24 @@ public class EmulatedPhone
 		throw new AssertionError("no " + type.getName());
 	}
 
+	/** Presses and releases the key of a game action (Canvas.RIGHT, Canvas.FIRE, ...) on the current canvas. */
+	public static void key(int game_action) throws InterruptedException
+	{
+		int code = ((javax.microedition.lcdui.Canvas) current()).getKeyCode(game_action);
+		display().keyPressed(code);
+		display().keyReleased(code);
+		settle();
+	}
+
+	/** Moves the focus to the right until the component has it. */
+	public static void focus(Object component) throws InterruptedException
+	{
+		for (int i = 0; i < 40 && !((quarato.tm6.mgc.mwt.MwtComponent) component).isFocusOwner(); i++)
+			key(javax.microedition.lcdui.Canvas.RIGHT);
+		if (!((quarato.tm6.mgc.mwt.MwtComponent) component).isFocusOwner())
+			throw new AssertionError("cannot focus " + component);
+	}
+
 	/** Waits up to ten seconds for the current screen to become an instance of the class. */
 	public static Displayable waitFor(Class screen) throws InterruptedException
 	{

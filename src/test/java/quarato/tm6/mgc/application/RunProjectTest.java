@@ -8,6 +8,7 @@ import quarato.tm6.mgc.EmulatedPhone;
 import quarato.tm6.mgc.mwt.MwtLabel;
 import quarato.tm6.mgc.oxp.variant.OxpVariant;
 import quarato.tm6.mgc.screen.panel.Panel;
+import quarato.tm6.mgc.screen.panel.component.chart.bar.ChartBar;
 import quarato.tm6.mgc.screen.panel.component.label.LabelText;
 import quarato.tm6.mgc.screen.service.LoginDialog;
 import quarato.tm6.mgc.screen.service.ScreenSplash;
@@ -61,6 +62,15 @@ public class RunProjectTest
 		return ((MwtLabel) EmulatedPhone.component(main(), LabelText.class, 1)).getText();
 	}
 
+	/** The bar chart's bar in a content area h high: it shows the level between 0 and 100. */
+	static int barHeight(int h) throws Exception
+	{
+		Object bar = EmulatedPhone.component(main(), ChartBar.class, 0);
+		java.lang.reflect.Method height = ChartBar.class.getDeclaredMethod("getBarHeight", new Class[] { int.class });
+		height.setAccessible(true);
+		return ((Integer) height.invoke(bar, new Object[] { new Integer(h) })).intValue();
+	}
+
 	static void login(String user, String password) throws Exception
 	{
 		EmulatedPhone.press("Start");
@@ -93,6 +103,7 @@ public class RunProjectTest
 		assertEquals("Stop", EmulatedPhone.labels());
 		waitForText("42.5");
 		assertEquals(42.5, main().getArgumentValue(0).getDouble(), 0);
+		assertEquals(42, barHeight(100));
 
 		node_.set(ExampleProject.LEVEL, 0, new OxpVariant(50.25));
 		waitForText("50.2");
@@ -100,6 +111,7 @@ public class RunProjectTest
 		EmulatedPhone.press("Stop");
 		assertFalse(OpenProjectTest.info(application_).rtm_.isActive());
 		assertEquals("0", levelText());
+		assertEquals(0, barHeight(100));
 		assertEquals("Exit,Open,Settings,Start", EmulatedPhone.labels());
 
 		login("operator", "1234");
