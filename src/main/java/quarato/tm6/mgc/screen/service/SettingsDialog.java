@@ -92,8 +92,9 @@ public class SettingsDialog extends List implements CommandListener
             // needed.
             if(null != cg_connection_)
             {
-                // Applies the initial selection to the form before the listener is attached, so no
-                // callback runs during construction.
+                // The choice is the form's first item. Applies the initial selection to the form
+                // before the listener is attached, so no callback runs during construction.
+                append(cg_connection_);
                 itemStateChanged(cg_connection_);
                 setItemStateListener(this);
             }
