@@ -26,6 +26,9 @@ public class OpenProjectTest
 	@BeforeClass
 	public static void start() throws Exception
 	{
+		File[] left = EmulatedPhone.folder("c/projects").listFiles();
+		for (int i = 0; i < left.length; i++)
+			left[i].delete();
 		write("example.dbb", ExampleProject.build("127.0.0.1", ExampleProject.VERSION_6021, true));
 		write("old.dbb", ExampleProject.build("127.0.0.1", (short) 6000, true));
 		write("empty.dbb", ExampleProject.build("127.0.0.1", ExampleProject.VERSION_6021, false));

@@ -128,8 +128,10 @@ public class SettingsDialog extends List implements CommandListener
                         delete(size()-1);
                     }
                 }
-                else
+                else if(size() == 1)
                 {
+                    // Network chosen again while the proxy items are shown keeps them as they
+                    // are; appending them twice throws.
                     append(proxy_spacer_);
                     append(proxy_settings_);
                     append(proxy_addr_);
