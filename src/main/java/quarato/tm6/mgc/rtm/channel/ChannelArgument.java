@@ -204,6 +204,37 @@ public class ChannelArgument {
     o_changed_ = true;
   }
 
+  /**
+   * Sets the output to a number in the argument's data type. For boolean type, any nonzero value
+   * means true. Byte and short casts cut off fractions and wrap, so 300.7 stored as a byte gives
+   * 44. String and time types are left unchanged.
+   */
+  public void setOutputValue(double value) {
+    switch (getDataType()) {
+      case DATA_TYPE_BOOL:
+        setOutput(new OxpVariant(value != 0));
+        break;
+      case DATA_TYPE_CHAR:
+      case DATA_TYPE_UCHAR:
+        setOutput(new OxpVariant((byte)value));
+        break;
+      case DATA_TYPE_SHORT:
+      case DATA_TYPE_USHORT:
+        setOutput(new OxpVariant((short)value));
+        break;
+      case DATA_TYPE_INT:
+      case DATA_TYPE_UINT:
+        setOutput(new OxpVariant((int)value));
+        break;
+      case DATA_TYPE_FLOAT:
+        setOutput(new OxpVariant((float)value));
+        break;
+      case DATA_TYPE_DOUBLE:
+        setOutput(new OxpVariant(value));
+        break;
+    }
+  }
+
   synchronized
   public boolean isOutputChanged() {
     return o_changed_;

@@ -157,32 +157,7 @@ abstract class ButtonBase extends MwtButton implements PanelComponent, MwtAction
     }
     else
       value = ((Float) constant_).floatValue();
-    switch (arg.getDataType())
-    {
-      case 0 :
-        arg.setOutput(new OxpVariant(value != 0));
-        break;
-      case 1 :
-      case 2 :
-        arg.setOutput(new OxpVariant((byte)value));
-        break;
-      case 3 :
-      case 4 :
-        arg.setOutput(new OxpVariant((short)value));
-        break;
-      case 5 :
-      case 6 :
-        arg.setOutput(new OxpVariant((int)value));
-        break;
-      case 11 :
-        arg.setOutput(new OxpVariant((float)value));
-        break;
-      case 12 :
-        arg.setOutput(new OxpVariant(value));
-        break;
-      default :
-        return;
-    }
+    arg.setOutputValue(value);
     info_.project_info_.rtm_.forceIo();
   }
 

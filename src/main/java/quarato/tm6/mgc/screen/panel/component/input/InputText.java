@@ -253,34 +253,8 @@ public class InputText extends MwtLabel implements CommandListener, PanelCompone
       {
         try
         {
-          // Text that cannot be parsed is ignored without notice. For boolean type, any nonzero
-          // value means true. Byte and short casts cut off fractions and wrap, so "300.7" stored
-          // as a byte gives 44.
-          double value = Double.valueOf(text).doubleValue();
-          switch (arg.getDataType())
-          {
-            case 0 :
-              arg.setOutput(new OxpVariant(value == 0 ? false : true));
-              break;
-            case 1 :
-            case 2 :
-              arg.setOutput(new OxpVariant((byte)value));
-              break;
-            case 3 :
-            case 4 :
-              arg.setOutput(new OxpVariant((short)value));
-              break;
-            case 5 :
-            case 6 :
-              arg.setOutput(new OxpVariant((int)value));
-              break;
-            case 11 :
-              arg.setOutput(new OxpVariant((float)value));
-              break;
-            case 12 :
-              arg.setOutput(new OxpVariant(value));
-              break;
-          }
+          // Text that cannot be parsed is ignored without notice.
+          arg.setOutputValue(Double.valueOf(text).doubleValue());
           info_.project_info_.rtm_.forceIo();
         }
         catch (NumberFormatException nfe)
