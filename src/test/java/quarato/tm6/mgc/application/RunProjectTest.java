@@ -103,6 +103,8 @@ public class RunProjectTest
 		assertEquals("Stop", EmulatedPhone.labels());
 		waitForText("42.5");
 		assertEquals(42.5, main().getArgumentValue(0).getDouble(), 0);
+		for (int i = 0; i < 100 && barHeight(100) != 42; i++)
+			Thread.sleep(50);
 		assertEquals(42, barHeight(100));
 
 		node_.set(ExampleProject.LEVEL, 0, new OxpVariant(50.25));

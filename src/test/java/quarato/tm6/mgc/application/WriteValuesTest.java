@@ -68,6 +68,14 @@ public class WriteValuesTest
 		return EmulatedPhone.current();
 	}
 
+	/** The button shows the bound value's state after the same update that brought the value. */
+	static void waitForToggled(MwtButton button, boolean toggled) throws Exception
+	{
+		for (int i = 0; i < 100 && button.isToggled() != toggled; i++)
+			Thread.sleep(50);
+		assertEquals(Boolean.valueOf(toggled), Boolean.valueOf(button.isToggled()));
+	}
+
 	static void press(MwtComponent button) throws Exception
 	{
 		EmulatedPhone.focus(button);
@@ -98,7 +106,10 @@ public class WriteValuesTest
 		EmulatedPhone.press("OK");
 		assertEquals(42.0, nodeValue(ExampleProject.SETPOINT), 0);
 		waitForArgument(2, 42.0);
-		assertEquals("42.0", ((MwtLabel) EmulatedPhone.component(main(), LabelText.class, 2)).getText());
+		MwtLabel setpoint = (MwtLabel) EmulatedPhone.component(main(), LabelText.class, 2);
+		for (int i = 0; i < 100 && !"42.0".equals(setpoint.getText()); i++)
+			Thread.sleep(50);
+		assertEquals("42.0", setpoint.getText());
 
 		// the direct button writes its constant, the toggle flips its bit on each press
 		press((MwtComponent) EmulatedPhone.component(main(), ButtonText.class, 0));
@@ -108,10 +119,10 @@ public class WriteValuesTest
 		press(toggle);
 		waitForArgument(3, 3.0);
 		assertEquals(3.0, nodeValue(ExampleProject.MODE), 0);
-		assertTrue(toggle.isToggled());
+		waitForToggled(toggle, true);
 		press(toggle);
 		waitForArgument(3, 1.0);
-		assertFalse(toggle.isToggled());
+		waitForToggled(toggle, false);
 
 		// an image button shows its pressed image while held
 		MwtButton image = (MwtButton) EmulatedPhone.component(main(), ButtonImage.class, 0);
