@@ -47,14 +47,6 @@ public class ProjectInputStream extends InputStream
 	}
 
 	/**
-	 * Number of bytes taken from the start of the stream.
-	 */
-	public int getPosition()
-	{
-		return position_;
-	}
-
-	/**
 	 * Skips forward to the given offset from the start of the stream.
 	 */
 	public void setPosition(int position) throws IOException
@@ -128,18 +120,8 @@ public class ProjectInputStream extends InputStream
 		return n - left;
 	}
 
-	public int available() throws IOException
-	{
-		return (buffer_ == null ? 0 : buffer_len_ - buffer_pos_) + in_.available();
-	}
-
-	public void close() throws IOException
-	{
-		in_.close();
-	}
-
 	/**
-	 * Reads len bytes, or throws EOFException.
+	 * Fills b, or throws EOFException.
 	 */
 	public void readFully(byte[] b) throws IOException
 	{
