@@ -478,10 +478,7 @@ public class ExampleProject
 	private static int buttonText(Out c, int type, int x, int y, int w, int h, int binding, float constant, String text)
 		throws IOException
 	{
-		buttonHead(c, type, x, y, w, h, binding);
-		c.le32(Float.floatToIntBits(constant));
-		c.ucs2(text);
-		return 1;
+		return buttonText(c, type, x, y, w, h, binding, Float.floatToIntBits(constant), text);
 	}
 
 	private static int buttonText(Out c, int type, int x, int y, int w, int h, int binding, int constant, String text)
