@@ -19,7 +19,7 @@ mvn -q -B dependency:build-classpath -Dmdep.outputFile=target/classpath.txt
 CP="target/classes:target/test-classes:$(cat target/classpath.txt)"
 FS="$HOME/.microemulator/filesystem"
 RADIO="-Dbluecove.stack=emulator -Dbluecove.emu.rmiRegistryHost=localhost"
-MIDLET="org.microemu.app.Main --appclassloader system --impl org.microemu.cldc.file.FileSystem quarato.tm6.mgc.application.Application"
+MIDLET="org.microemu.app.Main --device org/microemu/device/large/device.xml --appclassloader system --impl org.microemu.cldc.file.FileSystem quarato.tm6.mgc.application.Application"
 case "${1:-}" in
   example)
     mkdir -p "$FS/c/projects" "$FS/e"

@@ -94,7 +94,7 @@ public class ExampleProject
 		{
 			i = panel(o, i, PANEL_MAIN, "Main", 0x100, 100, new int[][] {
 				{ LEVEL, FLOAT }, { PUMP, INT }, { SETPOINT, FLOAT | OUT }, { MODE, INT | OUT }, { CLOCK, INT } });
-			i = panel(o, i, PANEL_DETAILS, "Details", 0, 101, new int[][] { { LEVEL, FLOAT }, { PUMP, INT } });
+			i = panel(o, i, PANEL_DETAILS, "Details", 0, 101, new int[][] { { LEVEL, FLOAT }, { PUMP, INT }, { MODE, INT } });
 		}
 		i = value(o, i, LEVEL, "Level");
 		i = value(o, i, PUMP, "Pump");
@@ -227,7 +227,7 @@ public class ExampleProject
 		n += shape(c, 11, 1, 2, 32, 20, 12);				// balloon
 		n += image(c, 24, 32, 16, 16);
 		n += dateTime(c, 2, 50, 126, 14, 4);
-		n += trend(c, 2, 66, 126, 60, 0);
+		n += trend(c, 2, 66, 126, 60, "Level", 0, 60, 10, 1, 10, new int[][] { { 0, BLUE, 0 } });
 		n += indicator(c, 44, 32, 16, 16);
 		n += animationStd(c, 62, 32, 16, 16);
 		n += animationUser(c, 80, 32, 16, 16);
@@ -243,15 +243,16 @@ public class ExampleProject
 		return screen(c, n);
 	}
 
-	/** Details panel, arguments: 0 level, 1 pump. */
+	/** Details panel, arguments: 0 level, 1 pump, 2 mode. */
 	private static byte[] detailsPanel() throws IOException
 	{
 		Out c = new Out();
 		int n = 0;
-		n += label(c, 2, 2, 60, 14, 0, "Details", -1);
-		n += label(c, 64, 2, 50, 14, 0, null, 0);
-		n += bar(c, 118, 2, 12, 40, 0);
-		n += buttonText(c, 136, 2, 40, 40, 14, -1, PANEL_MAIN, "Back");
+		n += label(c, 2, 2, 50, 14, 0, "Details", -1);
+		n += label(c, 54, 2, 50, 14, 0, null, 0);
+		n += bar(c, 106, 2, 12, 14, 0);
+		n += buttonText(c, 136, 134, 2, 40, 14, -1, PANEL_MAIN, "Back");
+		n += trend(c, 0, 18, 240, 240, "History", 1, 10, 10, 5, 4, new int[][] { { 0, BLUE, 0 }, { 1, GREEN, 0 }, { 2, RED, 1 } });
 		return screen(c, n);
 	}
 
@@ -381,7 +382,13 @@ public class ExampleProject
 		return 1;
 	}
 
-	private static int trend(Out c, int x, int y, int w, int h, int binding) throws IOException
+	/**
+	 * A trend over seconds seconds in x_step steps, labelled every x_grid steps, and its scale in y_step steps; flags bit 0 keeps
+	 * the collected samples to scroll over. lines holds { argument, colour, type modifier } per curve:
+	 * modifier 0 shows the value (analog for float arguments), 1 the state in the status colours.
+	 */
+	private static int trend(Out c, int x, int y, int w, int h, String title, int flags, int seconds, int x_step, int x_grid,
+		int y_step, int[][] lines) throws IOException
 	{
 		rect(c, 21, x, y, w, h);
 		c.le32(0);
@@ -389,36 +396,43 @@ public class ExampleProject
 		c.le32(0);
 		c.le32(BLACK);				// axes
 		c.le32(0);
-		c.ucs2("Level");
-		c.le32(0);					// flags: realtime
+		c.ucs2(title);
+		c.le32(flags);
 		c.le32(GREY);				// grid
 		c.le32(1);					// dashed grid
 		c.le32(1);
 		c.le32(RED);				// cursor
-		c.le32(10);					// x step, x grid
-		c.le32(1);
-		c.le32(60);					// 60 ...
-		c.le32(0);					// ... seconds
-		c.le32(10);					// y step, y grid
+		c.le32(x_step);
+		c.le32(x_grid);
+		c.le32(seconds);
+		c.le32(0);					// range in seconds
+		c.le32(y_step);				// y step, y grid
 		c.le32(1);
 		c.le32(120);				// realtime buffer
-		c.le32(0);					// status colours
+		c.le32(4);					// status colours
+		c.le32(GREY);
+		c.le32(GREEN);
+		c.le32(BLUE);
+		c.le32(RED);
 		c.zeros(16);
 		c.le32(0);
-		c.le32(1);					// one line
-		c.le32(binding);
-		c.le32(BLUE);
-		c.le32(0);					// solid
-		c.le32(1);
-		c.le32(0);					// no mark
-		c.le32(0);
-		c.le32(0);
-		c.le32(1);
-		c.le32(1);
-		c.le32(Float.floatToIntBits(0.0f));
-		c.le32(Float.floatToIntBits(100.0f));
-		c.zeros(4);
-		c.le32(0);					// analog
+		c.le32(lines.length);
+		for (int i = 0; i < lines.length; i++)
+		{
+			c.le32(lines[i][0]);
+			c.le32(lines[i][1]);
+			c.le32(0);				// solid
+			c.le32(1);
+			c.le32(0);				// no mark
+			c.le32(0);
+			c.le32(0);
+			c.le32(1);
+			c.le32(1);
+			c.le32(Float.floatToIntBits(0.0f));
+			c.le32(Float.floatToIntBits(100.0f));
+			c.zeros(4);
+			c.le32(lines[i][2]);
+		}
 		return 1;
 	}
 

@@ -29,7 +29,7 @@ import stubs.runtime.RuntimeNode;
  */
 public class RunProjectTest
 {
-	static RuntimeNode node_;
+	public static RuntimeNode node_;
 	static Application application_;
 
 	@BeforeClass
@@ -71,7 +71,7 @@ public class RunProjectTest
 		return ((Integer) height.invoke(bar, new Object[] { new Integer(h) })).intValue();
 	}
 
-	static void login(String user, String password) throws Exception
+	public static void login(String user, String password) throws Exception
 	{
 		EmulatedPhone.press("Start");
 		assertTrue(EmulatedPhone.current() instanceof LoginDialog);

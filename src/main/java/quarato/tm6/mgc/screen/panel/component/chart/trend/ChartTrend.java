@@ -17,15 +17,26 @@ import quarato.tm6.mgc.mwt.layout.MwtCardLayout;
 import quarato.tm6.mgc.mwt.layout.MwtFlowLayout;
 import quarato.tm6.mgc.oxp.variant.OxpVariant;
 import quarato.tm6.mgc.rtm.channel.ChannelArgument;
+import quarato.tm6.mgc.rtm.channel.ChannelBase;
 import quarato.tm6.mgc.rtm.input.ProjectInputStream;
 import quarato.tm6.mgc.screen.panel.PanelInfo;
+
+import java.util.Date;
+
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.DateField;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Item;
 
 /**
  * Trend chart: a toolbar in border-layout slot 1 and a card container in slot 4 that flips between
  * the plot (panel_) and its legend. Other methods look both up by these slot numbers, so they must
  * match what initToolbar and initPanel add.
  */
-public class ChartTrend extends MwtContainer implements PanelComponent, MwtActionListener, MwtStateListener
+public class ChartTrend extends MwtContainer implements PanelComponent, MwtActionListener, MwtStateListener, CommandListener
 {
   private static final int FLAG_PURE_REALTIME_TREND = 0x00000001;
 
@@ -61,6 +72,19 @@ public class ChartTrend extends MwtContainer implements PanelComponent, MwtActio
    * mode-specific paths checks for null.
    */
   MwtButton[] buttons_ = new MwtButton[ACTION_NUMBER];
+
+  /**
+   * The Go to time or Edit form while it is shown, its items, and the panel to go back to.
+   */
+  Form dialog_;
+
+  DateField goto_field_;
+
+  ChoiceGroup[] edit_sources_;
+
+  ChoiceGroup[] edit_types_;
+
+  private Displayable active_panel_;
 
   public ChartTrend(PanelInfo info)
   {
@@ -946,8 +970,162 @@ public class ChartTrend extends MwtContainer implements PanelComponent, MwtActio
     repaint();
   }
 
+  /**
+   * Opens the Edit form: one row per trend line, headed "Curve n", with two popups. Source is the
+   * panel argument the curve shows, as "channel.attribute", where the first entry, "-", leaves the
+   * line unbound. Type is Value or State, the line's type_modifier_ 0 or 1. OK (applyEdit) puts
+   * copies of the lines in their place, which take their type from the new source and are sorted
+   * again; colours and pens stay as loaded. Cancel changes nothing.
+   */
   private void editTrend()
   {
+    TrendLineDefinition[] lines = info_.trend_def_.trend_lines_;
+
+    edit_sources_ = new ChoiceGroup[lines.length];
+    edit_types_ = new ChoiceGroup[lines.length];
+
+    Item[] items = new Item[lines.length * 2];
+
+    for (int i = 0; i < lines.length; i++)
+    {
+      items[i * 2] = edit_sources_[i] = new ChoiceGroup
+        (
+          getString(4111) + " " + (i + 1) + " - " + getString(4113),
+          ChoiceGroup.POPUP
+        );
+
+      edit_sources_[i].append("-", null);
+
+      ChannelArgument arg;
+
+      for (int j = 0; (arg = info_.panel_info_.argument_manager_.getArgument(j)) != null; j++)
+      {
+        ChannelBase channel = (ChannelBase)info_.panel_info_.project_info_.rtm_.getChannelTable().get(new Integer(arg.getChannelID()));
+
+        edit_sources_[i].append(channel != null ? channel.getName() + "." + arg.getAttributeID() : String.valueOf(j), null);
+      }
+
+      edit_sources_[i].setSelectedIndex(lines[i].arg_binding_ + 1, true);
+
+      items[i * 2 + 1] = edit_types_[i] = new ChoiceGroup(getString(4112), ChoiceGroup.POPUP);
+
+      edit_types_[i].append(getString(4114), null);
+      edit_types_[i].append(getString(4115), null);
+
+      edit_types_[i].setSelectedIndex(lines[i].type_modifier_ == TrendLineDefinition.TYPE_STATE ? 0 : 1, true);
+    }
+
+    showDialog(4110, items);
+  }
+
+  /**
+   * The samples collected so far are dropped, since their slots follow the old line order, and the
+   * plot and legend are built again for the new lines.
+   */
+  void applyEdit()
+  {
+    TrendLineDefinition[] lines = new TrendLineDefinition[info_.trend_def_.trend_lines_.length];
+
+    for (int i = 0; i < lines.length; i++)
+    {
+      lines[i] = (TrendLineDefinition)info_.trend_def_.trend_lines_[i].clone();
+      lines[i].arg_binding_ = edit_sources_[i].getSelectedIndex() - 1;
+      lines[i].type_modifier_ = edit_types_[i].getSelectedIndex();
+      lines[i].setupType(info_.panel_info_.argument_manager_);
+    }
+
+    synchronized (info_.trend_def_.realtime_trend_data_)
+    {
+      info_.trend_def_.trend_lines_ = lines;
+      info_.trend_def_.sort();
+
+      info_.trend_def_.realtime_trend_data_.snapshort_table_.removeAllElements();
+    }
+
+    panel_.init();
+    panel_.doLayout();
+    legend_.init();
+
+    repaint();
+  }
+
+  private String getString(int id)
+  {
+    return info_.panel_info_.project_info_.resource_manager_.getStringSafe(id);
+  }
+
+  /**
+   * Shows a form with OK and Cancel over the panel; commandAction goes back to the panel.
+   */
+  private void showDialog(int title_id, Item[] items)
+  {
+    dialog_ = new Form(getString(title_id), items);
+
+    dialog_.addCommand(new Command(getString(1101), Command.OK, 1));
+    dialog_.addCommand(new Command(getString(1102), Command.CANCEL, 1));
+    dialog_.setCommandListener(this);
+
+    active_panel_ = info_.panel_info_.project_info_.display_.getCurrent();
+
+    info_.panel_info_.project_info_.display_.setCurrent(dialog_);
+  }
+
+  public void commandAction(Command c, Displayable d)
+  {
+    info_.panel_info_.project_info_.display_.setCurrent(active_panel_);
+
+    active_panel_ = null;
+
+    dialog_ = null;
+
+    if (c.getCommandType() == Command.OK)
+    {
+      if (goto_field_ != null && goto_field_.getDate() != null)
+      {
+        gotoTime(goto_field_.getDate().getTime());
+      }
+      else
+      if (edit_sources_ != null)
+      {
+        applyEdit();
+      }
+    }
+
+    goto_field_ = null;
+    edit_sources_ = edit_types_ = null;
+  }
+
+  /**
+   * Moves the realtime frame by shift milliseconds, as gotoBackward and gotoForward move it by a
+   * step: back while the frame starts after the buffer start, forward while it ends before the
+   * buffer end.
+   */
+  void shiftRealtimeFrame(long shift)
+  {
+    boolean update_trend = false;
+
+    synchronized (info_.trend_def_.realtime_trend_data_)
+    {
+      if
+        (
+             info_.trend_def_.realtime_trend_data_.snapshort_table_.size() > 1
+          && (shift < 0 ? info_.trend_def_.realtime_trend_data_.t_frame_min_ > info_.trend_def_.realtime_trend_data_.t_buf_min_
+                        : info_.trend_def_.realtime_trend_data_.t_frame_max_ < info_.trend_def_.realtime_trend_data_.t_buf_max_)
+        )
+      {
+        info_.trend_def_.realtime_trend_data_.t_frame_min_ += shift;
+        info_.trend_def_.realtime_trend_data_.t_frame_max_ += shift;
+
+        update_trend = true;
+      }
+    }
+
+    if (update_trend)
+    {
+      panel_.updateRealtimeData(1);
+
+      updateScrollerState();
+    }
   }
 
   private void gotoBegin()
@@ -1007,7 +1185,9 @@ public class ChartTrend extends MwtContainer implements PanelComponent, MwtActio
 
       case 1:
 
-          break;
+        shiftRealtimeFrame(-TrendConst.SECS_IN_DAY * 1000);
+
+        break;
     }
   }
 
@@ -1019,6 +1199,7 @@ public class ChartTrend extends MwtContainer implements PanelComponent, MwtActio
         break;
 
       case 1:
+        shiftRealtimeFrame(-TrendConst.SECS_IN_HOUR * 1000);
         break;
     }
   }
@@ -1070,14 +1251,45 @@ public class ChartTrend extends MwtContainer implements PanelComponent, MwtActio
     }
   }
 
+  /**
+   * Asks a date and time, starting from the frame start; OK moves the frame there.
+   */
   private void gotoTime()
   {
+    goto_field_ = new DateField(getString(4101), DateField.DATE_TIME);
+
+    goto_field_.setDate(new Date(info_.trend_def_.realtime_trend_data_.t_frame_min_));
+
+    showDialog(4100, new Item[] { goto_field_ });
+  }
+
+  /**
+   * Moves the frame to start at time, rounded down to a step.
+   */
+  void gotoTime(long time)
+  {
+    long step_weight;
+
+    step_weight = info_.trend_def_.t_range_ / info_.trend_def_.x_step_;
+
     switch (info_.mode_)
     {
       case 2:
         break;
 
       case 1:
+
+        synchronized (info_.trend_def_.realtime_trend_data_)
+        {
+          info_.trend_def_.realtime_trend_data_.t_frame_min_ = (time / step_weight) * step_weight;
+
+          info_.trend_def_.realtime_trend_data_.t_frame_max_ =
+            info_.trend_def_.realtime_trend_data_.t_frame_min_ + info_.trend_def_.t_range_;
+        }
+
+        panel_.updateRealtimeData(1);
+
+        updateScrollerState();
 
         break;
     }
@@ -1137,6 +1349,7 @@ public class ChartTrend extends MwtContainer implements PanelComponent, MwtActio
         break;
 
       case 1:
+        shiftRealtimeFrame(TrendConst.SECS_IN_HOUR * 1000);
         break;
     }
   }
@@ -1148,6 +1361,7 @@ public class ChartTrend extends MwtContainer implements PanelComponent, MwtActio
       case 2:
         break;
       case 1:
+        shiftRealtimeFrame(TrendConst.SECS_IN_DAY * 1000);
         break;
     }
   }

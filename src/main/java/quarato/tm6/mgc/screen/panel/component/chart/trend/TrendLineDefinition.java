@@ -45,6 +45,8 @@ class TrendLineDefinition
         invalid_manual_pen_style_   = tld.invalid_manual_pen_style_;
         line_width_ = tld.line_width_;
         mark_style_ = tld.mark_style_;
+        y_min_      = tld.y_min_;
+        y_max_      = tld.y_max_;
         color_      = tld.color_;
     }
 

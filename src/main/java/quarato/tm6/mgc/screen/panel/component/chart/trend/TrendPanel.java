@@ -207,6 +207,7 @@ class TrendPanel extends MwtContainer implements MwtStateListener {
 		}
 		
 		curve_number_ = 0;
+		analog_curve_number_ = digital_curve_number_ = 0;
 		// With -1, the stateChanged call below finds no current scale (tld_c is null) and so
 		// always writes the scale label texts.
 		active_scale_ = -1;
@@ -262,9 +263,9 @@ class TrendPanel extends MwtContainer implements MwtStateListener {
 	
 	/**
 	 * Re-reads both formats from Settings. It picks the millisecond time format when the time
-	 * between labelled lines, (t_range_ / x_step_) * x_grid_ * 1000, leaves a nonzero remainder
-	 * mod 1000. Example: t_range_ 60, x_step_ 10, x_grid_ 1 gives 6000 % 1000 = 0, so the plain
-	 * format is used. t_range_ 5 gives 500, so the millisecond format is used.
+	 * between labelled lines, (t_range_ / x_step_) * x_grid_ in milliseconds, leaves a nonzero
+	 * remainder mod 1000. Example: t_range_ 60000, x_step_ 10, x_grid_ 1 gives 6000 % 1000 = 0, so
+	 * the plain format is used. t_range_ 5000 gives 500, so the millisecond format is used.
 	 */
 	void updateTimeFormat(boolean update_layout_if_need) {
 		Settings settings = new Settings();
@@ -275,7 +276,7 @@ class TrendPanel extends MwtContainer implements MwtStateListener {
 			update_layout = true;
 		}
 			
-		String time_format = (long)(((float)info_.trend_def_.t_range_ / info_.trend_def_.x_step_) * info_.trend_def_.x_grid_ * 1000.0f) % 1000 == 0 ? 
+		String time_format = (long)(((float)info_.trend_def_.t_range_ / info_.trend_def_.x_step_) * info_.trend_def_.x_grid_) % 1000 == 0 ? 
 				settings.getTimeFormat() : settings.getTimeFormatWithMs(true);
 			
 		if (time_format_ == null || time_format_.compareTo(time_format) != 0) {
@@ -693,7 +694,7 @@ class TrendPanel extends MwtContainer implements MwtStateListener {
 			// Keeps only the millisecond part of the time between labelled lines. Example: 0.25
 			// becomes 250, trailing zeros are stripped to "25", and the pattern becomes
 			// 00:00:00.00; a step of 0.5 adds a single digit.
-			int i_time_step = (int)(((float)info_.trend_def_.t_range_ / info_.trend_def_.x_step_) * info_.trend_def_.x_grid_ * 1000.0f) % 1000;
+			int i_time_step = (int)(((float)info_.trend_def_.t_range_ / info_.trend_def_.x_step_) * info_.trend_def_.x_grid_) % 1000;
 			String time_pattern = "00:00:00";
 
 			if (i_time_step != 0) {
@@ -753,7 +754,7 @@ class TrendPanel extends MwtContainer implements MwtStateListener {
 	void updateTimeLabels(long t_min, long t_max) {
 		// Prepare variables.
 		Calendar c = Calendar.getInstance();
-		long time_step = (long)(((float)info_.trend_def_.t_range_ / info_.trend_def_.x_step_) * info_.trend_def_.x_grid_ * 1000.0f);
+		long time_step = (long)(((float)info_.trend_def_.t_range_ / info_.trend_def_.x_step_) * info_.trend_def_.x_grid_);
 		long time = t_max - time_step;
 		
 		// Updates labels.
@@ -946,10 +947,11 @@ class TrendPanel extends MwtContainer implements MwtStateListener {
 						int y2 = (int)(analog_rect_.getHeight() - (s2.snapshort_[i].getFloat() - analog_scale_min) * analog_scale_weight);
 						
 						// When validity changes between the two snapshots and the values differ, a
-						// horizontal segment is drawn at the first value instead of a slope.
+						// step is drawn instead of a slope: across at the first value, then up or
+						// down to the second.
 						if (s1.validity_[i] != s2.validity_[i] && y1 != y2) {
 							g.drawLine(x1, y1, x2, y1);
-							g.drawLine(x2, y1, x2, y1);
+							g.drawLine(x2, y1, x2, y2);
 						} else {
 							g.drawLine(x1, y1, x2, y2);
 						}

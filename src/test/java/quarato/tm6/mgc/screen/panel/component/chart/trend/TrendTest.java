@@ -1,0 +1,235 @@
+package quarato.tm6.mgc.screen.panel.component.chart.trend;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import quarato.tm6.mgc.EmulatedPhone;
+import quarato.tm6.mgc.application.RunProjectTest;
+import quarato.tm6.mgc.application.Settings;
+import quarato.tm6.mgc.mwt.MwtComponent;
+import quarato.tm6.mgc.mwt.MwtLabel;
+import quarato.tm6.mgc.oxp.variant.OxpVariant;
+import quarato.tm6.mgc.screen.panel.Panel;
+import quarato.tm6.mgc.screen.panel.component.button.ButtonText;
+import quarato.tm6.mgc.util.text.DateTimeFormatter;
+
+import java.util.Calendar;
+import java.util.Date;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.DateField;
+import javax.microedition.lcdui.Form;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import stubs.project.ExampleProject;
+
+/**
+ * The Details panel's trend (10 seconds in 1-second steps, labelled every 5 seconds, with its
+ * samples kept): live curves, the legend, the scroll buttons, Go to time and Edit.
+ */
+public class TrendTest
+{
+	static final long T0 = 1800000000000L;
+
+	static Panel details_;
+	static ChartTrend trend_;
+
+	@BeforeClass
+	public static void start() throws Exception
+	{
+		RunProjectTest.start();
+		RunProjectTest.login("operator", "1234");
+		Panel main = (Panel) EmulatedPhone.current();
+		EmulatedPhone.focus(EmulatedPhone.component(main, ButtonText.class, 2));
+		EmulatedPhone.key(Canvas.FIRE);
+		for (int i = 0; i < 100 && EmulatedPhone.current() == main; i++)
+			Thread.sleep(50);
+		details_ = (Panel) EmulatedPhone.current();
+		trend_ = (ChartTrend) EmulatedPhone.component(details_, ChartTrend.class, 0);
+	}
+
+	@AfterClass
+	public static void stop() throws Exception
+	{
+		RunProjectTest.stop();
+	}
+
+	static TrendRealtimeData data()
+	{
+		return trend_.info_.trend_def_.realtime_trend_data_;
+	}
+
+	static Object field(Object object, String name) throws Exception
+	{
+		java.lang.reflect.Field field = object.getClass().getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(object);
+	}
+
+	static String time(long t)
+	{
+		Calendar c = Calendar.getInstance();
+		c.setTime(new Date(t));
+		return DateTimeFormatter.toString(c, new Settings().getTimeFormat());
+	}
+
+	static void press(int action)
+	{
+		trend_.actionPerformed(trend_.buttons_[action]);
+	}
+
+	static void assertFrame(long t_min)
+	{
+		assertEquals(t_min, data().t_frame_min_);
+		assertEquals(t_min + 10000, data().t_frame_max_);
+	}
+
+	@Test
+	public void samplesFollowTheValuesAndTheTimeLabelsStepByTheGrid() throws Exception
+	{
+		if (!"Stop".equals(EmulatedPhone.labels()))
+			RunProjectTest.login("operator", "1234");
+		RunProjectTest.node_.set(ExampleProject.LEVEL, 0, new OxpVariant(60.0));
+		RunProjectTest.node_.set(ExampleProject.MODE, 0, new OxpVariant(2.0));
+		TrendRealtimeDataSnapshort last = null;
+		for (int i = 0; i < 100 && (last == null || last.snapshort_[0].getFloat() != 60.0f || last.snapshort_[2].getInt() != 2); i++)
+		{
+			Thread.sleep(50);
+			synchronized (data())
+			{
+				last = data().snapshort_table_.isEmpty() ? null : (TrendRealtimeDataSnapshort) data().snapshort_table_.lastElement();
+			}
+		}
+		// lines: level (analog), pump (digital), mode (state)
+		assertEquals(60.0f, last.snapshort_[0].getFloat(), 0);
+		assertTrue(last.snapshort_[1].getBoolean());
+		assertEquals(2, last.snapshort_[2].getInt());
+		assertTrue(last.validity_[0] && last.validity_[1] && last.validity_[2]);
+
+		for (int i = 0; i < 100 && data().snapshort_table_.size() < 3; i++)
+			Thread.sleep(50);
+		synchronized (data())
+		{
+			MwtLabel[] labels = (MwtLabel[]) field(trend_.panel_, "time_axe_labels_");
+			assertEquals(3, labels.length);
+			assertEquals(10000, data().t_frame_max_ - data().t_frame_min_);
+			assertEquals(time(data().t_frame_min_), labels[0].getText());
+			assertEquals(time(data().t_frame_min_ + 5000), labels[1].getText());
+			assertEquals(time(data().t_frame_max_), labels[2].getText());
+		}
+	}
+
+	@Test
+	public void legendHidesAndShowsTheSelectedCurve() throws Exception
+	{
+		press(TrendConst.ACTION_LEGEND);
+		assertEquals(TrendConst.VIEW_LEGEND, trend_.info_.view_);
+		trend_.legend_.traverse(Canvas.RIGHT);
+		trend_.legend_.traverse(Canvas.DOWN);
+		trend_.legend_.actionKeyReleased();
+		assertFalse(trend_.info_.trend_def_.trend_lines_[1].visible_);
+		assertEquals(new Integer(1), field(trend_.panel_, "visible_digital_curve_number_"));
+		trend_.legend_.actionKeyReleased();
+		assertTrue(trend_.info_.trend_def_.trend_lines_[1].visible_);
+		assertEquals(new Integer(2), field(trend_.panel_, "visible_digital_curve_number_"));
+		trend_.legend_.traverse(Canvas.RIGHT);
+		press(TrendConst.ACTION_LEGEND);
+		assertEquals(TrendConst.VIEW_TREND, trend_.info_.view_);
+	}
+
+	@Test
+	public void stepsAndGoToMoveTheFrameOverTheSamples() throws Exception
+	{
+		if ("Stop".equals(EmulatedPhone.labels()))
+			EmulatedPhone.press("Stop");
+		// samples every second from T0 + 500 to T0 + 60500, the frame at their end
+		synchronized (data())
+		{
+			for (long t = T0 + 500; t <= T0 + 60500; t += 1000)
+			{
+				TrendRealtimeDataSnapshort s = new TrendRealtimeDataSnapshort(trend_.info_);
+				s.timestamp_ = t;
+				for (int i = 0; i < 3; i++)
+				{
+					s.snapshort_[i] = new OxpVariant((float) (t - T0) / 1000);
+					s.validity_[i] = true;
+				}
+				data().snapshort_table_.addElement(s);
+			}
+			data().t_buf_min_ = T0 + 500;
+			data().t_buf_max_ = T0 + 60500;
+		}
+		press(TrendConst.ACTION_END);
+		assertFrame(T0 + 51000);
+		assertFalse(trend_.buttons_[TrendConst.ACTION_FORWARD].isEnabled());
+
+		press(TrendConst.ACTION_BACKWARD);
+		assertFrame(T0 + 50000);
+		press(TrendConst.ACTION_FORWARD);
+		assertFrame(T0 + 51000);
+
+		press(TrendConst.ACTION_BACKWARD_HOUR);
+		assertFrame(T0 + 51000 - 3600000);
+		assertFalse(trend_.buttons_[TrendConst.ACTION_BACKWARD].isEnabled());
+		// no further back once the frame starts before the samples
+		press(TrendConst.ACTION_BACKWARD_DAY);
+		assertFrame(T0 + 51000 - 3600000);
+		press(TrendConst.ACTION_FORWARD_HOUR);
+		assertFrame(T0 + 51000);
+
+		press(TrendConst.ACTION_BEGIN);
+		assertFrame(T0);
+		press(TrendConst.ACTION_FORWARD_DAY);
+		assertFrame(T0 + 86400000);
+		assertTrue(trend_.buttons_[TrendConst.ACTION_BACKWARD].isEnabled());
+		press(TrendConst.ACTION_BACKWARD_DAY);
+		assertFrame(T0);
+
+		// Go to time asks a date and time; OK moves the frame start there, to the step
+		press(TrendConst.ACTION_GOTO);
+		Form form = (Form) EmulatedPhone.waitFor(Form.class);
+		((DateField) form.get(0)).setDate(new Date(T0 + 1234567));
+		long time = ((DateField) form.get(0)).getDate().getTime();
+		EmulatedPhone.press("OK");
+		assertFrame(time - time % 1000);
+		assertTrue(EmulatedPhone.current() instanceof Panel);
+	}
+
+	@Test
+	public void editSetsSourceAndTypeOfACurve() throws Exception
+	{
+		press(TrendConst.ACTION_EDIT);
+		Form form = (Form) EmulatedPhone.waitFor(Form.class);
+		// rows: source and type of each line; the pump's line shows the mode as a state
+		((ChoiceGroup) form.get(2)).setSelectedIndex(3, true);
+		((ChoiceGroup) form.get(3)).setSelectedIndex(1, true);
+		EmulatedPhone.press("OK");
+		TrendLineDefinition[] lines = trend_.info_.trend_def_.trend_lines_;
+		assertEquals(2, lines[1].arg_binding_);
+		assertEquals(TrendLineDefinition.TYPE_STATE, lines[1].type_);
+		assertEquals(100.0f, lines[1].y_max_, 0);
+		assertEquals(TrendLineDefinition.TYPE_VALUE_ANALOG, lines[0].type_);
+		assertEquals(new Integer(1), field(trend_.panel_, "analog_curve_number_"));
+		assertEquals(new Integer(2), field(trend_.panel_, "digital_curve_number_"));
+
+		// Cancel changes nothing
+		press(TrendConst.ACTION_EDIT);
+		((ChoiceGroup) ((Form) EmulatedPhone.waitFor(Form.class)).get(1)).setSelectedIndex(1, true);
+		EmulatedPhone.press("Cancel");
+		assertEquals(TrendLineDefinition.TYPE_VALUE_ANALOG, trend_.info_.trend_def_.trend_lines_[0].type_);
+
+		// back to the example's lines
+		press(TrendConst.ACTION_EDIT);
+		form = (Form) EmulatedPhone.waitFor(Form.class);
+		((ChoiceGroup) form.get(2)).setSelectedIndex(2, true);
+		((ChoiceGroup) form.get(3)).setSelectedIndex(0, true);
+		EmulatedPhone.press("OK");
+		assertEquals(1, trend_.info_.trend_def_.trend_lines_[1].arg_binding_);
+		assertEquals(TrendLineDefinition.TYPE_VALUE_DIGITAL, trend_.info_.trend_def_.trend_lines_[1].type_);
+	}
+}
