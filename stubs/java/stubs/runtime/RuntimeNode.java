@@ -1,8 +1,9 @@
 /*
  * Stand-in for the control system's runtime node (a server that commands other machines, not
- * rebuilt here). It speaks OXP through the project's own oxp classes and answers the two calls the
- * console makes, GetAttr (op 10) and SetAttr (op 16), from a table of values keyed by channel id
- * and attribute. An unknown (channel, attribute) answers an empty variant.
+ * rebuilt here). It speaks OXP through the project's own oxp classes and answers the calls the
+ * console makes, GetAttr (op 10), SetAttr (op 16) and GetHistory (op 12), from a table of values
+ * keyed by channel id and attribute. An unknown (channel, attribute) answers an empty variant. The
+ * table keeps every value with the time it was set, and GetHistory answers from those.
  *
  * java stubs.runtime.RuntimeNode VALUES_FILE [PORT]
  *   listens on 127.0.0.1, port 18028 unless given; VALUES_FILE and standard input hold lines
@@ -28,12 +29,15 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Hashtable;
+import java.util.Vector;
 
 public class RuntimeNode extends Thread
 {
 	public static final int DEFAULT_PORT = 18028;
 
 	private final Hashtable values_ = new Hashtable();
+	/** Per key of values_, a Vector of { Long time, OxpVariant value }, oldest first. */
+	private final Hashtable history_ = new Hashtable();
 	private final ServerSocket server_;
 
 	public static void main(String[] args) throws IOException
@@ -76,7 +80,38 @@ public class RuntimeNode extends Thread
 
 	public void set(int channel, int attribute, OxpVariant value)
 	{
-		values_.put(channel + " " + attribute, value);
+		set(channel, attribute, value, System.currentTimeMillis());
+	}
+
+	/** Sets the value as set at time: a step of its history, in time order, and the current value if newest. */
+	public synchronized void set(int channel, int attribute, OxpVariant value, long time)
+	{
+		Vector history = (Vector) history_.get(channel + " " + attribute);
+		if (history == null)
+			history_.put(channel + " " + attribute, history = new Vector());
+		int i = history.size();
+		while (i > 0 && ((Long) ((Object[]) history.elementAt(i - 1))[0]).longValue() > time)
+			i--;
+		if (i == history.size())
+			values_.put(channel + " " + attribute, value);
+		history.insertElementAt(new Object[] { new Long(time), value }, i);
+	}
+
+	/**
+	 * The { Long time, OxpVariant value } pairs between from and to: the value in effect at from,
+	 * when one was set before, then each value set after from up to to.
+	 */
+	public synchronized Vector history(int channel, int attribute, long from, long to)
+	{
+		Vector history = (Vector) history_.get(channel + " " + attribute), pairs = new Vector();
+		for (int i = 0; history != null && i < history.size(); i++)
+		{
+			long time = ((Long) ((Object[]) history.elementAt(i))[0]).longValue();
+			if (time <= from && (i + 1 == history.size() || ((Long) ((Object[]) history.elementAt(i + 1))[0]).longValue() > from)
+				|| time > from && time <= to)
+				pairs.addElement(history.elementAt(i));
+		}
+		return pairs;
 	}
 
 	/** The stored value, or null. */
@@ -153,6 +188,19 @@ public class RuntimeNode extends Thread
 					out.put(true).put(count);
 					for (int i = 0; i < count; i++)
 						out.put(replies[i]);
+				}
+				else if (header.operation_id_ == 12)
+				{
+					// count is the channel; the attribute, format and time range follow
+					int attribute = in.getInt();
+					short format = in.getShort();
+					Vector pairs = history(count, attribute, in.getLong(), in.getLong());
+					out.put(true).put(pairs.size());
+					for (int i = 0; i < pairs.size(); i++)
+					{
+						Object[] pair = (Object[]) pairs.elementAt(i);
+						out.put(((Long) pair[0]).longValue()).put(convert((OxpVariant) pair[1], format));
+					}
 				}
 				else if (header.operation_id_ == 16)
 				{

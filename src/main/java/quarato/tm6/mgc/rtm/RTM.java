@@ -4,6 +4,9 @@ import quarato.tm6.mgc.application.Settings;
 import quarato.tm6.mgc.application.interfaces.RtmListener;
 import quarato.tm6.mgc.application.interfaces.UserManager;
 import quarato.tm6.mgc.application.resources.ResourceManager;
+import quarato.tm6.mgc.oxp.exception.OxpException;
+import quarato.tm6.mgc.rtm.channel.ChannelArgument;
+import quarato.tm6.mgc.rtm.channel.ChannelBase;
 import quarato.tm6.mgc.rtm.input.ProjectInputStream;
 
 import java.util.Date;
@@ -199,6 +202,30 @@ public class RTM implements Runnable
 			return;
 		/* else */
 		info_.event_io_force_.signal();
+	}
+
+
+	/**
+	 * Asks the node of the argument's channel for the history of the argument's attribute between
+	 * t_from and t_to (see OxpRTM.getHistory), through the I/O engine connected to that node. False
+	 * when RTM is not running or no engine is connected to the node.
+	 */
+	public boolean getHistory(ChannelArgument arg, long t_from, long t_to, Vector times, Vector values)
+		throws OxpException
+	{
+		Vector engines = io_engine_table_;
+		ChannelBase channel = (ChannelBase) info_.channel_table_.get(new Integer(arg.getChannelID()));
+		if (engines == null || channel == null)
+			return false;
+		/* else */
+		Object node = info_.node_table_.get(new Short(channel.getChannelNode()));
+		for (int i = 0; i < engines.size(); i++)
+		{
+			RtmRealtimeIoEngine engine = (RtmRealtimeIoEngine) engines.elementAt(i);
+			if (engine.io_node_table_.contains(node))
+				return engine.getHistory(channel, arg, t_from, t_to, times, values);
+		}
+		return false;
 	}
 
 

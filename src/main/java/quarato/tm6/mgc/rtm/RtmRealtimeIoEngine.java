@@ -506,6 +506,26 @@ class RtmRealtimeIoEngine extends Thread {
     }
 
     /**
+     * Asks the connected node for the history of the argument's attribute on channel (see
+     * OxpRTM.getHistory); false while no connection is up.
+     */
+    boolean getHistory(ChannelBase channel, ChannelArgument arg, long t_from, long t_to, Vector times, Vector values)
+        throws OxpException
+    {
+        OxpRTM oxp_rtm = oxp_rtm_;
+
+        if (oxp_rtm == null) return false;
+
+        OXP_RTM_GET_ATTR_V_PARAM gap = new OXP_RTM_GET_ATTR_V_PARAM();
+
+        gap.channel_gid_ = channel.getChannelID();
+        gap.channel_attr_ = arg.getAttributeID();
+        gap.format_ = RtmConst.ARGUMENT_2_VARIANT_TABLE[arg.getDataType()];
+
+        return oxp_rtm.getHistory(gap, t_from, t_to, times, values);
+    }
+
+    /**
      * After a protocol error or out-of-memory, all inputs are marked invalid and the connection is
      * dropped so the next loop reconnects.
      */

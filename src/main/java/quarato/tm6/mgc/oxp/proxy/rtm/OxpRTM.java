@@ -7,6 +7,8 @@ import quarato.tm6.mgc.oxp.stream.OxpCdrIStream;
 import quarato.tm6.mgc.oxp.stream.OxpCdrOStream;
 import quarato.tm6.mgc.oxp.variant.OxpVariant;
 
+import java.util.Vector;
+
 public class OxpRTM extends OxpClientProxy
 {
     /**
@@ -14,6 +16,7 @@ public class OxpRTM extends OxpClientProxy
      */
     private static final short OPID_GET_ATTR_V = (short)10;
     private static final short OPID_SET_ATTR_V = (short)16;
+    private static final short OPID_GET_HISTORY_V = (short)12;
 
     public OxpRTM( OxpIoMultiplexer multiplexer,
                        int remote_object_key
@@ -86,6 +89,39 @@ public class OxpRTM extends OxpClientProxy
             results[i] = false;
         }
         
+        return result;
+    }
+
+    /**
+     * Asks the history of one attribute between t_from and t_to, both in milliseconds since
+     * 1970-01-01 UTC. The request is the attribute as in getAttr (int channel gid, int attribute,
+     * short format), then long t_from and long t_to. The reply is a boolean, a count, then that
+     * many pairs of a long time and a variant in the asked format, oldest first: the value in
+     * effect at t_from, when one was set before it, then every value set up to t_to. The times go
+     * into times as Long and the values into vals.
+     */
+    public boolean getHistory( OXP_RTM_GET_ATTR_V_PARAM request,
+                               long                    t_from,
+                               long                    t_to,
+                               Vector                  times,
+                               Vector                  vals
+                             )
+                             throws OxpException
+    {
+        OxpCdrOStream	args = new OxpCdrOStream();
+        OxpCdrIStream	in = super.makeRemoteCall(OPID_GET_HISTORY_V, args.put(request).put(t_from).put(t_to));
+        boolean			result = in.getBoolean();
+        int				result_size = in.getInt();
+
+        for (int i = 0; i < result_size; i ++)
+        {
+            times.addElement(new Long(in.getLong()));
+
+            OxpVariant value = new OxpVariant();
+            in.get(value);
+            vals.addElement(value);
+        }
+
         return result;
     }
 }

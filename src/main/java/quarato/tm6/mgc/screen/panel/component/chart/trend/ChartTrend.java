@@ -5,6 +5,7 @@ import quarato.tm6.mgc.mwt.MwtActionListener;
 import quarato.tm6.mgc.mwt.MwtButton;
 import quarato.tm6.mgc.mwt.MwtComponent;
 import quarato.tm6.mgc.mwt.MwtContainer;
+import quarato.tm6.mgc.mwt.MwtLabel;
 import quarato.tm6.mgc.mwt.MwtStateListener;
 import quarato.tm6.mgc.mwt.border.MwtBevelBorder;
 import quarato.tm6.mgc.mwt.border.MwtCompoundBorder;
@@ -22,6 +23,7 @@ import quarato.tm6.mgc.rtm.input.ProjectInputStream;
 import quarato.tm6.mgc.screen.panel.PanelInfo;
 
 import java.util.Date;
+import java.util.Vector;
 
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
@@ -85,6 +87,11 @@ public class ChartTrend extends MwtContainer implements PanelComponent, MwtActio
   ChoiceGroup[] edit_types_;
 
   private Displayable active_panel_;
+
+  /**
+   * Archive mode's indicator bar: shows whether a history request runs.
+   */
+  MwtLabel request_indicator_;
 
   public ChartTrend(PanelInfo info)
   {
@@ -333,6 +340,11 @@ public class ChartTrend extends MwtContainer implements PanelComponent, MwtActio
       {
         scroll_toolbar.addComponent(buttons_[i]);
       }
+
+      indicator_toolbar.addComponent
+        (
+          request_indicator_ = new MwtLabel(info_.panel_info_.project_info_.resource_manager_.getImageSafe(115))
+        );
 
       updateScrollerState();
     }
@@ -794,7 +806,7 @@ public class ChartTrend extends MwtContainer implements PanelComponent, MwtActio
     // afterwards.
     repaint_blocked_ = true;
 
-    // Only mode 1 updates scroll-button states, and every button is built in that mode.
+    // Modes 1 and 2 update scroll-button states, and every button is built in them.
     if (info_.mode_ == 1)
     {
       synchronized (info_.trend_def_.realtime_trend_data_)
@@ -831,6 +843,26 @@ public class ChartTrend extends MwtContainer implements PanelComponent, MwtActio
           buttons_[ACTION_FORWARD].setEnabled(false);
         }
       }
+    }
+    else
+    if (info_.mode_ == 2)
+    {
+      // Forward, the hour and day steps forward and End are enabled while the frame ends before
+      // now; the indicator shows whether a request runs.
+      boolean past = info_.trend_def_.archive_trend_data_.t_frame_max_ < System.currentTimeMillis();
+
+      buttons_[ACTION_FORWARD].setEnabled(past);
+      buttons_[ACTION_FORWARD_HOUR].setEnabled(past);
+      buttons_[ACTION_FORWARD_DAY].setEnabled(past);
+      buttons_[ACTION_END].setEnabled(past);
+
+      request_indicator_.setImage
+        (
+          info_.panel_info_.project_info_.resource_manager_.getImageSafe
+            (
+              info_.trend_def_.archive_trend_data_.in_progress_ ? 116 : 115
+            )
+        );
     }
     else
     if (info_.mode_ != 2)
@@ -926,19 +958,221 @@ public class ChartTrend extends MwtContainer implements PanelComponent, MwtActio
   private void switchTrendMode()
   {
     // Toggles mode between 1 and 2; any other mode goes to 1. The archive-access button that
-    // triggers this is built only when mode is neither 0 nor 3.
+    // triggers this is built only when mode is neither 0 nor 3. Archive mode starts at the
+    // realtime frame, or at the newest history when there is none yet.
     if (info_.mode_ == 1)
     {
       info_.mode_ = 2;
+
+      moveArchiveFrame
+        (
+          info_.trend_def_.realtime_trend_data_.t_frame_min_ != 0 ? info_.trend_def_.realtime_trend_data_.t_frame_min_ :
+                                                                    System.currentTimeMillis() - info_.trend_def_.t_range_
+        );
     }
     else
     {
       info_.mode_ = 1;
+
+      panel_.updateRealtimeData(1);
+
+      updateScrollerState();
     }
+
+    buttons_[ACTION_ARCH_ACCESS].setImage
+      (
+        info_.panel_info_.project_info_.resource_manager_.getImageSafe(info_.mode_ == 2 ? 114 : 113)
+      );
 
     setupToolbarAppearance();
 
     repaint();
+  }
+
+  /**
+   * Places the archive frame at t_min, rounded down to a step, and asks for history when the frame
+   * leaves the buffer.
+   */
+  void moveArchiveFrame(long t_min)
+  {
+    long step_weight;
+
+    step_weight = info_.trend_def_.t_range_ / info_.trend_def_.x_step_;
+
+    boolean request;
+
+    synchronized (info_.trend_def_.archive_trend_data_)
+    {
+      info_.trend_def_.archive_trend_data_.t_frame_min_ = (t_min / step_weight) * step_weight;
+
+      info_.trend_def_.archive_trend_data_.t_frame_max_ =
+        info_.trend_def_.archive_trend_data_.t_frame_min_ + info_.trend_def_.t_range_;
+
+      request = !isArchiveFrameLoaded();
+    }
+
+    if (request)
+    {
+      requestArchive();
+    }
+
+    panel_.updateArchiveData();
+
+    updateScrollerState();
+  }
+
+  private boolean isArchiveFrameLoaded()
+  {
+    return
+         info_.trend_def_.archive_trend_data_.t_frame_min_ >= info_.trend_def_.archive_trend_data_.t_buf_min_
+      && info_.trend_def_.archive_trend_data_.t_frame_max_ <= info_.trend_def_.archive_trend_data_.t_buf_max_;
+  }
+
+  /**
+   * Asks the runtime for the history of every bound curve around the archive frame, one frame
+   * width before it to one after it (RTM.getHistory), in a thread of its own while in_progress_ is
+   * set. Asks again while the frame has meanwhile left the new buffer, until stop clears
+   * traversable_.
+   */
+  void requestArchive()
+  {
+    synchronized (info_.trend_def_.archive_trend_data_)
+    {
+      if (info_.trend_def_.archive_trend_data_.in_progress_)
+      {
+        return;
+      }
+
+      info_.trend_def_.archive_trend_data_.in_progress_ = true;
+    }
+
+    new Thread()
+    {
+      public void run()
+      {
+        do
+        {
+          long t_from;
+          long t_to;
+
+          synchronized (info_.trend_def_.archive_trend_data_)
+          {
+            t_from = info_.trend_def_.archive_trend_data_.t_frame_min_ - info_.trend_def_.t_range_;
+            t_to = info_.trend_def_.archive_trend_data_.t_frame_max_ + info_.trend_def_.t_range_;
+          }
+
+          loadArchive(t_from, t_to);
+
+          panel_.updateArchiveData();
+        }
+        while (traversable_ && !isArchiveFrameLoaded());
+
+        info_.trend_def_.archive_trend_data_.in_progress_ = false;
+
+        updateScrollerState();
+      }
+    }.start();
+  }
+
+  /**
+   * Fills siad_data_ for the buffer [t_from, t_to] from the curves' histories: a sample at each
+   * time a curve changed, holding every curve's value then (a curve with no value yet reads as an
+   * invalid 0), one a millisecond before it with the values until then, and a last one at the
+   * buffer end or now, whichever is earlier. A curve whose
+   * request fails shows what arrived.
+   */
+  void loadArchive(long t_from, long t_to)
+  {
+    TrendLineDefinition[] lines = info_.trend_def_.trend_lines_;
+
+    Vector[] times = new Vector[lines.length];
+    Vector[] values = new Vector[lines.length];
+
+    for (int i = 0; i < lines.length; i++)
+    {
+      times[i] = new Vector();
+      values[i] = new Vector();
+
+      if (lines[i].arg_binding_ != -1)
+      {
+        try
+        {
+          info_.panel_info_.project_info_.rtm_.getHistory
+            (
+              info_.panel_info_.argument_manager_.getArgument(lines[i].arg_binding_),
+              t_from,
+              t_to,
+              times[i],
+              values[i]
+            );
+        }
+        catch (Exception e)
+        {
+        }
+      }
+    }
+
+    Vector data = new Vector();
+
+    int[] next = new int[lines.length];
+
+    long t_end = Math.min(t_to, System.currentTimeMillis());
+
+    long t;
+
+    do
+    {
+      // The next change of any curve, or the end
+      t = t_end;
+
+      for (int i = 0; i < lines.length; i++)
+      {
+        if (next[i] < times[i].size())
+        {
+          t = Math.min(t, ((Long)times[i].elementAt(next[i])).longValue());
+        }
+      }
+
+      TrendRealtimeDataSnapshort snapshort;
+
+      // The values before a change hold until a millisecond before it, so changes draw as steps
+      if (!data.isEmpty() && ((TrendRealtimeDataSnapshort)data.lastElement()).timestamp_ < t - 1)
+      {
+        snapshort = new TrendRealtimeDataSnapshort(info_);
+
+        snapshort.timestamp_ = t - 1;
+        snapshort.snapshort_ = ((TrendRealtimeDataSnapshort)data.lastElement()).snapshort_;
+        snapshort.validity_ = ((TrendRealtimeDataSnapshort)data.lastElement()).validity_;
+
+        data.addElement(snapshort);
+      }
+
+      snapshort = new TrendRealtimeDataSnapshort(info_);
+
+      snapshort.timestamp_ = t;
+
+      for (int i = 0; i < lines.length; i++)
+      {
+        while (next[i] < times[i].size() && ((Long)times[i].elementAt(next[i])).longValue() <= t)
+        {
+          next[i]++;
+        }
+
+        snapshort.validity_[i] = next[i] > 0;
+
+        snapshort.snapshort_[i] = snapshort.validity_[i] ? (OxpVariant)values[i].elementAt(next[i] - 1) : new OxpVariant(0);
+      }
+
+      data.addElement(snapshort);
+    }
+    while (t < t_end);
+
+    synchronized (info_.trend_def_.archive_trend_data_)
+    {
+      info_.trend_def_.archive_trend_data_.siad_data_ = data;
+      info_.trend_def_.archive_trend_data_.t_buf_min_ = t_from;
+      info_.trend_def_.archive_trend_data_.t_buf_max_ = t_to;
+    }
   }
 
   private void switchViewMode()
@@ -1042,9 +1276,23 @@ public class ChartTrend extends MwtContainer implements PanelComponent, MwtActio
       info_.trend_def_.realtime_trend_data_.snapshort_table_.removeAllElements();
     }
 
+    if (info_.trend_def_.archive_trend_data_ != null)
+    {
+      synchronized (info_.trend_def_.archive_trend_data_)
+      {
+        info_.trend_def_.archive_trend_data_.siad_data_ = null;
+        info_.trend_def_.archive_trend_data_.t_buf_min_ = info_.trend_def_.archive_trend_data_.t_buf_max_ = 0;
+      }
+    }
+
     panel_.init();
     panel_.doLayout();
     legend_.init();
+
+    if (info_.mode_ == 2)
+    {
+      requestArchive();
+    }
 
     repaint();
   }
@@ -1133,6 +1381,8 @@ public class ChartTrend extends MwtContainer implements PanelComponent, MwtActio
     switch (info_.mode_)
     {
       case 2:
+        moveArchiveFrame(info_.trend_def_.archive_trend_data_.t_buf_min_);
+
         break;
 
       case 1:
@@ -1181,6 +1431,8 @@ public class ChartTrend extends MwtContainer implements PanelComponent, MwtActio
     {
       case 2:
 
+        moveArchiveFrame(info_.trend_def_.archive_trend_data_.t_frame_min_ - TrendConst.SECS_IN_DAY * 1000);
+
         break;
 
       case 1:
@@ -1196,6 +1448,8 @@ public class ChartTrend extends MwtContainer implements PanelComponent, MwtActio
     switch (info_.mode_)
     {
       case 2:
+        moveArchiveFrame(info_.trend_def_.archive_trend_data_.t_frame_min_ - TrendConst.SECS_IN_HOUR * 1000);
+
         break;
 
       case 1:
@@ -1209,6 +1463,8 @@ public class ChartTrend extends MwtContainer implements PanelComponent, MwtActio
     switch (info_.mode_)
     {
       case 2:
+
+        moveArchiveFrame(info_.trend_def_.archive_trend_data_.t_frame_min_ - (info_.trend_def_.t_range_ / info_.trend_def_.x_step_));
 
         break;
 
@@ -1258,7 +1514,10 @@ public class ChartTrend extends MwtContainer implements PanelComponent, MwtActio
   {
     goto_field_ = new DateField(getString(4101), DateField.DATE_TIME);
 
-    goto_field_.setDate(new Date(info_.trend_def_.realtime_trend_data_.t_frame_min_));
+    goto_field_.setDate
+      (
+        new Date(info_.mode_ == 2 ? info_.trend_def_.archive_trend_data_.t_frame_min_ : info_.trend_def_.realtime_trend_data_.t_frame_min_)
+      );
 
     showDialog(4100, new Item[] { goto_field_ });
   }
@@ -1275,6 +1534,8 @@ public class ChartTrend extends MwtContainer implements PanelComponent, MwtActio
     switch (info_.mode_)
     {
       case 2:
+        moveArchiveFrame(time);
+
         break;
 
       case 1:
@@ -1300,6 +1561,8 @@ public class ChartTrend extends MwtContainer implements PanelComponent, MwtActio
     switch (info_.mode_)
     {
       case 2:
+        moveArchiveFrame(info_.trend_def_.archive_trend_data_.t_frame_min_ + (info_.trend_def_.t_range_ / info_.trend_def_.x_step_));
+
         break;
 
       case 1:
@@ -1346,6 +1609,8 @@ public class ChartTrend extends MwtContainer implements PanelComponent, MwtActio
     switch (info_.mode_)
     {
       case 2:
+        moveArchiveFrame(info_.trend_def_.archive_trend_data_.t_frame_min_ + TrendConst.SECS_IN_HOUR * 1000);
+
         break;
 
       case 1:
@@ -1359,6 +1624,8 @@ public class ChartTrend extends MwtContainer implements PanelComponent, MwtActio
     switch (info_.mode_)
     {
       case 2:
+        moveArchiveFrame(info_.trend_def_.archive_trend_data_.t_frame_min_ + TrendConst.SECS_IN_DAY * 1000);
+
         break;
       case 1:
         shiftRealtimeFrame(TrendConst.SECS_IN_DAY * 1000);
@@ -1371,6 +1638,8 @@ public class ChartTrend extends MwtContainer implements PanelComponent, MwtActio
     switch (info_.mode_)
     {
       case 2:
+        moveArchiveFrame(System.currentTimeMillis() + (info_.trend_def_.t_range_ / info_.trend_def_.x_step_) - 1 - info_.trend_def_.t_range_);
+
         break;
 
       case 1:

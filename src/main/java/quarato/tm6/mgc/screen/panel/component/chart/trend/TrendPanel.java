@@ -25,6 +25,7 @@ import quarato.tm6.mgc.util.text.DateTimeFormatter;
 
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -772,7 +773,18 @@ class TrendPanel extends MwtContainer implements MwtStateListener {
 		}
 	}
 	
+	/**
+	 * The archive counterpart of updateRealtimeData: in mode 2 the time labels follow the archive
+	 * frame, under the archive data's lock.
+	 */
 	void updateArchiveData() {
+		if (info_.trend_def_.archive_trend_data_ != null && info_.mode_ == 2) {
+			synchronized(info_.trend_def_.archive_trend_data_) {
+				repaint_blocked_ = true;
+				updateTimeLabels(info_.trend_def_.archive_trend_data_.t_frame_min_, info_.trend_def_.archive_trend_data_.t_frame_max_);
+				repaint_blocked_ = false;
+			}
+		}
 		repaint();
 	}
 	
@@ -902,13 +914,17 @@ class TrendPanel extends MwtContainer implements MwtStateListener {
 	 * before the frame are skipped, and the loop stops at the first one that starts after it.
 	 */
 	void paintRealtime(Graphics g) {
-		if (info_.trend_def_.realtime_trend_data_.snapshort_table_.isEmpty())
+		paintSamples(g, info_.trend_def_.realtime_trend_data_.snapshort_table_, info_.trend_def_.realtime_trend_data_.t_frame_min_, info_.trend_def_.realtime_trend_data_.t_frame_max_);
+	}
+
+	/**
+	 * Draws the samples between time_scale_min and time_scale_max, for realtime and archive data.
+	 */
+	private void paintSamples(Graphics g, Vector samples, long time_scale_min, long time_scale_max) {
+		if (samples.isEmpty())
 			return;
 		
 		int def_clip_x = g.getClipX(), def_clip_y = g.getClipY(), def_clip_w = g.getClipWidth(), def_clip_h = g.getClipHeight();
-		
-		long time_scale_min = info_.trend_def_.realtime_trend_data_.t_frame_min_;
-		long time_scale_max = info_.trend_def_.realtime_trend_data_.t_frame_max_;
 
 		float time_weight = (float)analog_rect_.getWidth() / info_.trend_def_.t_range_;
 
@@ -929,9 +945,9 @@ class TrendPanel extends MwtContainer implements MwtStateListener {
 					
 					g.setColor(info_.trend_def_.trend_lines_[i].color_);
 					
-					for (int j = 1; j < info_.trend_def_.realtime_trend_data_.snapshort_table_.size(); ++j) {
-						TrendRealtimeDataSnapshort s1 = (TrendRealtimeDataSnapshort)info_.trend_def_.realtime_trend_data_.snapshort_table_.elementAt(j - 1);
-						TrendRealtimeDataSnapshort s2 = (TrendRealtimeDataSnapshort)info_.trend_def_.realtime_trend_data_.snapshort_table_.elementAt(j);
+					for (int j = 1; j < samples.size(); ++j) {
+						TrendRealtimeDataSnapshort s1 = (TrendRealtimeDataSnapshort)samples.elementAt(j - 1);
+						TrendRealtimeDataSnapshort s2 = (TrendRealtimeDataSnapshort)samples.elementAt(j);
 		
 						if (s2.timestamp_ < time_scale_min)
 							continue;
@@ -982,9 +998,9 @@ class TrendPanel extends MwtContainer implements MwtStateListener {
 					if (info_.trend_def_.trend_lines_[i].type_ == 2) {
 						g.setColor(info_.trend_def_.trend_lines_[i].color_);
 
-						for (int j = 1; j < info_.trend_def_.realtime_trend_data_.snapshort_table_.size(); ++j) {
-							TrendRealtimeDataSnapshort s1 = (TrendRealtimeDataSnapshort)info_.trend_def_.realtime_trend_data_.snapshort_table_.elementAt(j - 1);
-							TrendRealtimeDataSnapshort s2 = (TrendRealtimeDataSnapshort)info_.trend_def_.realtime_trend_data_.snapshort_table_.elementAt(j);
+						for (int j = 1; j < samples.size(); ++j) {
+							TrendRealtimeDataSnapshort s1 = (TrendRealtimeDataSnapshort)samples.elementAt(j - 1);
+							TrendRealtimeDataSnapshort s2 = (TrendRealtimeDataSnapshort)samples.elementAt(j);
 			
 							if (s2.timestamp_ < time_scale_min)
 								continue;
@@ -1003,9 +1019,9 @@ class TrendPanel extends MwtContainer implements MwtStateListener {
 						}
 					} else {
 						// Draw multistate digital trend line.
-						for (int j = 1; j < info_.trend_def_.realtime_trend_data_.snapshort_table_.size(); ++j) {
-							TrendRealtimeDataSnapshort s1 = (TrendRealtimeDataSnapshort)info_.trend_def_.realtime_trend_data_.snapshort_table_.elementAt(j - 1);
-							TrendRealtimeDataSnapshort s2 = (TrendRealtimeDataSnapshort)info_.trend_def_.realtime_trend_data_.snapshort_table_.elementAt(j);
+						for (int j = 1; j < samples.size(); ++j) {
+							TrendRealtimeDataSnapshort s1 = (TrendRealtimeDataSnapshort)samples.elementAt(j - 1);
+							TrendRealtimeDataSnapshort s2 = (TrendRealtimeDataSnapshort)samples.elementAt(j);
 			
 							if (s2.timestamp_ < time_scale_min)
 								continue;
@@ -1034,5 +1050,7 @@ class TrendPanel extends MwtContainer implements MwtStateListener {
 	}
 	
 	void paintArchive(Graphics g) {
+		if (info_.trend_def_.archive_trend_data_.siad_data_ != null)
+			paintSamples(g, info_.trend_def_.archive_trend_data_.siad_data_, info_.trend_def_.archive_trend_data_.t_frame_min_, info_.trend_def_.archive_trend_data_.t_frame_max_);
 	}
 }

@@ -232,4 +232,76 @@ public class TrendTest
 		assertEquals(1, trend_.info_.trend_def_.trend_lines_[1].arg_binding_);
 		assertEquals(TrendLineDefinition.TYPE_VALUE_DIGITAL, trend_.info_.trend_def_.trend_lines_[1].type_);
 	}
+
+	static TrendArchiveData archive()
+	{
+		return trend_.info_.trend_def_.archive_trend_data_;
+	}
+
+	static void waitForArchive() throws Exception
+	{
+		for (int i = 0; i < 100 && archive().in_progress_; i++)
+			Thread.sleep(50);
+		assertFalse(archive().in_progress_);
+	}
+
+	@Test
+	public void archiveShowsTheStoredHistoryAndMovesOverIt() throws Exception
+	{
+		if (!"Stop".equals(EmulatedPhone.labels()))
+			RunProjectTest.login("operator", "1234");
+		long t1 = (System.currentTimeMillis() - 7200000) / 1000 * 1000;
+		RunProjectTest.node_.set(ExampleProject.LEVEL, 0, new OxpVariant(10.0), t1);
+		RunProjectTest.node_.set(ExampleProject.LEVEL, 0, new OxpVariant(20.0), t1 + 3000);
+		RunProjectTest.node_.set(ExampleProject.LEVEL, 0, new OxpVariant(30.0), t1 + 6000);
+
+		press(TrendConst.ACTION_ARCH_ACCESS);
+		assertEquals(TrendConst.MODE_ARCHIVE, trend_.info_.mode_);
+		trend_.gotoTime(t1 + 4500);
+		waitForArchive();
+		synchronized (archive())
+		{
+			assertEquals(t1 + 4000, archive().t_frame_min_);
+			assertEquals(t1 + 14000, archive().t_frame_max_);
+			assertEquals(t1 - 6000, archive().t_buf_min_);
+			assertEquals(t1 + 24000, archive().t_buf_max_);
+			// the level steps at each change; the pump had no value then
+			long[] times = { t1, t1 + 2999, t1 + 3000, t1 + 5999, t1 + 6000, t1 + 23999, t1 + 24000 };
+			float[] levels = { 10, 10, 20, 20, 30, 30, 30 };
+			assertEquals(times.length, archive().siad_data_.size());
+			for (int i = 0; i < times.length; i++)
+			{
+				TrendRealtimeDataSnapshort s = (TrendRealtimeDataSnapshort) archive().siad_data_.elementAt(i);
+				assertEquals(times[i], s.timestamp_);
+				assertEquals(levels[i], s.snapshort_[0].getFloat(), 0);
+				assertTrue(s.validity_[0]);
+				assertFalse(s.validity_[1]);
+			}
+			assertEquals(time(t1 + 4000), ((MwtLabel[]) field(trend_.panel_, "time_axe_labels_"))[0].getText());
+		}
+
+		// a step inside the buffer asks nothing; an hour on leaves it and asks again
+		press(TrendConst.ACTION_BACKWARD);
+		assertFalse(archive().in_progress_);
+		assertEquals(t1 + 3000, archive().t_frame_min_);
+		assertEquals(t1 - 6000, archive().t_buf_min_);
+		press(TrendConst.ACTION_FORWARD_HOUR);
+		waitForArchive();
+		assertEquals(t1 + 3603000, archive().t_frame_min_);
+		assertEquals(t1 + 3593000, archive().t_buf_min_);
+		assertEquals(30.0f, ((TrendRealtimeDataSnapshort) archive().siad_data_.elementAt(0)).snapshort_[0].getFloat(), 0);
+		assertTrue(trend_.buttons_[TrendConst.ACTION_FORWARD].isEnabled());
+		press(TrendConst.ACTION_END);
+		assertTrue(archive().t_frame_max_ >= System.currentTimeMillis() - 1000);
+		assertFalse(trend_.buttons_[TrendConst.ACTION_FORWARD].isEnabled());
+
+		// Stop while a request runs waits for it and drops the history
+		press(TrendConst.ACTION_BACKWARD_DAY);
+		EmulatedPhone.press("Stop");
+		assertFalse(archive().in_progress_);
+		assertTrue(archive().siad_data_ == null);
+
+		press(TrendConst.ACTION_ARCH_ACCESS);
+		assertEquals(TrendConst.MODE_REALTIME, trend_.info_.mode_);
+	}
 }
