@@ -402,6 +402,12 @@ public class ChartTrend extends MwtContainer implements PanelComponent, MwtActio
     traversable_ = true;
 
     panel_.updateTimeFormat(true);
+
+    // stop dropped the history, so archive mode asks for it again
+    if (info_.mode_ == 2)
+    {
+      requestArchive();
+    }
   }
 
   public void stop()

@@ -300,6 +300,11 @@ public class TrendTest
 		EmulatedPhone.press("Stop");
 		assertFalse(archive().in_progress_);
 		assertTrue(archive().siad_data_ == null);
+		// and Start asks for it again
+		RunProjectTest.login("operator", "1234");
+		waitForArchive();
+		assertTrue(archive().siad_data_ != null);
+		EmulatedPhone.press("Stop");
 
 		press(TrendConst.ACTION_ARCH_ACCESS);
 		assertEquals(TrendConst.MODE_REALTIME, trend_.info_.mode_);
