@@ -76,10 +76,8 @@ public class ChartTrend extends MwtContainer implements PanelComponent, MwtActio
   MwtButton[] buttons_ = new MwtButton[ACTION_NUMBER];
 
   /**
-   * The Go to time or Edit form while it is shown, its items, and the panel to go back to.
+   * The items of the Go to time or Edit form while it is shown, and the panel to go back to.
    */
-  Form dialog_;
-
   DateField goto_field_;
 
   ChoiceGroup[] edit_sources_;
@@ -1139,16 +1137,18 @@ public class ChartTrend extends MwtContainer implements PanelComponent, MwtActio
         }
       }
 
-      TrendRealtimeDataSnapshort snapshort;
+      TrendRealtimeDataSnapshort snapshort = data.isEmpty() ? null : (TrendRealtimeDataSnapshort)data.lastElement();
 
       // The values before a change hold until a millisecond before it, so changes draw as steps
-      if (!data.isEmpty() && ((TrendRealtimeDataSnapshort)data.lastElement()).timestamp_ < t - 1)
+      if (snapshort != null && snapshort.timestamp_ < t - 1)
       {
+        TrendRealtimeDataSnapshort previous = snapshort;
+
         snapshort = new TrendRealtimeDataSnapshort(info_);
 
         snapshort.timestamp_ = t - 1;
-        snapshort.snapshort_ = ((TrendRealtimeDataSnapshort)data.lastElement()).snapshort_;
-        snapshort.validity_ = ((TrendRealtimeDataSnapshort)data.lastElement()).validity_;
+        snapshort.snapshort_ = previous.snapshort_;
+        snapshort.validity_ = previous.validity_;
 
         data.addElement(snapshort);
       }
@@ -1313,15 +1313,15 @@ public class ChartTrend extends MwtContainer implements PanelComponent, MwtActio
    */
   private void showDialog(int title_id, Item[] items)
   {
-    dialog_ = new Form(getString(title_id), items);
+    Form dialog = new Form(getString(title_id), items);
 
-    dialog_.addCommand(new Command(getString(1101), Command.OK, 1));
-    dialog_.addCommand(new Command(getString(1102), Command.CANCEL, 1));
-    dialog_.setCommandListener(this);
+    dialog.addCommand(new Command(getString(1101), Command.OK, 1));
+    dialog.addCommand(new Command(getString(1102), Command.CANCEL, 1));
+    dialog.setCommandListener(this);
 
     active_panel_ = info_.panel_info_.project_info_.display_.getCurrent();
 
-    info_.panel_info_.project_info_.display_.setCurrent(dialog_);
+    info_.panel_info_.project_info_.display_.setCurrent(dialog);
   }
 
   public void commandAction(Command c, Displayable d)
@@ -1329,8 +1329,6 @@ public class ChartTrend extends MwtContainer implements PanelComponent, MwtActio
     info_.panel_info_.project_info_.display_.setCurrent(active_panel_);
 
     active_panel_ = null;
-
-    dialog_ = null;
 
     if (c.getCommandType() == Command.OK)
     {
@@ -1350,9 +1348,9 @@ public class ChartTrend extends MwtContainer implements PanelComponent, MwtActio
   }
 
   /**
-   * Moves the realtime frame by shift milliseconds, as gotoBackward and gotoForward move it by a
-   * step: back while the frame starts after the buffer start, forward while it ends before the
-   * buffer end.
+   * Moves the realtime frame by shift milliseconds (a step for Backward and Forward, an hour or a
+   * day for the others): back while the frame starts after the buffer start, so its start can end
+   * up as much as a shift before the buffer start, forward while it ends before the buffer end.
    */
   void shiftRealtimeFrame(long shift)
   {
@@ -1475,41 +1473,10 @@ public class ChartTrend extends MwtContainer implements PanelComponent, MwtActio
         break;
 
       case 1:
-      {
-        boolean update_trend = false;
 
-        synchronized (info_.trend_def_.realtime_trend_data_)
-        {
-          if
-            (
-              info_.trend_def_.realtime_trend_data_.snapshort_table_.size() > 1
-              && info_.trend_def_.realtime_trend_data_.t_frame_min_ > info_.trend_def_.realtime_trend_data_.t_buf_min_
-            )
-          {
-            long step_weight;
+        shiftRealtimeFrame(-(info_.trend_def_.t_range_ / info_.trend_def_.x_step_));
 
-            step_weight  = info_.trend_def_.t_range_ / info_.trend_def_.x_step_;
-
-            // Shifts back one step, so t_frame_min_ can end up as much as a step before
-            // t_buf_min_.
-            info_.trend_def_.realtime_trend_data_.t_frame_min_ -= step_weight;
-
-            info_.trend_def_.realtime_trend_data_.t_frame_max_ =
-              info_.trend_def_.realtime_trend_data_.t_frame_min_ + info_.trend_def_.t_range_;
-
-            update_trend = true;
-          }
-        }
-
-        if (update_trend)
-        {
-          panel_.updateRealtimeData(1);
-
-          updateScrollerState();
-        }
-      }
-
-      break;
+        break;
     }
   }
 
@@ -1572,41 +1539,10 @@ public class ChartTrend extends MwtContainer implements PanelComponent, MwtActio
         break;
 
       case 1:
-      {
-        boolean update_trend = false;
 
-        synchronized (info_.trend_def_.realtime_trend_data_)
-        {
-          if
-            (
-              info_.trend_def_.realtime_trend_data_.snapshort_table_.size() > 1
-              && info_.trend_def_.realtime_trend_data_.t_frame_max_ < info_.trend_def_.realtime_trend_data_.t_buf_max_
-            )
-          {
-            long step_weight;
+        shiftRealtimeFrame(info_.trend_def_.t_range_ / info_.trend_def_.x_step_);
 
-            step_weight  = info_.trend_def_.t_range_ / info_.trend_def_.x_step_;
-
-            // Shifts forward one step, so t_frame_max_ can end up as much as a step past
-            // t_buf_max_.
-            info_.trend_def_.realtime_trend_data_.t_frame_max_ += step_weight;
-
-            info_.trend_def_.realtime_trend_data_.t_frame_min_ =
-              info_.trend_def_.realtime_trend_data_.t_frame_max_ - info_.trend_def_.t_range_;
-
-            update_trend = true;
-          }
-        }
-
-        if (update_trend)
-        {
-          panel_.updateRealtimeData(1);
-
-          updateScrollerState();
-        }
-      }
-
-      break;
+        break;
     }
   }
 
