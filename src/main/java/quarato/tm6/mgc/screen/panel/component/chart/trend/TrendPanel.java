@@ -926,7 +926,8 @@ class TrendPanel extends MwtContainer implements MwtStateListener {
 		
 		int def_clip_x = g.getClipX(), def_clip_y = g.getClipY(), def_clip_w = g.getClipWidth(), def_clip_h = g.getClipHeight();
 
-		float time_weight = (float)analog_rect_.getWidth() / info_.trend_def_.t_range_;
+		// Both bands are as wide as the trend when laid out; one without curves stays 0x0.
+		float time_weight = (float)Math.max(analog_rect_.getWidth(), digital_rect_.getWidth()) / info_.trend_def_.t_range_;
 
 		// Draws analog trend data.
 		if (analog_curve_number_ > 0) {

@@ -9,6 +9,7 @@ import quarato.tm6.mgc.application.RunProjectTest;
 import quarato.tm6.mgc.application.Settings;
 import quarato.tm6.mgc.mwt.MwtComponent;
 import quarato.tm6.mgc.mwt.MwtLabel;
+import quarato.tm6.mgc.mwt.tools.MwtRectangle;
 import quarato.tm6.mgc.oxp.variant.OxpVariant;
 import quarato.tm6.mgc.screen.panel.Panel;
 import quarato.tm6.mgc.screen.panel.component.button.ButtonText;
@@ -21,6 +22,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.DateField;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -231,6 +233,56 @@ public class TrendTest
 		EmulatedPhone.press("OK");
 		assertEquals(1, trend_.info_.trend_def_.trend_lines_[1].arg_binding_);
 		assertEquals(TrendLineDefinition.TYPE_VALUE_DIGITAL, trend_.info_.trend_def_.trend_lines_[1].type_);
+	}
+
+	@Test
+	public void stateCurvesAloneFillTheirRowsAcrossTheBand() throws Exception
+	{
+		if ("Stop".equals(EmulatedPhone.labels()))
+			EmulatedPhone.press("Stop");
+		// the level as a state, the pump unbound: lines level (state), mode (state), pump
+		press(TrendConst.ACTION_EDIT);
+		Form form = (Form) EmulatedPhone.waitFor(Form.class);
+		((ChoiceGroup) form.get(1)).setSelectedIndex(1, true);
+		((ChoiceGroup) form.get(2)).setSelectedIndex(0, true);
+		EmulatedPhone.press("OK");
+		assertEquals(new Integer(0), field(trend_.panel_, "analog_curve_number_"));
+		// level 1 (green) and mode 2 (blue) over the whole frame
+		synchronized (data())
+		{
+			for (long t = T0; t <= T0 + 20000; t += 1000)
+			{
+				TrendRealtimeDataSnapshort s = new TrendRealtimeDataSnapshort(trend_.info_);
+				s.timestamp_ = t;
+				s.snapshort_[0] = new OxpVariant(1);
+				s.snapshort_[1] = new OxpVariant(2);
+				s.validity_[0] = s.validity_[1] = true;
+				data().snapshort_table_.addElement(s);
+			}
+			data().t_frame_min_ = T0 + 10000;
+			data().t_frame_max_ = T0 + 20000;
+		}
+		MwtRectangle band = (MwtRectangle) field(trend_.panel_, "digital_rect_");
+		Image image = Image.createImage(trend_.panel_.getWidth(), band.getY() + band.getHeight() + 1);
+		trend_.panel_.paintComponent(image.getGraphics(), image.getWidth(), image.getHeight());
+		int[] colours = trend_.info_.trend_def_.status_color_;
+		int[] pixel = new int[1];
+		for (int row = 0; row < 2; row++)
+			for (int x = band.getX() + 1; x < band.getX() + band.getWidth(); x += band.getWidth() / 4)
+			{
+				image.getRGB(pixel, 0, 1, x, band.getY() + row * band.getHeight() / 2 + 5, 1, 1);
+				assertEquals("row " + row + " at x " + x, colours[row + 1] & 0xffffff, pixel[0] & 0xffffff);
+			}
+
+		// back to the example's lines
+		press(TrendConst.ACTION_EDIT);
+		form = (Form) EmulatedPhone.waitFor(Form.class);
+		((ChoiceGroup) form.get(1)).setSelectedIndex(0, true);
+		((ChoiceGroup) form.get(4)).setSelectedIndex(2, true);
+		((ChoiceGroup) form.get(5)).setSelectedIndex(0, true);
+		EmulatedPhone.press("OK");
+		assertEquals(1, trend_.info_.trend_def_.trend_lines_[1].arg_binding_);
+		assertEquals(TrendLineDefinition.TYPE_VALUE_ANALOG, trend_.info_.trend_def_.trend_lines_[0].type_);
 	}
 
 	static TrendArchiveData archive()
