@@ -93,7 +93,7 @@ public class ExampleProject
 		if (panels)
 		{
 			i = panel(o, i, PANEL_MAIN, "Main", 0x100, 100, new int[][] {
-				{ LEVEL, FLOAT }, { PUMP, INT }, { SETPOINT, FLOAT | OUT }, { MODE, INT | OUT }, { CLOCK, INT } });
+				{ LEVEL, FLOAT }, { PUMP, INT | OUT }, { SETPOINT, FLOAT | OUT }, { MODE, INT | OUT }, { CLOCK, INT } });
 			i = panel(o, i, PANEL_DETAILS, "Details", 0, 101, new int[][] { { LEVEL, FLOAT }, { PUMP, INT }, { MODE, INT } });
 		}
 		i = value(o, i, LEVEL, "Level");

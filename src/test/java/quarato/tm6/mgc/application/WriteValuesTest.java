@@ -9,6 +9,7 @@ import quarato.tm6.mgc.EmulatedPhone;
 import quarato.tm6.mgc.mwt.MwtButton;
 import quarato.tm6.mgc.mwt.MwtComponent;
 import quarato.tm6.mgc.mwt.MwtLabel;
+import quarato.tm6.mgc.oxp.variant.OxpVariant;
 import quarato.tm6.mgc.screen.panel.Panel;
 import quarato.tm6.mgc.screen.panel.component.button.ButtonImage;
 import quarato.tm6.mgc.screen.panel.component.button.ButtonText;
@@ -135,6 +136,17 @@ public class WriteValuesTest
 		EmulatedPhone.settle();
 		assertSame(released, image.getImage());
 		waitForArgument(3, 0.0);
+
+		// the GE image button writes 1 to the pump, pushed in while the pump is at least 1
+		MwtButton pump = (MwtButton) EmulatedPhone.component(main(), ButtonImage.class, 3);
+		waitForToggled(pump, true);
+		RunProjectTest.node_.set(ExampleProject.PUMP, 0, new OxpVariant(0));
+		waitForToggled(pump, false);
+		press(pump);
+		for (int i = 0; i < 100 && nodeValue(ExampleProject.PUMP) != 1.0; i++)
+			Thread.sleep(50);
+		assertEquals(1.0, nodeValue(ExampleProject.PUMP), 0);
+		waitForToggled(pump, true);
 
 		// GOTO shows the other panel, and its own GOTO comes back
 		Panel main = main();
