@@ -180,6 +180,7 @@ public class MwtButton extends MwtComponent {
         if (toggle_ && toggled_ != toggled) {
             toggled_ = toggled;
             fireStateChanged(STATE_FLAG_TOGGLED);
+            adjustBorder();
             repaint();
         }
     }

@@ -9,6 +9,8 @@ import quarato.tm6.mgc.EmulatedPhone;
 import quarato.tm6.mgc.mwt.MwtButton;
 import quarato.tm6.mgc.mwt.MwtComponent;
 import quarato.tm6.mgc.mwt.MwtLabel;
+import quarato.tm6.mgc.mwt.border.MwtBevelBorder;
+import quarato.tm6.mgc.mwt.border.MwtCompoundBorder;
 import quarato.tm6.mgc.oxp.variant.OxpVariant;
 import quarato.tm6.mgc.screen.panel.Panel;
 import quarato.tm6.mgc.screen.panel.component.button.ButtonImage;
@@ -69,12 +71,17 @@ public class WriteValuesTest
 		return EmulatedPhone.current();
 	}
 
-	/** The button shows the bound value's state after the same update that brought the value. */
+	/**
+	 * The button shows the bound value's state after the same update that brought the value, and
+	 * looks pushed in (its inner bevel lowered) while toggled.
+	 */
 	static void waitForToggled(MwtButton button, boolean toggled) throws Exception
 	{
 		for (int i = 0; i < 100 && button.isToggled() != toggled; i++)
 			Thread.sleep(50);
 		assertEquals(Boolean.valueOf(toggled), Boolean.valueOf(button.isToggled()));
+		MwtBevelBorder bevel = (MwtBevelBorder) ((MwtCompoundBorder) button.getBorder()).getInsideBorder();
+		assertEquals(toggled ? MwtBevelBorder.LOWERED : MwtBevelBorder.RAISED, bevel.getBevelType());
 	}
 
 	static void press(MwtComponent button) throws Exception
