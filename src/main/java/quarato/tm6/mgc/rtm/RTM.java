@@ -237,14 +237,15 @@ public class RTM implements Runnable
 		/* Determine whereas BT proxy locator should be invoked. */
 		if (info_.settings_.getConnectionClass() == 0)
 		{
-			/* Run BT proxy locator thread. */
-			info_.bluetooth_proxy_locator_ = new RtmBluetoothProxyLocator(info_);
 			/* Give it chance to initialize itself. */
 			synchronized (info_.bluetooth_proxy_table_)
 			{
+				/* Run BT proxy locator thread. */
+				info_.bluetooth_proxy_locator_ = new RtmBluetoothProxyLocator(info_);
 				try {
 					// Blocks until the locator's first notifyAll on the proxy table. The locator
-					// issues one at the end of every scan pass, including failed ones.
+					// issues one at the end of every scan pass, including failed ones; it needs
+					// the table's monitor for that, so its first one comes after this wait began.
 					info_.bluetooth_proxy_table_.wait();
 				} catch (InterruptedException e) {}
 			}

@@ -134,14 +134,14 @@ class RtmProjectLoader
 			else if (len == 1) {
 				// A length of 1 is a flag for a 4-byte IPv4 address, not a byte count.
 				node.ip_address_ = new byte[4];	/* IPv4*/
-				in.read(node.ip_address_);
+				in.readFully(node.ip_address_);
 			} else { /* DNS name */
 				// Any length above 1 is the byte count of a DNS name, and a negative value aborts
 				// the load.
 				if (len < 0)
 					throw new Exception("Invalid node address length");
 				byte[] dns_name = new byte[len];
-				in.read(dns_name);
+				in.readFully(dns_name);
 				// Decoded with the platform default charset.
 				node.dns_name_ = new String(dns_name);
 			}
@@ -181,7 +181,7 @@ class RtmProjectLoader
 					in.skipBytes(msg_size);
 				else {
 					byte[] msg_buf = new byte[msg_size];
-					in.read(msg_buf);
+					in.readFully(msg_buf);
 					info.alarm_msg_table_[msg_id] = new String(msg_buf);
 				}
 				msg_id = in.readShort();

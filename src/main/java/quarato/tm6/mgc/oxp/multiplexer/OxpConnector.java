@@ -132,7 +132,7 @@ public class OxpConnector
             proxy_request = ByteBuffer.allocate (auth_request_size); /* version + username length + username + password length + password */
             proxy_reply = ByteBuffer.allocate (2); /* version + status */
 
-            proxy_request.array ()[0] = (byte)0x05; /* version */
+            proxy_request.array ()[0] = (byte)0x01; /* subnegotiation version */
 
             // Each char is sent as its low 8 bits, so only characters up to U+00FF go through
             // unchanged.
@@ -156,7 +156,7 @@ public class OxpConnector
                 proxy_reply.position (proxy_reply.position () + transferred);
             }
 
-            if (proxy_reply.array ()[0] != (byte)0x05)
+            if (proxy_reply.array ()[0] != (byte)0x01)
                 throw new java.io.IOException ("SOCKS5: Invalid reply signature");
 
             if (proxy_reply.array ()[1] != 0x00)
@@ -330,7 +330,7 @@ public class OxpConnector
             proxy_request = ByteBuffer.allocate (auth_request_size); /* version + username length + username + password length + password */
             proxy_reply = ByteBuffer.allocate (2); /* version + status */
 
-            proxy_request.array ()[0] = (byte)0x05; /* version */
+            proxy_request.array ()[0] = (byte)0x01; /* subnegotiation version */
 
             if ((proxy_request.array ()[idx++] = (byte)username.length ()) != 0x00)
                 for (int i = 0; i < username.length (); i++)
@@ -351,7 +351,7 @@ public class OxpConnector
                 proxy_reply.position (proxy_reply.position () + transferred);
             }
 
-            if (proxy_reply.array ()[0] != (byte)0x05)
+            if (proxy_reply.array ()[0] != (byte)0x01)
                 throw new java.io.IOException ("SOCKS5: Invalid reply signature");
 
             if (proxy_reply.array ()[1] != 0x00)

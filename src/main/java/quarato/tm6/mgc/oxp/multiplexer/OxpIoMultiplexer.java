@@ -212,6 +212,9 @@ public abstract class OxpIoMultiplexer implements Runnable {
 						multiplexReply( mib, reply );
 					}
 				} catch ( OxpException ex ) {
+				} catch ( RuntimeException ex ) {
+					// close() may have dropped the proxy table and the stream under this job; the
+					// thread stays counted until it leaves the loop, so close() can end.
 				}
 				synchronized( lock_ ) {
 					active_jobs_ -= 1;

@@ -328,7 +328,12 @@ public class OxpVariant implements OxpCdrIStream.OXP_Readable_Object, OxpCdrOStr
             case VT_I4:    return  String.valueOf(((Integer)value_).intValue());
             case VT_UI4:   return  String.valueOf((((long)(((Integer)value_).intValue())) & 0xFFFFFFFFL));
             case VT_I8:    return  String.valueOf(((Long)value_).longValue());
-            case VT_UI8:   return  String.valueOf((((long) ((Long)value_).longValue()) & 0xFFFFFFFFFFFFFFFFL));
+            // A long has no unsigned form, so a value with the top bit set is printed as its
+            // tenth (an unsigned shift, then / 5) followed by the last digit.
+            case VT_UI8:   {
+                           long v = ((Long)value_).longValue(), tenth = (v >>> 1) / 5;
+                           return (v >= 0) ? String.valueOf(v) : String.valueOf(tenth) + String.valueOf(v - tenth * 10);
+                           }
             case VT_R4:    return  String.valueOf(((Float)value_).floatValue());
             case VT_R8:    return  String.valueOf(((Double)value_).doubleValue());
             case VT_STRING: return new String((String)value_);

@@ -105,7 +105,7 @@ abstract public class ChannelBase {
 
   public void init(ProjectInputStream in) throws IOException, Exception {
     byte[] buffer = new byte[MAX_NAME_LEN];
-    in.read(buffer, 0, MAX_NAME_LEN);
+    in.readFully(buffer);
     // The name ends at the first zero byte; with no zero in 32 bytes name_ is left unchanged.
     for (int i=0; i < MAX_NAME_LEN; ++i) {
       if (buffer[i] == 0x00) {
