@@ -223,7 +223,7 @@ public class ChartTrend extends MwtContainer implements PanelComponent, MwtActio
             // The legend reports its state changes to the plot; fini removes this listener.
             legend_.addStateListener(panel_);
 
-    layout.showComponent(this, panel_);
+    layout.showComponent(panel_container, panel_);
   }
 
   private void initToolbar()
@@ -420,7 +420,11 @@ public class ChartTrend extends MwtContainer implements PanelComponent, MwtActio
 
     if (info_.trend_def_.realtime_trend_data_ != null)
     {
-      info_.trend_def_.realtime_trend_data_.snapshort_table_.removeAllElements();
+      // Under the lock updateData holds while it reads the table
+      synchronized (info_.trend_def_.realtime_trend_data_)
+      {
+        info_.trend_def_.realtime_trend_data_.snapshort_table_.removeAllElements();
+      }
     }
 
     if (info_.trend_def_.archive_trend_data_ != null)

@@ -108,8 +108,9 @@ class TrendLegend extends MwtComponent
         }
         if (state_curve_exist)
         {
-            // Once built, the state image is kept for as long as a state curve exists.
-            if (image_state_ == null)
+            // Once built, the state image is kept for as long as a state curve exists. With no
+            // status colours there is nothing to fill it with, and the legend goes without it.
+            if (image_state_ == null && info_.trend_def_.status_color_ != null && info_.trend_def_.status_color_.length > 0)
             {
                 try
                 {
@@ -171,6 +172,9 @@ class TrendLegend extends MwtComponent
         for (int i = 0; i < info_.trend_def_.trend_lines_.length; ++i)
         {
             TrendLineDefinition tld = (TrendLineDefinition)info_.trend_def_.trend_lines_[i];
+            // As in paintComponent, unbound lines and a missing channel table give no label.
+            if (tld.arg_binding_ == -1 || info_.panel_info_.project_info_.rtm_ == null)
+                continue;
             ChannelArgument arg = info_.panel_info_.argument_manager_.getArgument(tld.arg_binding_);
             ChannelBase     channel = (ChannelBase)info_.panel_info_.project_info_.rtm_
                                                         .getChannelTable().get(arg.getChannelID());
@@ -193,7 +197,7 @@ class TrendLegend extends MwtComponent
             line_width += f.stringWidth("*");
         }
 
-        int line_height = Math.max(TREND_LEGEND_IMAGE_HEIGHT, f.getBaselinePosition());
+        int line_height = Math.max(TREND_LEGEND_IMAGE_HEIGHT, f.getHeight());
         if (image_checked_ != null)
             line_height = Math.max(line_height, image_checked_.getHeight());
         if (image_unchecked_ != null)

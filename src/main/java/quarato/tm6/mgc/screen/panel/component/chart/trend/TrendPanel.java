@@ -249,8 +249,11 @@ class TrendPanel extends MwtContainer implements MwtStateListener {
 			addComponent(digital_axe_labels_[i]);
 		}
 		
-		// Updates curve number.
-		visible_digital_curve_number_ = digital_curve_number_;
+		// Updates curve number: digital lines defined as hidden take no row.
+		visible_digital_curve_number_ = 0;
+		for (int i = 0; i < curve_number_; ++i)
+			if (info_.trend_def_.trend_lines_[i].type_ != 1 && info_.trend_def_.trend_lines_[i].visible_)
+				++visible_digital_curve_number_;
 		
 		// Selects first analog scale.
 		if (analog_curve_number_ > 0)
@@ -590,8 +593,9 @@ class TrendPanel extends MwtContainer implements MwtStateListener {
 				}
 			}
 				
-			// Separator j-1 takes the top of row j, so no line is drawn above the first row.
-			for (int i = 0, j = 1; i < digital_axe_table_.length; ++i, ++j)
+			// Separator j-1 takes the top of row j, so no line is drawn above the first row. Only
+			// the rows of visible lines are separated; paintScales draws no more than these.
+			for (int i = 0, j = 1; i < visible_digital_curve_number_ - 1; ++i, ++j)
 				digital_axe_table_[i] = digital_axe_labels_[j].getLocation().getY();
 			v_offset -= 4;
 		}
@@ -748,22 +752,23 @@ class TrendPanel extends MwtContainer implements MwtStateListener {
 	}
 	
 	/**
-	 * The first label and the date show t_min and the last shows t_max. Inner labels step back
-	 * from t_max by the labelled-line interval, matching the right-to-left layout. Example: t_max
-	 * 60000, a step of 10000 and 7 labels put label 5 at 50000 and label 1 at 10000.
+	 * The first label and the date show t_min. Label i shows the time of its axis line, grid line
+	 * i * x_grid_, that is t_min plus i labelled-line intervals; the last shows t_max when that
+	 * line is the right border. Example: t_min 0, a step of 10000 and 7 labels put label 5 at
+	 * 50000 and label 1 at 10000; x_step_ 10 and x_grid_ 3 put the last of 4 labels at 9 tenths.
 	 */
 	void updateTimeLabels(long t_min, long t_max) {
 		// Prepare variables.
 		Calendar c = Calendar.getInstance();
 		long time_step = (long)(((float)info_.trend_def_.t_range_ / info_.trend_def_.x_step_) * info_.trend_def_.x_grid_);
-		long time = t_max - time_step;
+		long time = t_min + (time_axe_labels_.length - 2) * time_step;
 		
 		// Updates labels.
 		c.setTime(new Date(t_min));
 		date_label_.setText(DateTimeFormatter.toString(c, date_format_));
 		time_axe_labels_[0].setText(DateTimeFormatter.toString(c, time_format_));
 
-		c.setTime(new Date(t_max));
+		c.setTime(new Date((info_.trend_def_.x_step_ % info_.trend_def_.x_grid_ == 0) ? t_max : time + time_step));
 		time_axe_labels_[time_axe_labels_.length - 1].setText(DateTimeFormatter.toString(c, time_format_));
 
 		for (int i = time_axe_labels_.length - 2; i > 0; --i) {
@@ -789,8 +794,9 @@ class TrendPanel extends MwtContainer implements MwtStateListener {
 	}
 	
 	protected void paintComponent(Graphics g, int w, int h) {
-		// The scroll offset is applied as a translation for everything drawn below.
-		g.translate(0, content_v_offset_);
+		// The scroll offset is applied as a translation for everything drawn below: scrolled
+		// down, the content moves up.
+		g.translate(0, -content_v_offset_);
 
 		if (analog_curve_number_ == 0 && visible_digital_curve_number_ == 0)
 			return;
@@ -825,7 +831,7 @@ class TrendPanel extends MwtContainer implements MwtStateListener {
 			}
 		}
 		
-		g.translate(0, -content_v_offset_);
+		g.translate(0, content_v_offset_);
 	}
 	
 	/**
@@ -845,10 +851,10 @@ class TrendPanel extends MwtContainer implements MwtStateListener {
 		}
 	
 		if (digital_axe_table_ != null) {
-			int x1 = analog_rect_.getX();
-			int x2 = analog_rect_.getX() + analog_rect_.getWidth();
+			int x1 = digital_rect_.getX();
+			int x2 = digital_rect_.getX() + digital_rect_.getWidth();
 			
-			for (int i = 0; i < digital_axe_table_.length; ++i)
+			for (int i = 0; i < visible_digital_curve_number_ - 1; ++i)
 				g.drawLine(x1, digital_axe_table_[i], x2, digital_axe_table_[i]);
 		}
 		

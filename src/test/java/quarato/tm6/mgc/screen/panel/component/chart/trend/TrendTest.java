@@ -285,6 +285,32 @@ public class TrendTest
 		assertEquals(TrendLineDefinition.TYPE_VALUE_ANALOG, trend_.info_.trend_def_.trend_lines_[0].type_);
 	}
 
+	@Test
+	public void labelsHiddenLinesAndStatusColoursFromTheDefinition() throws Exception
+	{
+		TrendDefinition def = trend_.info_.trend_def_;
+		// labelled every 4 of 10 steps: the lines at 0, 4 and 8 seconds, the right border unlabelled
+		def.x_grid_ = 4;
+		trend_.panel_.updateTimeLabels(T0, T0 + 10000);
+		def.x_grid_ = 5;
+		MwtLabel[] labels = (MwtLabel[]) field(trend_.panel_, "time_axe_labels_");
+		assertEquals(time(T0 + 4000), labels[1].getText());
+		assertEquals(time(T0 + 8000), labels[2].getText());
+
+		// a digital line defined as hidden takes no row
+		def.trend_lines_[1].visible_ = false;
+		trend_.panel_.init();
+		assertEquals(new Integer(1), field(trend_.panel_, "visible_digital_curve_number_"));
+		def.trend_lines_[1].visible_ = true;
+		trend_.panel_.init();
+
+		// a state curve in a trend without status colours: a legend with no state sample
+		int[] colours = def.status_color_;
+		def.status_color_ = null;
+		assertTrue(field(new TrendLegend(trend_.info_), "image_state_") == null);
+		def.status_color_ = colours;
+	}
+
 	static TrendArchiveData archive()
 	{
 		return trend_.info_.trend_def_.archive_trend_data_;
