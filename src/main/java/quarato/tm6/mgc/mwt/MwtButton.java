@@ -140,6 +140,7 @@ public class MwtButton extends MwtComponent {
         // Turning toggling off clears the toggled state without firing STATE_FLAG_TOGGLED.
         if (!toggle && toggled_) {
             toggled_ = false;
+            adjustBorder();
             repaint();
         }
     }
@@ -275,8 +276,8 @@ public class MwtButton extends MwtComponent {
             if (text_position_ == 4 || text_position_ == 8)
                 d.setSize(d.getWidth() + image_.getWidth() +
                     font_.stringWidth(label_) + text_gap_,
-                    d.getHeight() + image_.getHeight() +
-                    font_.getBaselinePosition());
+                    d.getHeight() + Math.max(image_.getHeight(),
+                    font_.getBaselinePosition()));
             else
                 d.setSize(d.getWidth() +
                     Math.max(image_.getWidth(), font_.stringWidth(label_)),
@@ -316,6 +317,7 @@ public class MwtButton extends MwtComponent {
             if (pressed_) {
                 pressed_ = false;
                 flags |= STATE_FLAG_PRESSED;
+                adjustBorder();
             }
             focus_owner_ = false;
             fireStateChanged(flags);
@@ -465,11 +467,13 @@ public class MwtButton extends MwtComponent {
                 {
                     int content_height = image.getHeight() +
                         g.getFont().getBaselinePosition() + text_gap_;
+                    // y is the image top; the label baseline comes text_gap_ below the image,
+                    // so the label is drawn under it.
                     int y = (h - content_height) / 2;
-                    g.drawImage(image, w / 2, h / 2,
+                    g.drawImage(image, w / 2, y,
                         Graphics.HCENTER | Graphics.TOP);
 		    g.drawString(label_, w / 2,
-			y + g.getFont().getBaselinePosition() + text_gap_,
+			y + image.getHeight() + text_gap_ + g.getFont().getBaselinePosition(),
 			Graphics.HCENTER | Graphics.BASELINE);
                 }
                 break;

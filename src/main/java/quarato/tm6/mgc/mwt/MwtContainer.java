@@ -111,6 +111,13 @@ public class MwtContainer extends MwtComponent {
 		if ((comp != null) && (comp.parent_ == this)) {
 			comp.parent_ = null;
 			components_.removeElement(comp);
+			// The focus index follows its child down the traverse mapping; a removed focus owner
+			// leaves no child active.
+			int idx = traverse_mapping_.indexOf(comp);
+			if (idx == active_component_)
+				active_component_ = -1;
+			else if (idx < active_component_)
+				active_component_--;
 			traverse_mapping_.removeElement(comp);
 
 			if (layout_ != null) layout_.removeComponent(comp);
@@ -126,6 +133,7 @@ public class MwtContainer extends MwtComponent {
         }
         components_.removeAllElements();
         traverse_mapping_.removeAllElements();
+        active_component_ = -1;
 
 		if (layout_ != null) layout_.removeAll();
 	}

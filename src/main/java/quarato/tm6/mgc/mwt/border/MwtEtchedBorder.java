@@ -110,12 +110,13 @@ public class MwtEtchedBorder extends MwtAbstractBorder {
 		r--;
 		b--;
 
-		// Draw the border
+		// Draw the border: the inner ring takes the colors the other way round, so the two rings
+		// make a groove or a ridge
 		//
-		g.setColor((type_ == RAISED ? hc : sc));
+		g.setColor((type_ == RAISED ? sc : hc));
 		g.drawLine(l, t, l, b);
 		g.drawLine(l, t, r - 1, t);
-		g.setColor((type_ == RAISED ? sc : hc));		
+		g.setColor((type_ == RAISED ? hc : sc));		
 		g.drawLine(l + 1, b, r, b);
 		g.drawLine(r, t, r, b);		
 	}

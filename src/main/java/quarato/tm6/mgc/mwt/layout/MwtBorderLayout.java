@@ -231,13 +231,13 @@ public class MwtBorderLayout implements MwtLayoutManager
 		{
 			north_.getMinimumSize(dim_component);
 			dim_target.setWidth(Math.max(dim_target.getWidth(), dim_component.getWidth()));
-			dim_target.setHeight(dim_target.getHeight() + dim_component.getHeight() + hgap_);
+			dim_target.setHeight(dim_target.getHeight() + dim_component.getHeight() + vgap_);
 		}
 		if (south_ != null)
 		{
 			south_.getMinimumSize(dim_component);
 			dim_target.setWidth(Math.max(dim_target.getWidth(), dim_component.getWidth()));
-			dim_target.setHeight(dim_target.getHeight() + dim_component.getHeight() + hgap_);
+			dim_target.setHeight(dim_target.getHeight() + dim_component.getHeight() + vgap_);
 		}
 
 		dim_target.setWidth(dim_target.getWidth() + insets.getLeft() + insets.getRight());
@@ -277,13 +277,13 @@ public class MwtBorderLayout implements MwtLayoutManager
 		{
 			north_.getPreferredSize(dim_component);
 			dim_target.setWidth(Math.max(dim_target.getWidth(), dim_component.getWidth()));
-			dim_target.setHeight(dim_target.getHeight() + dim_component.getHeight() + hgap_);
+			dim_target.setHeight(dim_target.getHeight() + dim_component.getHeight() + vgap_);
 		}
 		if (south_ != null)
 		{
 			south_.getPreferredSize(dim_component);
 			dim_target.setWidth(Math.max(dim_target.getWidth(), dim_component.getWidth()));
-			dim_target.setHeight(dim_target.getHeight() + dim_component.getHeight() + hgap_);
+			dim_target.setHeight(dim_target.getHeight() + dim_component.getHeight() + vgap_);
 		}
 
 		dim_target.setWidth(dim_target.getWidth() + insets.getLeft() + insets.getRight()); // margin-left & right

@@ -40,7 +40,8 @@ public class MwtCardLayout implements MwtLayoutManager
 	}
 	
 	/**
-	 * The result is the widest width and tallest height over all children, visible or not.
+	 * The result is the widest width and tallest height over all children, visible or not, plus
+	 * the target's insets, which layoutContainer keeps clear.
 	 */
 	public MwtDimension minimumLayoutSize(MwtContainer target)
 	{
@@ -54,6 +55,9 @@ public class MwtCardLayout implements MwtLayoutManager
 				d_layout.setSize( Math.max( d_layout.getWidth(), d.getWidth() ),
 						Math.max( d_layout.getHeight(), d.getHeight() ) );
 			}
+			MwtInsets insets = target.getInsets();
+			d_layout.setSize( d_layout.getWidth() + insets.getLeft() + insets.getRight(),
+					d_layout.getHeight() + insets.getTop() + insets.getBottom() );
 		}
 		return d_layout;
 	}
@@ -76,6 +80,9 @@ public class MwtCardLayout implements MwtLayoutManager
 				d_layout.setSize( Math.max( d_layout.getWidth(), d.getWidth() ),
 						Math.max( d_layout.getHeight(), d.getHeight() ) );
 			}
+			MwtInsets insets = target.getInsets();
+			d_layout.setSize( d_layout.getWidth() + insets.getLeft() + insets.getRight(),
+					d_layout.getHeight() + insets.getTop() + insets.getBottom() );
 		}
 		return d_layout;
 	}

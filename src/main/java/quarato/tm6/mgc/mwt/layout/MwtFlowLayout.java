@@ -121,7 +121,8 @@ public class MwtFlowLayout implements MwtLayoutManager
 					c.getMinimumSize(dim_component);
 					dim_target.setHeight(Math.max(dim_target.getHeight(), dim_component.getHeight()));
 
-					if (i > 0)
+					// As in layoutContainer, the gap goes before every component but the first placed
+					if (dim_target.getWidth() > 0)
 						dim_target.setWidth(dim_target.getWidth() + hgap_);
 					dim_target.setWidth(dim_target.getWidth() + dim_component.getWidth());
 				}
@@ -154,7 +155,8 @@ public class MwtFlowLayout implements MwtLayoutManager
 					c.getPreferredSize(dim_component);
 					dim_target.setHeight(Math.max(dim_target.getHeight(), dim_component.getHeight()));
 
-					if (i > 0)
+					// As in layoutContainer, the gap goes before every component but the first placed
+					if (dim_target.getWidth() > 0)
 						dim_target.setWidth(dim_target.getWidth() + hgap_);
 					dim_target.setWidth(dim_target.getWidth() + dim_component.getWidth());
 				}
