@@ -226,8 +226,10 @@ class ProjectLoader extends Thread
 			logger_.appendMessage(2, info_.resource_manager_.getStringSafe(2002));
 			info_.rtm_ = null; info_.main_panel_key_ = null; info_.panels_ = null; info_.user_manager_ = null;
 		}
-		// The listener is always called, on success or failure, through callSerially so it runs on
-		// the display's event thread. Success is signalled by info_.rtm_ being non-null.
+		// Unless the load was aborted, the listener is called, on success or failure, through
+		// callSerially so it runs on the display's event thread. Success is signalled by
+		// info_.rtm_ being non-null.
+		if (isInterrupted()) return;
 		info_.display_.callSerially(new Runnable() {
 			public void run()
 			{

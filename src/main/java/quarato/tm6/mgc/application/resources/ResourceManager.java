@@ -343,8 +343,8 @@ public class ResourceManager
   }
 
   /**
-   * Opens a new stream each time and skips to the stored absolute offset. An unregistered id, a
-   * short skip or read, or any other error becomes ResourceException.
+   * Opens a new stream each time, skips to the stored absolute offset, reads and closes it. An
+   * unregistered id, a stream that ends first, or any other error becomes ResourceException.
    */
   private byte[] loadResourceData(int resource_id) throws ResourceException
   {
@@ -358,14 +358,17 @@ public class ResourceManager
         String storage_name = (rd.localized_) ? new StringBuffer().append("/global/").append(locale_).append("/resource.res").toString() :
                                                 "/global/resource.res";
         
-        InputStream is = getClass().getResourceAsStream(storage_name);
+        DataInputStream is = new DataInputStream(getClass().getResourceAsStream(storage_name));
         
-        // Both skip and read must complete in a single call.
-        if (is.skip(rd.offset_) != rd.offset_)
-          throw new Exception();
+        // A compressed stream may skip or read less in one call, so both go on until complete.
+        try {
+          if (is.skipBytes(rd.offset_) != rd.offset_)
+            throw new Exception();
         
-        if (is.read(data) != data.length)
-          throw new Exception();
+          is.readFully(data);
+        } finally {
+          is.close();
+        }
       }
       
       return data;

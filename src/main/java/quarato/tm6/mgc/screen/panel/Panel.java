@@ -574,7 +574,7 @@ public class Panel extends Canvas
                 return;
             }
         }
-        super.keyPressed(key);
+        super.keyReleased(key);
     }
 
     /**

@@ -76,10 +76,12 @@ public class Event {
         }
     }
     /**
-     * Wakes at most one waiter and leaves the event unset either way.
+     * Wakes at most one waiter and leaves the event unset either way. With no waiter it does
+     * nothing more, so no later wait takes the wakeup flag for a signal.
      */
     public synchronized void pulse() {
         signaled_ = false;
+        if(wait_queue_len_ == 0) return;
         wakeup_state_ = true;
         notify();
     }

@@ -20,6 +20,8 @@ public class DateTimeFormatter {
             if((idx = result.indexOf(AUTO_PATTERN[z])) >= 0) {
                 // MONTH is zero-based, hence the +1 fix, so March gives 3.
                 String value = String.valueOf(calendar.get(pattern_ids[z]) + AUTO_PATTERN_FIX[z]);
+                // The 12-hour field counts noon and midnight as 0; the clock shows 12.
+                if(pattern_ids[z] == Calendar.HOUR && value.equals("0")) value = "12";
                 // length 0: strip trailing zeros, >0: pad or cut to fixed width, <0: keep as is
                 if(AUTO_PATTERN_LENGTH[z] == 0) {
                     while((value.length() > 1) && value.endsWith("0")) value = value.substring(0,value.length()-1);

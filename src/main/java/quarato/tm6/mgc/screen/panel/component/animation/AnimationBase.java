@@ -39,7 +39,10 @@ abstract class AnimationBase extends MwtComponent implements PanelComponent {
 		// Cancel the timer before emptying the table so a pending tick does not index an empty
 		// Vector.
 		stopAnimation();
-		animation_table_.removeAllElements();
+		// Under the lock a running tick holds, so that tick finishes first.
+		synchronized (this) {
+			animation_table_.removeAllElements();
+		}
 		
 		super.fini();
 	}
@@ -85,10 +88,13 @@ abstract class AnimationBase extends MwtComponent implements PanelComponent {
 		if (animator_ == null && rtm_started_ && !animation_table_.isEmpty()) {
 			animator_ = new TimerTask() {
 				public void run() {
-					if (animation_table_.elementAt(animation_active_idx_) != null) {
-						((Sprite)animation_table_.elementAt(animation_active_idx_)).nextFrame();
-						if (isRecursivelyVisible()) {
-							repaint();
+					// A tick that was already due when fini emptied the table finds it empty.
+					synchronized (AnimationBase.this) {
+						if (!animation_table_.isEmpty() && animation_table_.elementAt(animation_active_idx_) != null) {
+							((Sprite)animation_table_.elementAt(animation_active_idx_)).nextFrame();
+							if (isRecursivelyVisible()) {
+								repaint();
+							}
 						}
 					}
 				}

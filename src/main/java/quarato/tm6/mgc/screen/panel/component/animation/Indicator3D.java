@@ -94,12 +94,16 @@ public class Indicator3D extends AnimationBase {
 		Image animation_image = null;
 		// Size 0 means no image. Running out of memory leaves the component without a sprite.
 		if (image_buf_size != 0) {
+			byte[] image_buf = null;
 			try {
-				byte[] image_buf = new byte[image_buf_size];
+				image_buf = new byte[image_buf_size];
 				in.readFully(image_buf);
 				
 				animation_image = Image.createImage(image_buf, 0, image_buf.length);
 			}  catch(OutOfMemoryError oome) {
+				// Bytes the buffer could not take are skipped, so the next component reads its own.
+				if (image_buf == null)
+					in.skipBytes(image_buf_size);
 			}
 		}
 		

@@ -171,6 +171,8 @@ public class DynamicImage extends MwtLabel implements PanelComponent
             {
               INDICATION_RANGE ir[] = (INDICATION_RANGE[])animation_def_;
               float value = arg_value.getFloat();
+              // A value outside every range shows the default image in slot 0.
+              active_image_id = 0;
               for (int i = 1; i < ir.length; i++)
               {
                 // Both bounds are inclusive. When ranges overlap, the first matching range in

@@ -233,7 +233,15 @@ public class InputText extends MwtLabel implements CommandListener, PanelCompone
       dialog_.addCommand(command_ok_);
       dialog_.addCommand(command_cancel_);
     }
-    dialog_.text_.setString(getText());
+    try
+    {
+      dialog_.text_.setString(getText());
+    }
+    catch (IllegalArgumentException iae)
+    {
+      // The field takes decimal text only: hex letters or an exponent open the editor empty.
+      dialog_.text_.setString(null);
+    }
     // Stores the current screen so that commandAction() can return to it.
     active_panel_ = info_.project_info_.display_.getCurrent();
     info_.project_info_.display_.setCurrent(dialog_);
