@@ -3,7 +3,6 @@ package quarato.tm6.mgc.application.resources;
 import quarato.tm6.mgc.util.text.UTF8;
 
 import java.io.DataInputStream;
-import java.io.InputStream;
 import java.util.Hashtable;
 
 import javax.microedition.lcdui.Image;
