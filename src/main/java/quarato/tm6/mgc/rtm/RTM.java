@@ -235,7 +235,7 @@ public class RTM implements Runnable
 	public void run()
 	{
 		/* Determine whereas BT proxy locator should be invoked. */
-		if (info_.settings_.getConnectionClass() == 0)
+		if (info_.settings_.getConnectionClass() == Settings.CONNECTION_CLASS_BLUETOOTH)
 		{
 			/* Give it chance to initialize itself. */
 			synchronized (info_.bluetooth_proxy_table_)

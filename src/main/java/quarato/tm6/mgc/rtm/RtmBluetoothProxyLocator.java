@@ -96,7 +96,7 @@ scan_loop:
 						}
 						continue scan_loop;
 					}
-					/* Wait for the quiry completion or RTM shutdown. */
+					/* Wait for the inquiry completion or RTM shutdown. */
 					do {
 						// waitEvent returns true once stop is signalled.
 						if (info_.event_stop_.waitEvent(WAIT_TIMEOUT))
@@ -120,7 +120,7 @@ scan_loop:
 					}
 					/* Service discovery pass */
 					Enumeration	devices = device_explorer.bth_device_table_.elements();
-loop1:				while (!info_.event_stop_.isSignaled() && devices.hasMoreElements())
+device_loop:			while (!info_.event_stop_.isSignaled() && devices.hasMoreElements())
 					{
 						int	inquiry_id;
 						
@@ -131,7 +131,7 @@ loop1:				while (!info_.event_stop_.isSignaled() && devices.hasMoreElements())
 						// A negative transaction id is treated as failure, and that device is
 						// skipped.
 						if ((inquiry_id = bth_agent.searchServices(null, uuid_, bth_device, service_explorer)) < 0)
-							continue loop1;
+							continue device_loop;
 						/* Wait for the service discovery completion or RTM shutdown. */
 						do {
 							if (info_.event_stop_.waitEvent(WAIT_TIMEOUT))
@@ -263,7 +263,7 @@ loop1:				while (!info_.event_stop_.isSignaled() && devices.hasMoreElements())
 					synchronized (info_.bluetooth_proxy_table_)
 					{
 						for (int i = 0; i < servRecord.length; i++)
-							info_.bluetooth_proxy_table_.addElement(servRecord[i].getConnectionURL(0, false));
+							info_.bluetooth_proxy_table_.addElement(servRecord[i].getConnectionURL(ServiceRecord.NOAUTHENTICATE_NOENCRYPT, false));
 					}
 				} catch (OutOfMemoryError e) {}	/* ignore incompleted proxy */
 			}

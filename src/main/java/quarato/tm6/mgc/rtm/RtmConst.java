@@ -1,34 +1,33 @@
 package quarato.tm6.mgc.rtm;
 
+import quarato.tm6.mgc.oxp.variant.OxpVariant;
+
 /**
  * Class collects several RTM constants in one place.
  */
 class RtmConst
 {
-	/**
-	 * MIN_IO_FREQUENCE below is the I/O period, 1000 ms, that RtmInfo uses before a project is
-	 * loaded.
-	 */
-	static final short	RTMOPX_PORT = 18028;
+	/** Port of the OXP service of the runtime nodes. */
+	static final short	RTM_OXP_PORT = 18028;
 
 	/**
 	 * Argument id to variant type table.
 	 */
 	static final short[]	ARGUMENT_2_VARIANT_TABLE = {
-		11,
-		16,
-		17,
-		2,
-		18,
-		3,
-		19,
-		19,
-		19,
-		19,
-		19,
-		4,
-		5,
-		8
+		OxpVariant.VT_BOOL,
+		OxpVariant.VT_I1,
+		OxpVariant.VT_UI1,
+		OxpVariant.VT_I2,
+		OxpVariant.VT_UI2,
+		OxpVariant.VT_I4,
+		OxpVariant.VT_UI4,
+		OxpVariant.VT_UI4,
+		OxpVariant.VT_UI4,
+		OxpVariant.VT_UI4,
+		OxpVariant.VT_UI4,
+		OxpVariant.VT_R4,
+		OxpVariant.VT_R8,
+		OxpVariant.VT_STRING
 	};
 
 	/** Default data exchange frequence (ms). */

@@ -208,43 +208,43 @@ class RtmProjectLoader
 					throw new Exception("Invalid channel ID");
 				switch (channel_type)
 				{
-				case 1:
+				case ChannelBase.CHANNEL_CLASS_CALL:
 					channel = new ChannelCall();
 					break;
-				case 2:
+				case ChannelBase.CHANNEL_CLASS_HEX16:
 					channel = new ChannelHex16();
 					break;
-				case 3:
+				case ChannelBase.CHANNEL_CLASS_HEX32:
 					channel = new ChannelHex32();
 					break;
-				case 4:
+				case ChannelBase.CHANNEL_CLASS_FLOAT:
 					channel = new ChannelFloat();
 					break;
-				case 5:
+				case ChannelBase.CHANNEL_CLASS_FLOAT_M:
 					channel = new ChannelFloatM();
 					break;
-				case 6:
+				case ChannelBase.CHANNEL_CLASS_DOUBLE:
 					channel = new ChannelDouble();
 					break;
-				case 8:
+				case ChannelBase.CHANNEL_CLASS_M_RESOURCE:
 					channel = new ChannelMResource();
 					break;
-				case 10:
+				case ChannelBase.CHANNEL_CLASS_D_RESOURCE:
 					channel = new ChannelDResource();
 					break;
-				case 11:
+				case ChannelBase.CHANNEL_CLASS_USER:
 					channel = new ChannelUser();
 					break;
-				case 12:
+				case ChannelBase.CHANNEL_CLASS_EVENT:
 					channel = new ChannelEvent();
 					break;
-				case 13:
+				case ChannelBase.CHANNEL_CLASS_TIME:
 					channel = new ChannelTime();
 					break;
-				case 14:
+				case ChannelBase.CHANNEL_CLASS_PASSPORT:
 					channel = new ChannelPassport();
 					break;
-				case 15:
+				case ChannelBase.CHANNEL_CLASS_HUMANOID:
 					channel = new ChannelHumanoid();
 					break;
 				default:

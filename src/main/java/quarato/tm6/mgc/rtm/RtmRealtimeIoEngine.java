@@ -1,5 +1,6 @@
 package quarato.tm6.mgc.rtm;
 
+import quarato.tm6.mgc.application.Settings;
 import quarato.tm6.mgc.oxp.exception.OxpException;
 import quarato.tm6.mgc.oxp.multiplexer.OxpConnector;
 import quarato.tm6.mgc.oxp.multiplexer.OxpProxyConnectionException;
@@ -10,6 +11,7 @@ import quarato.tm6.mgc.oxp.proxy.rtm.OxpRTM;
 import quarato.tm6.mgc.oxp.variant.OxpVariant;
 import quarato.tm6.mgc.rtm.channel.ChannelArgument;
 import quarato.tm6.mgc.rtm.channel.ChannelBase;
+import quarato.tm6.mgc.rtm.channel.ChannelUser;
 
 import java.util.Enumeration;
 import java.util.Vector;
@@ -89,8 +91,8 @@ class RtmRealtimeIoEngine extends Thread {
 
              ChannelBase call_channel = (ChannelBase) info_.channel_table_.get(call_channel_key);
 
-             // Only class 1 channels that are not remote take part in I/O here.
-             if (!(call_channel.getChannelClass() == 1 && 
+             // Only call channels that are not remote take part in I/O here.
+             if (!(call_channel.getChannelClass() == ChannelBase.CHANNEL_CLASS_CALL && 
 
                    call_channel.isRemote() == false)) continue;
 
@@ -226,11 +228,11 @@ class RtmRealtimeIoEngine extends Thread {
 
 // check connection class
 
-        if (info_.settings_.getConnectionClass() == 0) {
+        if (info_.settings_.getConnectionClass() == Settings.CONNECTION_CLASS_BLUETOOTH) {
 
             synchronized(info_.bluetooth_proxy_table_) {
 
-            // Connection class 0 needs a Bluetooth proxy. With none found yet this attempt fails,
+            // The Bluetooth connection class needs a Bluetooth proxy. With none found yet this attempt fails,
             // and run yields and retries.
             if (info_.bluetooth_proxy_table_.isEmpty()) return false;
 
@@ -256,11 +258,11 @@ class RtmRealtimeIoEngine extends Thread {
                // A non-empty DNS name takes precedence over the IP address.
                if (node.dns_name_ == null || node.dns_name_.length() == 0) {
 
-                   multiplexer = OxpConnector.connectSocks5(node.ip_address_, (short) 18028, proxy_url, null, null);
+                   multiplexer = OxpConnector.connectSocks5(node.ip_address_, RtmConst.RTM_OXP_PORT, proxy_url, null, null);
 
                }
 
-               else multiplexer = OxpConnector.connectSocks5(node.dns_name_, (short) 18028, proxy_url, null, null);
+               else multiplexer = OxpConnector.connectSocks5(node.dns_name_, RtmConst.RTM_OXP_PORT, proxy_url, null, null);
             }
 
             catch (OxpProxyConnectionException e) {
@@ -283,11 +285,11 @@ class RtmRealtimeIoEngine extends Thread {
 
                 if (node.dns_name_ == null || node.dns_name_.length() == 0) {
 
-                    multiplexer = OxpConnector.connect(node.ip_address_, (short) 18028);
+                    multiplexer = OxpConnector.connect(node.ip_address_, RtmConst.RTM_OXP_PORT);
 
                 }
 
-                else multiplexer = OxpConnector.connect(node.dns_name_, (short) 18028);
+                else multiplexer = OxpConnector.connect(node.dns_name_, RtmConst.RTM_OXP_PORT);
             }
 
             catch (Exception e) { multiplexer = null; return false; }
@@ -377,7 +379,7 @@ class RtmRealtimeIoEngine extends Thread {
 
 // check user rights
 
-         if ((info_.user_manager_.getUserRights() & 0x10000) == 0) return;
+         if ((info_.user_manager_.getUserRights() & ChannelUser.MASK_WRITE) == 0) return;
 
 // invoke setAttr procedure
 
@@ -386,7 +388,7 @@ class RtmRealtimeIoEngine extends Thread {
 
 // prepare SetAttr request
 
-        for (int i1 = 0; i1 < o_table.size(); i1++) request[i1] = (OXP_RTM_SET_ATTR_V_PARAM) o_table.elementAt(i1);
+        for (int i = 0; i < o_table.size(); i++) request[i] = (OXP_RTM_SET_ATTR_V_PARAM) o_table.elementAt(i);
 
 // call SetAttr OXP procedure
 
@@ -460,7 +462,7 @@ class RtmRealtimeIoEngine extends Thread {
 
 // prepare GetAttr request
 
-        for (int i1 = 0; i1 < i_table.size(); i1++) request[i1] = (OXP_RTM_GET_ATTR_V_PARAM) i_table.elementAt(i1);
+        for (int i = 0; i < i_table.size(); i++) request[i] = (OXP_RTM_GET_ATTR_V_PARAM) i_table.elementAt(i);
 
 // call GetAttr OXP procedure
 
@@ -471,9 +473,9 @@ class RtmRealtimeIoEngine extends Thread {
         int j = 0;
 
         // j advances for every argument, including skipped ones, to stay aligned with idx_table.
-        for (Enumeration i1 = i_arg_table_.elements(); i1.hasMoreElements(); j++) {
+        for (Enumeration i = i_arg_table_.elements(); i.hasMoreElements(); j++) {
 
-             RtmArgumentRef arg = (RtmArgumentRef) i1.nextElement();
+             RtmArgumentRef arg = (RtmArgumentRef) i.nextElement();
 
              // The channel is looked up again because it may have been deleted during the getAttr
              // call.
@@ -485,13 +487,13 @@ class RtmRealtimeIoEngine extends Thread {
 
              if (c_channel == null) continue;
 
-// check imput value, write it to input argument table and validate it
+// check input value, write it to input argument table and validate it
 
-        if (idx != -1 && reply[idx] != null && reply[idx].getType() != 0) {
+        if (idx != -1 && reply[idx] != null && reply[idx].getType() != OxpVariant.VT_EMPTY) {
 
             // Value and validity are set under the argument's lock so readers holding the same
             // lock see them change together.
-            synchronized ((ChannelArgument) c_channel.getArgumentTable().elementAt(arg.argument_id_)) {
+            synchronized (c_channel.getArgumentTable().elementAt(arg.argument_id_)) {
 
              ((ChannelArgument) c_channel.getArgumentTable().elementAt(arg.argument_id_)).setInput(reply[idx]);
 

@@ -2,6 +2,7 @@ package quarato.tm6.mgc.oxp.multiplexer;
 
 import quarato.tm6.mgc.oxp.exception.OxpException;
 import quarato.tm6.mgc.oxp.exception.OxpSystemException;
+import quarato.tm6.mgc.oxp.protocol.OxpProtocolExceptionInfo;
 import quarato.tm6.mgc.oxp.protocol.OxpProtocolMessageHeader;
 import quarato.tm6.mgc.oxp.protocol.OxpProtocolReplyHeader;
 import quarato.tm6.mgc.oxp.protocol.OxpProtocolRequestHeader;
@@ -202,11 +203,11 @@ public abstract class OxpIoMultiplexer implements Runnable {
 			
 			if ( mib.type_ != OXP_IO_Message_Info_Block.MIB_KILLER ) {
 				try {
-					if ( mib.message_header_.message_type_ == 0 ) {
+					if ( mib.message_header_.message_type_ == OxpProtocolMessageHeader.MSG_TYPE_REQUEST ) {
 						OxpProtocolRequestHeader	request = new OxpProtocolRequestHeader();
 						mib.in_.get( request );
 						multiplexRequest( mib, request );
-					} else if ( mib.message_header_.message_type_ == 1 ) {
+					} else if ( mib.message_header_.message_type_ == OxpProtocolMessageHeader.MSG_TYPE_REPLY ) {
 						OxpProtocolReplyHeader	reply = new OxpProtocolReplyHeader();
 						mib.in_.get( reply );
 						multiplexReply( mib, reply );
@@ -236,7 +237,8 @@ public abstract class OxpIoMultiplexer implements Runnable {
 				proxy = ( OxpProxy )proxy_table_.get( new Integer( request_header.receiver_object_key_ ) );
 			}
 			if ( proxy == null ) {
-				throw new OxpSystemException( 1, 2, ( byte )1 );
+				throw new OxpSystemException( OxpProtocolExceptionInfo.SYSTEM_MAJOR_GENERIC, OxpProtocolExceptionInfo.SYSTEM_GENERIC_MINOR_OBJECT_KEY,
+						OxpProtocolExceptionInfo.EXCEPTION_OP_COMPLETE_NO );
 			}
 			OxpCdrOStream	msg_stream = null;
 			OxpCdrOStream	out = new OxpCdrOStream();
@@ -244,7 +246,7 @@ public abstract class OxpIoMultiplexer implements Runnable {
 			OxpProtocolReplyHeader		reply_header = null;
 			
 			// Bit 0 of the request flags asks for a reply
-			if ( ( request_header.flags_ & 1 ) != 0 ) {
+			if ( ( request_header.flags_ & OxpProtocolRequestHeader.FLAG_REPLY_EXPECTED ) != 0 ) {
 				// Reaching this point implies that the object key is valid
 				msg_stream = new OxpCdrOStream();
 				msg_header = new OxpProtocolMessageHeader();
@@ -253,17 +255,17 @@ public abstract class OxpIoMultiplexer implements Runnable {
 				reply_header.request_id_ = request_header.request_id_;
 				reply_header.sender_object_key_ = request_header.receiver_object_key_;
 				reply_header.receiver_object_key_ = request_header.sender_object_key_;
-				reply_header.reply_status_ = 0;
+				reply_header.reply_status_ = OxpProtocolReplyHeader.REPLY_STATUS_NO_EXCEPTION;
 				
 				out.put( reply_header );
 
-				msg_header.message_type_ = 1;
-				msg_header.flags_ = 2;
+				msg_header.message_type_ = OxpProtocolMessageHeader.MSG_TYPE_REPLY;
+				msg_header.flags_ = OxpProtocolMessageHeader.FLAG_BYTE_ORDER_NETWORK;
 			}
 
 			proxy.processRequest( request_header, mib.in_, out );
 
-			if ( ( request_header.flags_ & 1 ) != 0 ) {
+			if ( ( request_header.flags_ & OxpProtocolRequestHeader.FLAG_REPLY_EXPECTED ) != 0 ) {
 				msg_header.message_size_ = out.size();
 				msg_stream.put( msg_header );
 				synchronized ( lock_ ) {
@@ -272,7 +274,7 @@ public abstract class OxpIoMultiplexer implements Runnable {
 				}
 			}
 		} catch ( OxpException ex ) {
-			if ( ( request_header.flags_ & 1 ) != 0 ) {				
+			if ( ( request_header.flags_ & OxpProtocolRequestHeader.FLAG_REPLY_EXPECTED ) != 0 ) {				
 				try {
 					OxpCdrOStream msg_stream = new OxpCdrOStream();
 					OxpCdrOStream reply_stream = new OxpCdrOStream();
@@ -283,11 +285,11 @@ public abstract class OxpIoMultiplexer implements Runnable {
 					reply_header.sender_object_key_ = request_header.receiver_object_key_;
 					reply_header.receiver_object_key_ = request_header.sender_object_key_;
 					reply_header.reply_status_ = ( ex.isSystemException() == true ) ? 
-							( byte )1 : ( byte )2;
+							OxpProtocolReplyHeader.REPLY_STATUS_SYSTEM_EXCEPTION : OxpProtocolReplyHeader.REPLY_STATUS_USER_EXCEPTION;
 					reply_stream.put( reply_header ).put( ex.getExceptionInfo() );
 					
-					msg_header.message_type_ = 1;
-					msg_header.flags_ = 2;
+					msg_header.message_type_ = OxpProtocolMessageHeader.MSG_TYPE_REPLY;
+					msg_header.flags_ = OxpProtocolMessageHeader.FLAG_BYTE_ORDER_NETWORK;
 					msg_header.message_size_ = reply_stream.size();
 					msg_stream.put( msg_header );
 
@@ -308,13 +310,13 @@ public abstract class OxpIoMultiplexer implements Runnable {
 		}
 		if ( proxy != null ) {
 			switch( reply_header.reply_status_ ) {
-			case 0:
+			case OxpProtocolReplyHeader.REPLY_STATUS_NO_EXCEPTION:
 				proxy.processReply( reply_header, mib.in_ );
 				break;
-			case 1:
+			case OxpProtocolReplyHeader.REPLY_STATUS_SYSTEM_EXCEPTION:
 				proxy.processSystemException( reply_header, mib.in_ );
 				break;
-			case 2:
+			case OxpProtocolReplyHeader.REPLY_STATUS_USER_EXCEPTION:
 				proxy.processUserException( reply_header, mib.in_ );
 				break;
 			default:

@@ -7,7 +7,7 @@ public class OxpProxyConnectionException extends IOException {
 		super();
 	}
 
-	public OxpProxyConnectionException(String arg0) {
-		super(arg0);
+	public OxpProxyConnectionException(String message) {
+		super(message);
 	}
 }

@@ -1,6 +1,7 @@
 package quarato.tm6.mgc.oxp.multiplexer;
 
 import quarato.tm6.mgc.oxp.exception.OxpSystemException;
+import quarato.tm6.mgc.oxp.protocol.OxpProtocolExceptionInfo;
 import quarato.tm6.mgc.oxp.protocol.OxpProtocolMessageHeader;
 import quarato.tm6.mgc.oxp.stream.OxpCdrIStream;
 import quarato.tm6.mgc.oxp.stream.OxpCdrOStream;
@@ -50,7 +51,7 @@ static final long CONNECTION_TEST_TIMEOUT = 60000; // 1 min
 				try {
 					OxpProtocolMessageHeader	msg = new OxpProtocolMessageHeader();
 					OxpCdrOStream				out = new OxpCdrOStream();
-					msg.message_type_ = 2;
+					msg.message_type_ = OxpProtocolMessageHeader.MSG_TYPE_PING_REQUEST;
 					multiplexer.sendReply( out.put( msg ) );
 				} catch ( OxpSystemException ex ) {
 					multiplexer.close();
@@ -70,7 +71,7 @@ static final long CONNECTION_TEST_TIMEOUT = 60000; // 1 min
 		
 		public void run() {
 			try {
-			ByteBuffer oxp_msg_header_buf = ByteBuffer.allocate( 12 );
+			ByteBuffer oxp_msg_header_buf = ByteBuffer.allocate( OxpProtocolMessageHeader.SIZE_OF );
 			ByteBuffer oxp_msg_body_buf = null;
 			int		n;
 			OXP_IO_Message_Info_Block	active_mib = null;
@@ -91,7 +92,7 @@ static final long CONNECTION_TEST_TIMEOUT = 60000; // 1 min
 					oxp_msg_body_buf.position( oxp_msg_body_buf.position() + n );
 					if ( oxp_msg_body_buf.hasRemaining() == false ) {
 						/* Attaches the message body stream to the message info block */
-						active_mib.in_ = new OxpCdrIStream( ( byte )( active_mib.message_header_.flags_ & 3 ), 
+						active_mib.in_ = new OxpCdrIStream( ( byte )( active_mib.message_header_.flags_ & OxpProtocolMessageHeader.FLAG_BYTE_ORDER_MASK ), 
 								                oxp_msg_body_buf.array() );
 						multiplexer.multiplexPacket( active_mib );
 						/* The body buffer now belongs to the queued message, so a new one
@@ -133,31 +134,31 @@ static final long CONNECTION_TEST_TIMEOUT = 60000; // 1 min
 					}
 
 					if ( oxp_msg_header_buf.hasRemaining() == false ) {
-						OxpCdrIStream i_stream = new OxpCdrIStream( ( byte )2, oxp_msg_header_buf.array() );
+						OxpCdrIStream i_stream = new OxpCdrIStream( OxpProtocolMessageHeader.FLAG_BYTE_ORDER_NETWORK, oxp_msg_header_buf.array() );
 						oxp_msg_header_buf.clear();
 						
 						active_mib = multiplexer.new OXP_IO_Message_Info_Block();
 						active_mib.message_header_ = new OxpProtocolMessageHeader();
 						i_stream.get( active_mib.message_header_ );
 
-						if ( active_mib.message_header_.message_type_ == 3 ) {
+						if ( active_mib.message_header_.message_type_ == OxpProtocolMessageHeader.MSG_TYPE_PING_REPLY ) {
 							active_mib = null;
 							continue;
-						} else if ( active_mib.message_header_.message_type_ == 2 ) {
-							OxpCdrOStream o_stream = new OxpCdrOStream( ( byte )2 );
-							active_mib.message_header_.message_type_ = 3;
-							active_mib.message_header_.flags_ = 2;
+						} else if ( active_mib.message_header_.message_type_ == OxpProtocolMessageHeader.MSG_TYPE_PING_REQUEST ) {
+							OxpCdrOStream o_stream = new OxpCdrOStream( OxpProtocolMessageHeader.FLAG_BYTE_ORDER_NETWORK );
+							active_mib.message_header_.message_type_ = OxpProtocolMessageHeader.MSG_TYPE_PING_REPLY;
+							active_mib.message_header_.flags_ = OxpProtocolMessageHeader.FLAG_BYTE_ORDER_NETWORK;
 							active_mib.message_header_.message_size_ = 0;
 							multiplexer.sendReply( o_stream.put( active_mib.message_header_ ) );
 							active_mib = null;
 							continue;
-						} else if ( active_mib.message_header_.message_type_ != 0 &&
-									active_mib.message_header_.message_type_ != 1 ) {
+						} else if ( active_mib.message_header_.message_type_ != OxpProtocolMessageHeader.MSG_TYPE_REQUEST &&
+									active_mib.message_header_.message_type_ != OxpProtocolMessageHeader.MSG_TYPE_REPLY ) {
 							// Cannot handle this type of message as a request or reply.
 							active_mib = null;
 							continue;
 						}
-						if ( ( active_mib.message_header_.flags_ & 3 ) == 0 ) {
+						if ( ( active_mib.message_header_.flags_ & OxpProtocolMessageHeader.FLAG_BYTE_ORDER_MASK ) == OxpProtocolMessageHeader.FLAG_BYTE_ORDER_LITTLE_ENDIAN ) {
 							// No byte order flag set. Adjust byte order on message size
 							active_mib.message_header_.message_size_ =
 								( ( active_mib.message_header_.message_size_ >>>  24 ) & 0x000000FF ) |
@@ -179,7 +180,7 @@ static final long CONNECTION_TEST_TIMEOUT = 60000; // 1 min
 					if ( multiplexer.is_ != null ) multiplexer.is_.close();
 					if ( multiplexer.os_ != null ) multiplexer.os_.close();
 					if ( multiplexer.connection_ != null ) multiplexer.connection_.close();
-				} catch ( IOException ignored2 ) {
+				} catch ( IOException close_error ) {
 				}
 			} catch ( Exception ignored ) {
 				// Closes all the I/O streams and the connection, ignoring any error during this close.
@@ -187,7 +188,7 @@ static final long CONNECTION_TEST_TIMEOUT = 60000; // 1 min
 					if ( multiplexer.is_ != null ) multiplexer.is_.close();
 					if ( multiplexer.os_ != null ) multiplexer.os_.close();
 					if ( multiplexer.connection_ != null ) multiplexer.connection_.close();
-				} catch ( IOException ignored2 ) {
+				} catch ( IOException close_error ) {
 				}
 			}
 		}
@@ -202,9 +203,9 @@ static final long CONNECTION_TEST_TIMEOUT = 60000; // 1 min
 			timer_.schedule( connection_tester_ = new ConnectionTester( this ), CONNECTION_TEST_TIMEOUT, CONNECTION_TEST_TIMEOUT );
 			input_processor_ = new InputProcessor( this );
 			return true;
-		} catch ( Exception ignored1 ) {
+		} catch ( Exception ex ) {
 			close();
-		} catch ( OutOfMemoryError ignored2 ) {
+		} catch ( OutOfMemoryError ex ) {
 			close();
 		}
 		return false;
@@ -253,9 +254,9 @@ static final long CONNECTION_TEST_TIMEOUT = 60000; // 1 min
 			os_.write( out.storage().toByteArray() );
 			os_.flush();
 		} catch ( IOException ex ) {
-			throw new OxpSystemException( 2, 0 );
+			throw new OxpSystemException( OxpProtocolExceptionInfo.SYSTEM_MAJOR_NETWORK, 0 );
 		} catch ( OutOfMemoryError ex ) {
-			throw new OxpSystemException( 3, 0 );
+			throw new OxpSystemException( OxpProtocolExceptionInfo.SYSTEM_MAJOR_RESOURCE, OxpProtocolExceptionInfo.SYSTEM_RESOURCE_MINOR_OUT_OF_MEMORY );
 		}
 	}
 	
@@ -272,9 +273,9 @@ static final long CONNECTION_TEST_TIMEOUT = 60000; // 1 min
 			}
 			os_.flush();
 		} catch ( IOException ex ) {
-			throw new OxpSystemException( 2, 0 );
+			throw new OxpSystemException( OxpProtocolExceptionInfo.SYSTEM_MAJOR_NETWORK, 0 );
 		} catch ( OutOfMemoryError ex ) {
-			throw new OxpSystemException( 3, 0 );
+			throw new OxpSystemException( OxpProtocolExceptionInfo.SYSTEM_MAJOR_RESOURCE, OxpProtocolExceptionInfo.SYSTEM_RESOURCE_MINOR_OUT_OF_MEMORY );
 		}
 	}
 }

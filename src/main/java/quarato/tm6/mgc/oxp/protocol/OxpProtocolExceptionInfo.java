@@ -71,7 +71,7 @@ OxpProtocolExceptionInfo implements OxpCdrIStream.OXP_Readable_Object, OxpCdrOSt
     public static final int SYSTEM_RESOURCE_MINOR_OUT_OF_MEMORY = 0;
     
     /**
-     * Thread limit exeeded.
+     * Thread limit exceeded.
      */
     public static final int SYSTEM_RESOURCE_MINOR_THREAD_LIMIT = 1;
     

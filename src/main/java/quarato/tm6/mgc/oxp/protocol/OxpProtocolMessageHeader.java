@@ -5,7 +5,7 @@ import quarato.tm6.mgc.oxp.stream.OxpCdrIStream;
 import quarato.tm6.mgc.oxp.stream.OxpCdrOStream;
 
 /**
- * A message header preceds each OXP message.
+ * A message header precedes each OXP message.
  */
 public class
 OxpProtocolMessageHeader implements OxpCdrIStream.OXP_Readable_Object, OxpCdrOStream.OXP_Writeable_Object {
@@ -85,7 +85,7 @@ OxpProtocolMessageHeader implements OxpCdrIStream.OXP_Readable_Object, OxpCdrOSt
      *
      * @see #SIGNATURE
      */
-    public byte signature_[] = new byte[4];
+    public byte signature_[] = new byte[SIZE_OF_SIGNATURE];
 
     /**
      * The OXP protocol major version number.

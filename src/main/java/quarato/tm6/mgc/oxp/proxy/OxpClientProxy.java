@@ -41,7 +41,7 @@ OxpClientProxy extends OxpProxy
     /**
      * The request id;
      */
-    protected int request_id_ = -1;
+    protected int request_id_ = OxpProtocolRequestHeader.INVALID_REQUEST_ID;
 
     /**
      * OxpProxy registers this proxy to get its local key; remote_object_key is the peer object
@@ -184,7 +184,7 @@ OxpClientProxy extends OxpProxy
 	super.forceDisconnectFromMultiplexer();
 	// With the remote key at -1 no later reply matches, and the waiting caller wakes with a
 	// network system exception.
-	remote_object_key_ = -1;
+	remote_object_key_ = OxpProtocolRequestHeader.INVALID_OBJECT_KEY;
 	exception_ = new OxpSystemException(OxpProtocolExceptionInfo.SYSTEM_MAJOR_NETWORK,
 					    0);
 	event_.signal();

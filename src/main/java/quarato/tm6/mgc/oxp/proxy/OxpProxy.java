@@ -32,7 +32,7 @@ OxpProxy
 	if (multiplexer != null)
 	    local_object_key_ = multiplexer_.registerProxy(this);
 	else
-	    local_object_key_ = -1;
+	    local_object_key_ = OxpProtocolRequestHeader.INVALID_OBJECT_KEY;
     }
 
     /**
@@ -74,11 +74,11 @@ OxpProxy
 	
 	// Unregister only when registered; key -1 marks an unregistered proxy. Resetting both fields
 	// afterwards makes a repeated call do nothing.
-	if (multiplexer_ != null && local_object_key_ != -1) {
+	if (multiplexer_ != null && local_object_key_ != OxpProtocolRequestHeader.INVALID_OBJECT_KEY) {
 	    multiplexer_.unregisterProxy(local_object_key_);
 	}
 	multiplexer_ = null;
-	local_object_key_ = -1;
+	local_object_key_ = OxpProtocolRequestHeader.INVALID_OBJECT_KEY;
     }
 
     /**

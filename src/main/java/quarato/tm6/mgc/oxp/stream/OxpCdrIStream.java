@@ -1,6 +1,7 @@
 package quarato.tm6.mgc.oxp.stream;
 
 import quarato.tm6.mgc.oxp.exception.OxpSystemException;
+import quarato.tm6.mgc.oxp.protocol.OxpProtocolExceptionInfo;
 
 import java.io.ByteArrayInputStream;
 
@@ -60,7 +61,7 @@ public class OxpCdrIStream
         int c = storage_.read();
         if (c < 0)
         {
-            throw new OxpSystemException(1, 4);
+            throw new OxpSystemException(OxpProtocolExceptionInfo.SYSTEM_MAJOR_GENERIC, OxpProtocolExceptionInfo.SYSTEM_GENERIC_MINOR_MARSHALING);
         }
         else
         {
@@ -75,7 +76,7 @@ public class OxpCdrIStream
         align(2);
         if (storage_.read(buffer_, 0, 2) != 2)
         {
-            throw new OxpSystemException(1, 4);
+            throw new OxpSystemException(OxpProtocolExceptionInfo.SYSTEM_MAJOR_GENERIC, OxpProtocolExceptionInfo.SYSTEM_GENERIC_MINOR_MARSHALING);
         }
         else
         {
@@ -99,7 +100,7 @@ public class OxpCdrIStream
         align(4);
         if (storage_.read(buffer_, 0, 4) != 4)
         {
-            throw new OxpSystemException(1, 4);
+            throw new OxpSystemException(OxpProtocolExceptionInfo.SYSTEM_MAJOR_GENERIC, OxpProtocolExceptionInfo.SYSTEM_GENERIC_MINOR_MARSHALING);
         }
         else
         {
@@ -129,7 +130,7 @@ public class OxpCdrIStream
         align(8);
         if (storage_.read(buffer_, 0, 8) != 8)
         {
-            throw new OxpSystemException(1, 4);
+            throw new OxpSystemException(OxpProtocolExceptionInfo.SYSTEM_MAJOR_GENERIC, OxpProtocolExceptionInfo.SYSTEM_GENERIC_MINOR_MARSHALING);
         }
         else
         {
@@ -189,7 +190,7 @@ public class OxpCdrIStream
 
             if (utflen < 0)
             {
-                throw new OxpSystemException(1, 4);
+                throw new OxpSystemException(OxpProtocolExceptionInfo.SYSTEM_MAJOR_GENERIC, OxpProtocolExceptionInfo.SYSTEM_GENERIC_MINOR_MARSHALING);
             }
             else if (utflen == 0)
             {
@@ -212,11 +213,11 @@ public class OxpCdrIStream
 
                 if (storage_.read(bytearr, 0, bytearr.length) != bytearr.length)
                 {
-                    throw new OxpSystemException(1, 4);
+                    throw new OxpSystemException(OxpProtocolExceptionInfo.SYSTEM_MAJOR_GENERIC, OxpProtocolExceptionInfo.SYSTEM_GENERIC_MINOR_MARSHALING);
                 }
                 else if (storage_.read() < 0)
                 {
-                    throw new OxpSystemException(1, 4);
+                    throw new OxpSystemException(OxpProtocolExceptionInfo.SYSTEM_MAJOR_GENERIC, OxpProtocolExceptionInfo.SYSTEM_GENERIC_MINOR_MARSHALING);
                 }
                 offset_ += utflen + 1;
 
@@ -240,13 +241,13 @@ public class OxpCdrIStream
                             // buffer fails instead of indexing past it.
                             if (count > utflen)
                             {
-                                throw new OxpSystemException(1, 4);
+                                throw new OxpSystemException(OxpProtocolExceptionInfo.SYSTEM_MAJOR_GENERIC, OxpProtocolExceptionInfo.SYSTEM_GENERIC_MINOR_MARSHALING);
                             }
 
                             char2 = bytearr[count - 1];
                             if ((char2 & 0xC0) != 0x80)
                             {
-                                throw new OxpSystemException(1, 4);
+                                throw new OxpSystemException(OxpProtocolExceptionInfo.SYSTEM_MAJOR_GENERIC, OxpProtocolExceptionInfo.SYSTEM_GENERIC_MINOR_MARSHALING);
                             }
                             // Example: C3 A9 gives (0x03 << 6) | 0x29 = 0xE9.
                             str.append((char)(((c & 0x1F) << 6) | ((char2 & 0x3F) << 0)));
@@ -257,21 +258,21 @@ public class OxpCdrIStream
                             count += 3;
                             if (count > utflen)
                             {
-                                throw new OxpSystemException(1, 4);
+                                throw new OxpSystemException(OxpProtocolExceptionInfo.SYSTEM_MAJOR_GENERIC, OxpProtocolExceptionInfo.SYSTEM_GENERIC_MINOR_MARSHALING);
                             }
 
                             char2 = bytearr[count - 2];
                             char3 = bytearr[count - 1];
                             if (((char2 & 0xC0) != 0x80) || ((char3 & 0xC0) != 0x80))
                             {
-                                throw new OxpSystemException(1, 4);
+                                throw new OxpSystemException(OxpProtocolExceptionInfo.SYSTEM_MAJOR_GENERIC, OxpProtocolExceptionInfo.SYSTEM_GENERIC_MINOR_MARSHALING);
                             }
 
                             str.append((char)(((c & 0x0F) << 12) | ((char2 & 0x3F) << 6) | ((char3 & 0x3F) << 0)));
                             break;
 
                         default:
-                            throw new OxpSystemException(1, 4);
+                            throw new OxpSystemException(OxpProtocolExceptionInfo.SYSTEM_MAJOR_GENERIC, OxpProtocolExceptionInfo.SYSTEM_GENERIC_MINOR_MARSHALING);
                     }
                 }
 
@@ -282,7 +283,7 @@ public class OxpCdrIStream
         {
             // An allocation failure on a huge string reaches the caller as the checked
             // OxpSystemException, not as an Error.
-            throw new OxpSystemException(3, 0);
+            throw new OxpSystemException(OxpProtocolExceptionInfo.SYSTEM_MAJOR_RESOURCE, OxpProtocolExceptionInfo.SYSTEM_RESOURCE_MINOR_OUT_OF_MEMORY);
         }
     }
 
@@ -299,7 +300,7 @@ public class OxpCdrIStream
 
             if (slen < 0)
             {
-                throw new OxpSystemException(1, 4);
+                throw new OxpSystemException(OxpProtocolExceptionInfo.SYSTEM_MAJOR_GENERIC, OxpProtocolExceptionInfo.SYSTEM_GENERIC_MINOR_MARSHALING);
             }
             else if (slen == 0)
             {
@@ -318,7 +319,7 @@ public class OxpCdrIStream
                 // The terminator is read along with the rest, and slen - 1 below drops it.
                 if (storage_.read(bytearr, 0, bytearr.length) != slen)
                 {
-                    throw new OxpSystemException(1, 4);
+                    throw new OxpSystemException(OxpProtocolExceptionInfo.SYSTEM_MAJOR_GENERIC, OxpProtocolExceptionInfo.SYSTEM_GENERIC_MINOR_MARSHALING);
                 }
                 offset_ += slen;
     
@@ -327,7 +328,7 @@ public class OxpCdrIStream
         }
         catch (OutOfMemoryError oome)
         {
-            throw new OxpSystemException(3, 0);
+            throw new OxpSystemException(OxpProtocolExceptionInfo.SYSTEM_MAJOR_RESOURCE, OxpProtocolExceptionInfo.SYSTEM_RESOURCE_MINOR_OUT_OF_MEMORY);
         }
     }
 
@@ -511,7 +512,7 @@ public class OxpCdrIStream
         // overflow. With 10 bytes left and element size 4, at most 2 elements pass.
         if ((size < 0) || (size > storage_.available() / element_size))
         {
-            throw new OxpSystemException(1, 4);
+            throw new OxpSystemException(OxpProtocolExceptionInfo.SYSTEM_MAJOR_GENERIC, OxpProtocolExceptionInfo.SYSTEM_GENERIC_MINOR_MARSHALING);
         }
     }
 
@@ -526,7 +527,7 @@ public class OxpCdrIStream
         {
             if (storage_.skip(skip_bytes) != skip_bytes)
             {
-                throw new OxpSystemException(1, 4);
+                throw new OxpSystemException(OxpProtocolExceptionInfo.SYSTEM_MAJOR_GENERIC, OxpProtocolExceptionInfo.SYSTEM_GENERIC_MINOR_MARSHALING);
             }
             else
             {

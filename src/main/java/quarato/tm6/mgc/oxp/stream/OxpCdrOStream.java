@@ -1,6 +1,7 @@
 package quarato.tm6.mgc.oxp.stream;
 
 import quarato.tm6.mgc.oxp.exception.OxpSystemException;
+import quarato.tm6.mgc.oxp.protocol.OxpProtocolExceptionInfo;
 
 import java.io.ByteArrayOutputStream;
 
@@ -63,7 +64,7 @@ public class OxpCdrOStream
             // An allocation failure while the buffer grows is reported as the checked
             // OxpSystemException rather than escaping as an Error. Every put with a try block uses
             // the same codes.
-            throw new OxpSystemException(3, 0);
+            throw new OxpSystemException(OxpProtocolExceptionInfo.SYSTEM_MAJOR_RESOURCE, OxpProtocolExceptionInfo.SYSTEM_RESOURCE_MINOR_OUT_OF_MEMORY);
             }
         }
 
@@ -80,7 +81,7 @@ public class OxpCdrOStream
             }
         catch (OutOfMemoryError ex)
             {
-            throw new OxpSystemException(3, 0);
+            throw new OxpSystemException(OxpProtocolExceptionInfo.SYSTEM_MAJOR_RESOURCE, OxpProtocolExceptionInfo.SYSTEM_RESOURCE_MINOR_OUT_OF_MEMORY);
             }
         }
 
@@ -110,7 +111,7 @@ public class OxpCdrOStream
             }
         catch (OutOfMemoryError ex)
             {
-            throw new OxpSystemException(3, 0);
+            throw new OxpSystemException(OxpProtocolExceptionInfo.SYSTEM_MAJOR_RESOURCE, OxpProtocolExceptionInfo.SYSTEM_RESOURCE_MINOR_OUT_OF_MEMORY);
             }
         }
 
@@ -140,7 +141,7 @@ public class OxpCdrOStream
             }
         catch (OutOfMemoryError ex)
             {
-            throw new OxpSystemException(3, 0);
+            throw new OxpSystemException(OxpProtocolExceptionInfo.SYSTEM_MAJOR_RESOURCE, OxpProtocolExceptionInfo.SYSTEM_RESOURCE_MINOR_OUT_OF_MEMORY);
             }
         }
 
@@ -178,7 +179,7 @@ public class OxpCdrOStream
             }
         catch (OutOfMemoryError ex)
             {
-            throw new OxpSystemException(3, 0);
+            throw new OxpSystemException(OxpProtocolExceptionInfo.SYSTEM_MAJOR_RESOURCE, OxpProtocolExceptionInfo.SYSTEM_RESOURCE_MINOR_OUT_OF_MEMORY);
             }
         }
 
@@ -274,7 +275,7 @@ public class OxpCdrOStream
             }
         catch (OutOfMemoryError ex)
             {
-            throw new OxpSystemException(3, 0);
+            throw new OxpSystemException(OxpProtocolExceptionInfo.SYSTEM_MAJOR_RESOURCE, OxpProtocolExceptionInfo.SYSTEM_RESOURCE_MINOR_OUT_OF_MEMORY);
             }
         }
 
@@ -306,7 +307,7 @@ public class OxpCdrOStream
             }
         catch (OutOfMemoryError ex)
             {
-            throw new OxpSystemException(3, 0);
+            throw new OxpSystemException(OxpProtocolExceptionInfo.SYSTEM_MAJOR_RESOURCE, OxpProtocolExceptionInfo.SYSTEM_RESOURCE_MINOR_OUT_OF_MEMORY);
             }
         }
 

@@ -1,6 +1,7 @@
 package quarato.tm6.mgc.oxp.variant;
 
 import quarato.tm6.mgc.oxp.exception.OxpSystemException;
+import quarato.tm6.mgc.oxp.protocol.OxpProtocolExceptionInfo;
 import quarato.tm6.mgc.oxp.stream.OxpCdrIStream;
 import quarato.tm6.mgc.oxp.stream.OxpCdrOStream;
 
@@ -218,7 +219,7 @@ public class OxpVariant implements OxpCdrIStream.OXP_Readable_Object, OxpCdrOStr
             case VT_I4:    return  ((Integer)value_).intValue();
             // An int cannot hold the unsigned range above 2^31 - 1, so this returns the raw bits.
             // getLong gives the unsigned value.
-            case VT_UI4:   return  ((int)((Integer)value_).intValue());
+            case VT_UI4:   return  ((Integer)value_).intValue();
             case VT_I8:    return  (int) ((Long)value_).longValue();
             case VT_UI8:   return  (int) ((Long)value_).longValue();
             case VT_R4:    return  ((Float)value_).intValue();
@@ -275,7 +276,7 @@ public class OxpVariant implements OxpCdrIStream.OXP_Readable_Object, OxpCdrOStr
             case VT_I8:    return  ((Long)value_).floatValue();
             case VT_UI8:   return  ((Long)value_).floatValue();
             case VT_R4:    return  ((Float)value_).floatValue();
-            case VT_R8:    return  (float) ((Double)value_).floatValue();
+            case VT_R8:    return  ((Double)value_).floatValue();
             case VT_STRING:
                 {
                 try { return Float.parseFloat((String)value_); }
@@ -324,7 +325,7 @@ public class OxpVariant implements OxpCdrIStream.OXP_Readable_Object, OxpCdrOStr
             case VT_UI1:   return  String.valueOf((short) ((short)((Byte)value_).byteValue() & 0xFF));
             case VT_I2:    return  String.valueOf(((Short)value_).shortValue());
             // The & promotes the short to int, so a stored -1 prints as "65535".
-            case VT_UI2:   return  String.valueOf(((short) ((Short)value_).shortValue()) & 0xFFFF);
+            case VT_UI2:   return  String.valueOf(((Short)value_).shortValue() & 0xFFFF);
             case VT_I4:    return  String.valueOf(((Integer)value_).intValue());
             case VT_UI4:   return  String.valueOf((((long)(((Integer)value_).intValue())) & 0xFFFFFFFFL));
             case VT_I8:    return  String.valueOf(((Long)value_).longValue());
@@ -413,7 +414,7 @@ public class OxpVariant implements OxpCdrIStream.OXP_Readable_Object, OxpCdrOStr
                 }
             // An unknown tag gives no payload size, so the rest of the stream cannot be parsed and
             // reading stops here.
-            default: throw new OxpSystemException(1, 4);
+            default: throw new OxpSystemException(OxpProtocolExceptionInfo.SYSTEM_MAJOR_GENERIC, OxpProtocolExceptionInfo.SYSTEM_GENERIC_MINOR_MARSHALING);
             }
         }
 

@@ -6,12 +6,11 @@ import java.io.IOException;
 
 public class ChannelUser extends ChannelBase {
 
-  public static final int MASK_CATEGORY = 255; // 0-255
+  public static final int MASK_CATEGORY = 0x000000FF; // 0-255
   /**
-   * 65280 is 0xFF00, bits 8 to 15. For rights 0x1234, group is 0x12 = 18 and category is 0x34 =
-   * 52.
+   * Bits 8 to 15. For rights 0x1234, group is 0x12 = 18 and category is 0x34 = 52.
    */
-  public static final int MASK_GROUP = 65280; // 0-255
+  public static final int MASK_GROUP = 0x0000FF00; // 0-255
   public static final int MASK_WRITE = 0x00010000;
   public static final int MASK_EXIT = 0x00020000;
   public static final int MASK_STOP = 0x00040000;
