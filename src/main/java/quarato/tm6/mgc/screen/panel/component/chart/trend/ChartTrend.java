@@ -25,6 +25,7 @@ import quarato.tm6.mgc.screen.panel.PanelInfo;
 import java.util.Date;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -34,9 +35,9 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Item;
 
 /**
- * Trend chart: a toolbar in border-layout slot 1 and a card container in slot 4 that flips between
- * the plot (panel_) and its legend. Other methods look both up by these slot numbers, so they must
- * match what initToolbar and initPanel add.
+ * Trend chart: a toolbar in the border layout's SOUTH slot and a card container in its CENTER slot
+ * that flips between the plot (panel_) and its legend. Other methods look both up by these slots,
+ * so they must match what initToolbar and initPanel add.
  */
 public class ChartTrend extends MwtContainer implements PanelComponent, MwtActionListener, MwtStateListener, CommandListener
 {
@@ -147,17 +148,17 @@ public class ChartTrend extends MwtContainer implements PanelComponent, MwtActio
     if ((info_.trend_def_.trend_flags_ & FLAG_PURE_REALTIME_TREND) == 0)
     {
       // Without the flag the trend is forced to realtime mode
-      info_.mode_ = 0;
+      info_.mode_ = TrendConst.MODE_PURE_REALTIME;
     }
 
     // Realtime data exists in every mode but 3, and archive data in every mode but 0. The null
     // checks in stop and the mode != 3 guard in updateData rely on this split.
-    if (info_.mode_ != 3)
+    if (info_.mode_ != TrendConst.MODE_PURE_ARCHIVE)
     {
       info_.trend_def_.realtime_trend_data_ = new TrendRealtimeData();
     }
 
-    if (info_.mode_ != 0)
+    if (info_.mode_ != TrendConst.MODE_PURE_REALTIME)
     {
       info_.trend_def_.archive_trend_data_ = new TrendArchiveData();
     }
@@ -173,9 +174,9 @@ public class ChartTrend extends MwtContainer implements PanelComponent, MwtActio
     doLayout();
 
     // Show trend panel card after layout is done
-    ((MwtCardLayout)((MwtContainer)((MwtBorderLayout)getLayout()).getComponent(4)).getLayout()).showComponent
+    ((MwtCardLayout)((MwtContainer)((MwtBorderLayout)getLayout()).getComponent(MwtBorderLayout.CENTER)).getLayout()).showComponent
       (
-        (MwtContainer)((MwtBorderLayout)getLayout()).getComponent(4),
+        (MwtContainer)((MwtBorderLayout)getLayout()).getComponent(MwtBorderLayout.CENTER),
         panel_
       );
   }
@@ -184,11 +185,11 @@ public class ChartTrend extends MwtContainer implements PanelComponent, MwtActio
   {
     if (info_.trend_def_.trend_title_ != null && info_.trend_def_.trend_title_.length() > 0)
     {
-      setBorder(new MwtTitledBorder(new MwtEtchedBorder(0), info_.trend_def_.trend_title_));
+      setBorder(new MwtTitledBorder(new MwtEtchedBorder(MwtEtchedBorder.RAISED), info_.trend_def_.trend_title_));
     }
     else
     {
-      setBorder(new MwtBevelBorder(0));
+      setBorder(new MwtBevelBorder(MwtBevelBorder.RAISED));
     }
   }
 
@@ -200,7 +201,7 @@ public class ChartTrend extends MwtContainer implements PanelComponent, MwtActio
 
     MwtCardLayout layout = new MwtCardLayout();
 
-    addComponent(panel_container, 4);
+    addComponent(panel_container, MwtBorderLayout.CENTER);
 
     panel_container.setOpaque(false);
 
@@ -210,7 +211,7 @@ public class ChartTrend extends MwtContainer implements PanelComponent, MwtActio
       (
         new MwtCompoundBorder
           (
-            new MwtBevelBorder(1),
+            new MwtBevelBorder(MwtBevelBorder.LOWERED),
             new MwtLineBorder(0)
           )
       );
@@ -247,13 +248,13 @@ public class ChartTrend extends MwtContainer implements PanelComponent, MwtActio
 
     // Only the archive-access and legend buttons toggle, and they flip their own state when
     // pressed.
-    boolean[] button_toggle_state = new boolean[12];
+    boolean[] button_toggle_state = new boolean[ACTION_NUMBER];
 
     button_toggle_state[ACTION_ARCH_ACCESS] =
     button_toggle_state[ACTION_LEGEND] = true;
 
-    boolean non_pure_realtime = info_.mode_ != 0;
-    boolean non_pure_archive  = info_.mode_ != 3;
+    boolean non_pure_realtime = info_.mode_ != TrendConst.MODE_PURE_REALTIME;
+    boolean non_pure_archive  = info_.mode_ != TrendConst.MODE_PURE_ARCHIVE;
 
     // Archive access and Begin are built only when mode is neither 0 nor 3. The other scroll
     // buttons are built whenever mode is not 0, and Legend and Edit always.
@@ -300,11 +301,11 @@ public class ChartTrend extends MwtContainer implements PanelComponent, MwtActio
 
     toolbar = new MwtContainer();
 
-    addComponent(toolbar, 1);
+    addComponent(toolbar, MwtBorderLayout.SOUTH);
 
     toolbar.setOpaque(false);
 
-    if (info_.mode_ != 0)
+    if (info_.mode_ != TrendConst.MODE_PURE_REALTIME)
     {
       MwtContainer mode_toolbar;
       MwtContainer scroll_toolbar;
@@ -316,25 +317,25 @@ public class ChartTrend extends MwtContainer implements PanelComponent, MwtActio
 
       toolbar.setLayout(new MwtBorderLayout());
 
-      toolbar.addComponent(mode_toolbar, 2);
-      toolbar.addComponent(scroll_toolbar, 4);
-      toolbar.addComponent(indicator_toolbar, 3);
+      toolbar.addComponent(mode_toolbar, MwtBorderLayout.WEST);
+      toolbar.addComponent(scroll_toolbar, MwtBorderLayout.CENTER);
+      toolbar.addComponent(indicator_toolbar, MwtBorderLayout.EAST);
 
       mode_toolbar.setOpaque(false);
-      mode_toolbar.setLayout(new MwtFlowLayout(0));
+      mode_toolbar.setLayout(new MwtFlowLayout(MwtFlowLayout.LEFT));
       scroll_toolbar.setOpaque(false);
-      scroll_toolbar.setLayout(new MwtFlowLayout(1));
+      scroll_toolbar.setLayout(new MwtFlowLayout(MwtFlowLayout.CENTER));
       indicator_toolbar.setOpaque(false);
-      indicator_toolbar.setLayout(new MwtFlowLayout(2));
+      indicator_toolbar.setLayout(new MwtFlowLayout(MwtFlowLayout.RIGHT));
 
       // In mode 3 both loops start past the buttons not built there. These start indexes must stay
       // in step with button_create_state, or a null is added.
-      for (int i = info_.mode_ == 3 ? ACTION_LEGEND : ACTION_ARCH_ACCESS; i <= ACTION_EDIT; i++)
+      for (int i = info_.mode_ == TrendConst.MODE_PURE_ARCHIVE ? ACTION_LEGEND : ACTION_ARCH_ACCESS; i <= ACTION_EDIT; i++)
       {
         mode_toolbar.addComponent(buttons_[i]);
       }
 
-      for (int i = info_.mode_ == 3 ? ACTION_BACKWARD_DAY : ACTION_BEGIN; i <= ACTION_END; i++)
+      for (int i = info_.mode_ == TrendConst.MODE_PURE_ARCHIVE ? ACTION_BACKWARD_DAY : ACTION_BEGIN; i <= ACTION_END; i++)
       {
         scroll_toolbar.addComponent(buttons_[i]);
       }
@@ -349,7 +350,7 @@ public class ChartTrend extends MwtContainer implements PanelComponent, MwtActio
     else
     {
       // Mode 0 shows only Legend and Edit, both always built.
-      toolbar.setLayout(new MwtFlowLayout(0));
+      toolbar.setLayout(new MwtFlowLayout(MwtFlowLayout.LEFT));
 
       toolbar.addComponent(buttons_[ACTION_LEGEND]);
       toolbar.addComponent(buttons_[ACTION_EDIT ]);
@@ -402,7 +403,7 @@ public class ChartTrend extends MwtContainer implements PanelComponent, MwtActio
     panel_.updateTimeFormat(true);
 
     // stop dropped the history, so archive mode asks for it again
-    if (info_.mode_ == 2)
+    if (info_.mode_ == TrendConst.MODE_ARCHIVE)
     {
       requestArchive();
     }
@@ -410,10 +411,10 @@ public class ChartTrend extends MwtContainer implements PanelComponent, MwtActio
 
   public void stop()
   {
-    // traverse(5) is repeated until no child is active.
+    // Traversal to the right is repeated until no child is active.
     while (active_component_ != -1)
     {
-      traverse(5);
+      traverse(Canvas.RIGHT);
     }
 
     traversable_ = false;
@@ -423,26 +424,26 @@ public class ChartTrend extends MwtContainer implements PanelComponent, MwtActio
       // Under the lock updateData holds while it reads the table
       synchronized (info_.trend_def_.realtime_trend_data_)
       {
-        info_.trend_def_.realtime_trend_data_.snapshort_table_.removeAllElements();
+        info_.trend_def_.realtime_trend_data_.snapshot_table_.removeAllElements();
       }
     }
 
     if (info_.trend_def_.archive_trend_data_ != null)
     {
-      // Spins with Thread.yield until in_progress_ is false, so siad_data_ is dropped only after
+      // Spins with Thread.yield until in_progress_ is false, so snapshot_table_ is dropped only after
       // that.
       while (info_.trend_def_.archive_trend_data_.in_progress_)
       {
         Thread.yield();
       }
 
-      info_.trend_def_.archive_trend_data_.siad_data_ = null;
+      info_.trend_def_.archive_trend_data_.snapshot_table_ = null;
     }
 
     // Redraws with the emptied snapshot table in the modes that plot it.
-    if (info_.mode_ == 0 || info_.mode_ == 1)
+    if (info_.mode_ == TrendConst.MODE_PURE_REALTIME || info_.mode_ == TrendConst.MODE_REALTIME)
     {
-      panel_.updateRealtimeData(1);
+      panel_.updateRealtimeData(TrendPanel.FLAG_REALTIME_FRAME_CHANGED);
     }
   }
 
@@ -463,18 +464,18 @@ public class ChartTrend extends MwtContainer implements PanelComponent, MwtActio
                traversable_
           && info_.trend_def_.trend_lines_ != null
           && info_.trend_def_.trend_lines_.length > 0
-          && info_.mode_ != 3
+          && info_.mode_ != TrendConst.MODE_PURE_ARCHIVE
       )
     {
       boolean frame_time_modified = false;
 
       synchronized (info_.trend_def_.realtime_trend_data_)
       {
-        TrendRealtimeDataSnapshort snapshort;
+        TrendRealtimeDataSnapshot snapshot;
 
-        snapshort = new TrendRealtimeDataSnapshort(info_);
+        snapshot = new TrendRealtimeDataSnapshot(info_);
 
-        snapshort.timestamp_ = System.currentTimeMillis();
+        snapshot.timestamp_ = System.currentTimeMillis();
 
         for (int i = 0; i < info_.trend_def_.trend_lines_.length; i++)
         {
@@ -486,37 +487,37 @@ public class ChartTrend extends MwtContainer implements PanelComponent, MwtActio
             arg = info_.panel_info_.argument_manager_.getArgument(info_.trend_def_.trend_lines_[i].arg_binding_);
 
             // A missing argument counts as invalid.
-            snapshort.validity_[i] = arg != null && arg.isInputValid();
+            snapshot.validity_[i] = arg != null && arg.isInputValid();
 
-            if (snapshort.validity_[i])
+            if (snapshot.validity_[i])
             {
-              snapshort.snapshort_[i] = arg.getInput();
+              snapshot.snapshot_[i] = arg.getInput();
             }
             else
             {
               // Keep the last known value, if any
               if
                 (
-                     !info_.trend_def_.realtime_trend_data_.snapshort_table_.isEmpty()
-                  && ((TrendRealtimeDataSnapshort)info_.trend_def_.realtime_trend_data_.snapshort_table_.elementAt
+                     !info_.trend_def_.realtime_trend_data_.snapshot_table_.isEmpty()
+                  && ((TrendRealtimeDataSnapshot)info_.trend_def_.realtime_trend_data_.snapshot_table_.elementAt
                        (
-                         info_.trend_def_.realtime_trend_data_.snapshort_table_.size() - 1
+                         info_.trend_def_.realtime_trend_data_.snapshot_table_.size() - 1
                        )
-                     ).snapshort_[i] != null
+                     ).snapshot_[i] != null
                 )
               {
                 // Reuses the previous snapshot's value object for this line; the reference is
                 // shared, not copied.
-                snapshort.snapshort_[i] = ((TrendRealtimeDataSnapshort)info_.trend_def_.realtime_trend_data_.snapshort_table_.elementAt
+                snapshot.snapshot_[i] = ((TrendRealtimeDataSnapshot)info_.trend_def_.realtime_trend_data_.snapshot_table_.elementAt
                   (
-                    info_.trend_def_.realtime_trend_data_.snapshort_table_.size() - 1
+                    info_.trend_def_.realtime_trend_data_.snapshot_table_.size() - 1
                   )
-                ).snapshort_[i];
+                ).snapshot_[i];
               }
               else
               {
                 // With no earlier value, an invalid line reads as 0.
-                snapshort.snapshort_[i] = new OxpVariant(0);
+                snapshot.snapshot_[i] = new OxpVariant(0);
               }
             }
           }
@@ -532,60 +533,60 @@ public class ChartTrend extends MwtContainer implements PanelComponent, MwtActio
         // samples keeps only its newest copy. With a single entry the duplicate is still appended.
         if
           (
-                 info_.trend_def_.realtime_trend_data_.snapshort_table_.size() > 1
-            && snapshort.equals((TrendRealtimeDataSnapshort)info_.trend_def_.realtime_trend_data_.snapshort_table_.elementAt
+                 info_.trend_def_.realtime_trend_data_.snapshot_table_.size() > 1
+            && snapshot.equals((TrendRealtimeDataSnapshot)info_.trend_def_.realtime_trend_data_.snapshot_table_.elementAt
                  (
-                   info_.trend_def_.realtime_trend_data_.snapshort_table_.size() - 1
+                   info_.trend_def_.realtime_trend_data_.snapshot_table_.size() - 1
                  )
                )
           )
         {
-          info_.trend_def_.realtime_trend_data_.snapshort_table_.removeElementAt
+          info_.trend_def_.realtime_trend_data_.snapshot_table_.removeElementAt
             (
-              info_.trend_def_.realtime_trend_data_.snapshort_table_.size() - 1
+              info_.trend_def_.realtime_trend_data_.snapshot_table_.size() - 1
             );
         }
 
-        info_.trend_def_.realtime_trend_data_.snapshort_table_.addElement(snapshort);
+        info_.trend_def_.realtime_trend_data_.snapshot_table_.addElement(snapshot);
 
         // One snapshot is added per call, so one removal keeps the table at realtime_buf_size_.
-        if (info_.trend_def_.realtime_trend_data_.snapshort_table_.size() > info_.trend_def_.realtime_buf_size_)
+        if (info_.trend_def_.realtime_trend_data_.snapshot_table_.size() > info_.trend_def_.realtime_buf_size_)
         {
-          info_.trend_def_.realtime_trend_data_.snapshort_table_.removeElementAt(0);
+          info_.trend_def_.realtime_trend_data_.snapshot_table_.removeElementAt(0);
         }
 
         // Mode 0 also trims by time. The oldest entry goes while the span from the second entry to
         // the newest exceeds t_range_, so entry 0 is the last sample just before that span. The
         // loop never goes below two entries.
-        if (info_.mode_ == 0)
+        if (info_.mode_ == TrendConst.MODE_PURE_REALTIME)
         {
           while  (
-                        info_.trend_def_.realtime_trend_data_.snapshort_table_.size() > 2
-                     && ((TrendRealtimeDataSnapshort)info_.trend_def_.realtime_trend_data_.snapshort_table_.elementAt
+                        info_.trend_def_.realtime_trend_data_.snapshot_table_.size() > 2
+                     && ((TrendRealtimeDataSnapshot)info_.trend_def_.realtime_trend_data_.snapshot_table_.elementAt
                            (
-                             info_.trend_def_.realtime_trend_data_.snapshort_table_.size() - 1
+                             info_.trend_def_.realtime_trend_data_.snapshot_table_.size() - 1
                            )
                         ).timestamp_ -
-                        ((TrendRealtimeDataSnapshort)info_.trend_def_.realtime_trend_data_.snapshort_table_.elementAt(1)).timestamp_
+                        ((TrendRealtimeDataSnapshot)info_.trend_def_.realtime_trend_data_.snapshot_table_.elementAt(1)).timestamp_
                       >
                       info_.trend_def_.t_range_
                 )
           {
-            info_.trend_def_.realtime_trend_data_.snapshort_table_.removeElementAt(0);
+            info_.trend_def_.realtime_trend_data_.snapshot_table_.removeElementAt(0);
           }
         }
 
         info_.trend_def_.realtime_trend_data_.t_buf_min_ =
-          ((TrendRealtimeDataSnapshort)info_.trend_def_.realtime_trend_data_.snapshort_table_.elementAt(0)).timestamp_;
+          ((TrendRealtimeDataSnapshot)info_.trend_def_.realtime_trend_data_.snapshot_table_.elementAt(0)).timestamp_;
 
         info_.trend_def_.realtime_trend_data_.t_buf_max_ =
-          ((TrendRealtimeDataSnapshort)info_.trend_def_.realtime_trend_data_.snapshort_table_.elementAt
+          ((TrendRealtimeDataSnapshot)info_.trend_def_.realtime_trend_data_.snapshot_table_.elementAt
             (
-              info_.trend_def_.realtime_trend_data_.snapshort_table_.size() - 1
+              info_.trend_def_.realtime_trend_data_.snapshot_table_.size() - 1
             )
           ).timestamp_;
 
-        if (info_.trend_def_.realtime_trend_data_.snapshort_table_.size() > 1)
+        if (info_.trend_def_.realtime_trend_data_.snapshot_table_.size() > 1)
         {
           long step_weight;
 
@@ -596,11 +597,11 @@ public class ChartTrend extends MwtContainer implements PanelComponent, MwtActio
 
           switch (info_.mode_)
           {
-            case 0:
+            case TrendConst.MODE_PURE_REALTIME:
 
               // At the second snapshot the frame is placed once, with its start rounded down to a
               // step. Example: t_buf_min_ 12345 gives a frame of 12000 to 72000.
-              if (info_.trend_def_.realtime_trend_data_.snapshort_table_.size() == 2)
+              if (info_.trend_def_.realtime_trend_data_.snapshot_table_.size() == 2)
               {
                 // 1st time; use fixed step
 
@@ -615,7 +616,7 @@ public class ChartTrend extends MwtContainer implements PanelComponent, MwtActio
               else
               if
                 (
-                     info_.trend_def_.realtime_trend_data_.snapshort_table_.size() > 2
+                     info_.trend_def_.realtime_trend_data_.snapshot_table_.size() > 2
                   && info_.trend_def_.realtime_trend_data_.t_frame_max_ < info_.trend_def_.realtime_trend_data_.t_buf_max_
                 )
               {
@@ -634,7 +635,7 @@ public class ChartTrend extends MwtContainer implements PanelComponent, MwtActio
 
             default:
 
-              if (info_.trend_def_.realtime_trend_data_.snapshort_table_.size() == 2)
+              if (info_.trend_def_.realtime_trend_data_.snapshot_table_.size() == 2)
               {
                 // 1st time; use fixed step
 
@@ -647,7 +648,7 @@ public class ChartTrend extends MwtContainer implements PanelComponent, MwtActio
                 frame_time_modified = true;
               }
               else
-              if (info_.trend_def_.realtime_trend_data_.snapshort_table_.size() > 2)
+              if (info_.trend_def_.realtime_trend_data_.snapshot_table_.size() > 2)
               {
                 // If the frame had reached the previous buffer end, it follows the new end as in
                 // mode 0. Otherwise it was scrolled back and stays put.
@@ -692,7 +693,7 @@ public class ChartTrend extends MwtContainer implements PanelComponent, MwtActio
       // refreshed only in the first case.
       if (frame_time_modified)
       {
-        panel_.updateRealtimeData(1);
+        panel_.updateRealtimeData(TrendPanel.FLAG_REALTIME_FRAME_CHANGED);
 
         updateScrollerState();
       }
@@ -707,7 +708,7 @@ public class ChartTrend extends MwtContainer implements PanelComponent, MwtActio
   {
     // Every component this listens to must carry a compound border with a line border outside, or
     // the casts throw ClassCastException. The line takes focus_color_ while c owns focus, else 0.
-    if ((state_change_flags & 8) != 0)
+    if ((state_change_flags & STATE_FLAG_FOCUS_OWNER) != 0)
     {
       ((MwtLineBorder)((MwtCompoundBorder)c.getBorder()).getOutsideBorder()).setColor
         (
@@ -810,12 +811,12 @@ public class ChartTrend extends MwtContainer implements PanelComponent, MwtActio
 
   private void updateScrollerState()
   {
-    // Enabled states change while repaint_blocked_ is set; the toolbar in slot 1 is repainted once
+    // Enabled states change while repaint_blocked_ is set; the toolbar in SOUTH is repainted once
     // afterwards.
     repaint_blocked_ = true;
 
     // Modes 1 and 2 update scroll-button states, and every button is built in them.
-    if (info_.mode_ == 1)
+    if (info_.mode_ == TrendConst.MODE_REALTIME)
     {
       synchronized (info_.trend_def_.realtime_trend_data_)
       {
@@ -823,7 +824,7 @@ public class ChartTrend extends MwtContainer implements PanelComponent, MwtActio
         // End and Forward are enabled while the frame end is at or before the buffer end.
         if
           (
-               info_.trend_def_.realtime_trend_data_.snapshort_table_.size() > 1
+               info_.trend_def_.realtime_trend_data_.snapshot_table_.size() > 1
             && info_.trend_def_.realtime_trend_data_.t_frame_min_ >= info_.trend_def_.realtime_trend_data_.t_buf_min_
           )
         {
@@ -838,7 +839,7 @@ public class ChartTrend extends MwtContainer implements PanelComponent, MwtActio
 
         if
           (
-               info_.trend_def_.realtime_trend_data_.snapshort_table_.size() > 1
+               info_.trend_def_.realtime_trend_data_.snapshot_table_.size() > 1
             && info_.trend_def_.realtime_trend_data_.t_frame_max_ <= info_.trend_def_.realtime_trend_data_.t_buf_max_
           )
         {
@@ -853,7 +854,7 @@ public class ChartTrend extends MwtContainer implements PanelComponent, MwtActio
       }
     }
     else
-    if (info_.mode_ == 2)
+    if (info_.mode_ == TrendConst.MODE_ARCHIVE)
     {
       // Forward, the hour and day steps forward and End are enabled while the frame ends before
       // now; the indicator shows whether a request runs.
@@ -873,13 +874,13 @@ public class ChartTrend extends MwtContainer implements PanelComponent, MwtActio
         );
     }
     else
-    if (info_.mode_ != 2)
+    if (info_.mode_ != TrendConst.MODE_ARCHIVE)
     {
     }
 
     repaint_blocked_ = false;
 
-    ((MwtBorderLayout)getLayout()).getComponent(1).repaint();
+    ((MwtBorderLayout)getLayout()).getComponent(MwtBorderLayout.SOUTH).repaint();
   }
 
   /**
@@ -897,7 +898,7 @@ public class ChartTrend extends MwtContainer implements PanelComponent, MwtActio
       }
     }
 
-    if (info_.view_ == 0)
+    if (info_.view_ == TrendConst.VIEW_TREND)
     {
       for (int i = ACTION_ARCH_ACCESS; i <= ACTION_EDIT; i++)
       {
@@ -907,7 +908,7 @@ public class ChartTrend extends MwtContainer implements PanelComponent, MwtActio
         }
       }
 
-      if (info_.mode_ == 1)
+      if (info_.mode_ == TrendConst.MODE_REALTIME)
       {
         int[] action_ids =
         {
@@ -926,7 +927,7 @@ public class ChartTrend extends MwtContainer implements PanelComponent, MwtActio
         }
       }
       else
-      if (info_.mode_ != 0)
+      if (info_.mode_ != TrendConst.MODE_PURE_REALTIME)
       {
         int[] action_ids =
         {
@@ -960,7 +961,7 @@ public class ChartTrend extends MwtContainer implements PanelComponent, MwtActio
       }
     }
 
-    ((MwtBorderLayout)getLayout()).getComponent(1).doLayout();
+    ((MwtBorderLayout)getLayout()).getComponent(MwtBorderLayout.SOUTH).doLayout();
   }
 
   private void switchTrendMode()
@@ -968,9 +969,9 @@ public class ChartTrend extends MwtContainer implements PanelComponent, MwtActio
     // Toggles mode between 1 and 2; any other mode goes to 1. The archive-access button that
     // triggers this is built only when mode is neither 0 nor 3. Archive mode starts at the
     // realtime frame, or at the newest history when there is none yet.
-    if (info_.mode_ == 1)
+    if (info_.mode_ == TrendConst.MODE_REALTIME)
     {
-      info_.mode_ = 2;
+      info_.mode_ = TrendConst.MODE_ARCHIVE;
 
       moveArchiveFrame
         (
@@ -980,16 +981,16 @@ public class ChartTrend extends MwtContainer implements PanelComponent, MwtActio
     }
     else
     {
-      info_.mode_ = 1;
+      info_.mode_ = TrendConst.MODE_REALTIME;
 
-      panel_.updateRealtimeData(1);
+      panel_.updateRealtimeData(TrendPanel.FLAG_REALTIME_FRAME_CHANGED);
 
       updateScrollerState();
     }
 
     buttons_[ACTION_ARCH_ACCESS].setImage
       (
-        info_.panel_info_.project_info_.resource_manager_.getImageSafe(info_.mode_ == 2 ? 114 : 113)
+        info_.panel_info_.project_info_.resource_manager_.getImageSafe(info_.mode_ == TrendConst.MODE_ARCHIVE ? 114 : 113)
       );
 
     setupToolbarAppearance();
@@ -1083,7 +1084,7 @@ public class ChartTrend extends MwtContainer implements PanelComponent, MwtActio
   }
 
   /**
-   * Fills siad_data_ for the buffer [t_from, t_to] from the curves' histories: a sample at each
+   * Fills snapshot_table_ for the buffer [t_from, t_to] from the curves' histories: a sample at each
    * time a curve changed, holding every curve's value then (a curve with no value yet reads as an
    * invalid 0), one a millisecond before it with the values until then, and a last one at the
    * buffer end or now, whichever is earlier. A curve whose
@@ -1141,25 +1142,25 @@ public class ChartTrend extends MwtContainer implements PanelComponent, MwtActio
         }
       }
 
-      TrendRealtimeDataSnapshort snapshort = data.isEmpty() ? null : (TrendRealtimeDataSnapshort)data.lastElement();
+      TrendRealtimeDataSnapshot snapshot = data.isEmpty() ? null : (TrendRealtimeDataSnapshot)data.lastElement();
 
       // The values before a change hold until a millisecond before it, so changes draw as steps
-      if (snapshort != null && snapshort.timestamp_ < t - 1)
+      if (snapshot != null && snapshot.timestamp_ < t - 1)
       {
-        TrendRealtimeDataSnapshort previous = snapshort;
+        TrendRealtimeDataSnapshot previous = snapshot;
 
-        snapshort = new TrendRealtimeDataSnapshort(info_);
+        snapshot = new TrendRealtimeDataSnapshot(info_);
 
-        snapshort.timestamp_ = t - 1;
-        snapshort.snapshort_ = previous.snapshort_;
-        snapshort.validity_ = previous.validity_;
+        snapshot.timestamp_ = t - 1;
+        snapshot.snapshot_ = previous.snapshot_;
+        snapshot.validity_ = previous.validity_;
 
-        data.addElement(snapshort);
+        data.addElement(snapshot);
       }
 
-      snapshort = new TrendRealtimeDataSnapshort(info_);
+      snapshot = new TrendRealtimeDataSnapshot(info_);
 
-      snapshort.timestamp_ = t;
+      snapshot.timestamp_ = t;
 
       for (int i = 0; i < lines.length; i++)
       {
@@ -1168,18 +1169,18 @@ public class ChartTrend extends MwtContainer implements PanelComponent, MwtActio
           next[i]++;
         }
 
-        snapshort.validity_[i] = next[i] > 0;
+        snapshot.validity_[i] = next[i] > 0;
 
-        snapshort.snapshort_[i] = snapshort.validity_[i] ? (OxpVariant)values[i].elementAt(next[i] - 1) : new OxpVariant(0);
+        snapshot.snapshot_[i] = snapshot.validity_[i] ? (OxpVariant)values[i].elementAt(next[i] - 1) : new OxpVariant(0);
       }
 
-      data.addElement(snapshort);
+      data.addElement(snapshot);
     }
     while (t < t_end);
 
     synchronized (info_.trend_def_.archive_trend_data_)
     {
-      info_.trend_def_.archive_trend_data_.siad_data_ = data;
+      info_.trend_def_.archive_trend_data_.snapshot_table_ = data;
       info_.trend_def_.archive_trend_data_.t_buf_min_ = t_from;
       info_.trend_def_.archive_trend_data_.t_buf_max_ = t_to;
     }
@@ -1187,24 +1188,24 @@ public class ChartTrend extends MwtContainer implements PanelComponent, MwtActio
 
   private void switchViewMode()
   {
-    // The card container in slot 4 shows the legend for view 1 and the plot for view 0.
-    if (info_.view_ == 0)
+    // The card container in CENTER shows the legend for view 1 and the plot for view 0.
+    if (info_.view_ == TrendConst.VIEW_TREND)
     {
-      info_.view_ = 1;
+      info_.view_ = TrendConst.VIEW_LEGEND;
 
-      ((MwtCardLayout)((MwtContainer)((MwtBorderLayout)getLayout()).getComponent(4)).getLayout()).showComponent
+      ((MwtCardLayout)((MwtContainer)((MwtBorderLayout)getLayout()).getComponent(MwtBorderLayout.CENTER)).getLayout()).showComponent
         (
-          (MwtContainer)((MwtBorderLayout)getLayout()).getComponent(4),
+          (MwtContainer)((MwtBorderLayout)getLayout()).getComponent(MwtBorderLayout.CENTER),
           legend_
         );
     }
     else // legend view
     {
-      info_.view_ = 0;
+      info_.view_ = TrendConst.VIEW_TREND;
 
-      ((MwtCardLayout)((MwtContainer)((MwtBorderLayout)getLayout()).getComponent(4)).getLayout()).showComponent
+      ((MwtCardLayout)((MwtContainer)((MwtBorderLayout)getLayout()).getComponent(MwtBorderLayout.CENTER)).getLayout()).showComponent
         (
-          (MwtContainer)((MwtBorderLayout)getLayout()).getComponent(4),
+          (MwtContainer)((MwtBorderLayout)getLayout()).getComponent(MwtBorderLayout.CENTER),
           panel_
         );
     }
@@ -1283,14 +1284,14 @@ public class ChartTrend extends MwtContainer implements PanelComponent, MwtActio
       info_.trend_def_.trend_lines_ = lines;
       info_.trend_def_.sort();
 
-      info_.trend_def_.realtime_trend_data_.snapshort_table_.removeAllElements();
+      info_.trend_def_.realtime_trend_data_.snapshot_table_.removeAllElements();
     }
 
     if (info_.trend_def_.archive_trend_data_ != null)
     {
       synchronized (info_.trend_def_.archive_trend_data_)
       {
-        info_.trend_def_.archive_trend_data_.siad_data_ = null;
+        info_.trend_def_.archive_trend_data_.snapshot_table_ = null;
         info_.trend_def_.archive_trend_data_.t_buf_min_ = info_.trend_def_.archive_trend_data_.t_buf_max_ = 0;
       }
     }
@@ -1299,7 +1300,7 @@ public class ChartTrend extends MwtContainer implements PanelComponent, MwtActio
     panel_.doLayout();
     legend_.init();
 
-    if (info_.mode_ == 2)
+    if (info_.mode_ == TrendConst.MODE_ARCHIVE)
     {
       requestArchive();
     }
@@ -1364,7 +1365,7 @@ public class ChartTrend extends MwtContainer implements PanelComponent, MwtActio
     {
       if
         (
-             info_.trend_def_.realtime_trend_data_.snapshort_table_.size() > 1
+             info_.trend_def_.realtime_trend_data_.snapshot_table_.size() > 1
           && (shift < 0 ? info_.trend_def_.realtime_trend_data_.t_frame_min_ > info_.trend_def_.realtime_trend_data_.t_buf_min_
                         : info_.trend_def_.realtime_trend_data_.t_frame_max_ < info_.trend_def_.realtime_trend_data_.t_buf_max_)
         )
@@ -1378,7 +1379,7 @@ public class ChartTrend extends MwtContainer implements PanelComponent, MwtActio
 
     if (update_trend)
     {
-      panel_.updateRealtimeData(1);
+      panel_.updateRealtimeData(TrendPanel.FLAG_REALTIME_FRAME_CHANGED);
 
       updateScrollerState();
     }
@@ -1388,12 +1389,12 @@ public class ChartTrend extends MwtContainer implements PanelComponent, MwtActio
   {
     switch (info_.mode_)
     {
-      case 2:
+      case TrendConst.MODE_ARCHIVE:
         moveArchiveFrame(info_.trend_def_.archive_trend_data_.t_buf_min_);
 
         break;
 
-      case 1:
+      case TrendConst.MODE_REALTIME:
       {
         boolean update_trend = false;
 
@@ -1401,7 +1402,7 @@ public class ChartTrend extends MwtContainer implements PanelComponent, MwtActio
         {
           if
             (
-                 info_.trend_def_.realtime_trend_data_.snapshort_table_.size() > 1
+                 info_.trend_def_.realtime_trend_data_.snapshot_table_.size() > 1
               && info_.trend_def_.realtime_trend_data_.t_frame_min_ > info_.trend_def_.realtime_trend_data_.t_buf_min_
             )
           {
@@ -1423,7 +1424,7 @@ public class ChartTrend extends MwtContainer implements PanelComponent, MwtActio
 
         if (update_trend)
         {
-          panel_.updateRealtimeData(1);
+          panel_.updateRealtimeData(TrendPanel.FLAG_REALTIME_FRAME_CHANGED);
 
           updateScrollerState();
         }
@@ -1437,13 +1438,13 @@ public class ChartTrend extends MwtContainer implements PanelComponent, MwtActio
   {
     switch (info_.mode_)
     {
-      case 2:
+      case TrendConst.MODE_ARCHIVE:
 
         moveArchiveFrame(info_.trend_def_.archive_trend_data_.t_frame_min_ - TrendConst.SECS_IN_DAY * 1000);
 
         break;
 
-      case 1:
+      case TrendConst.MODE_REALTIME:
 
         shiftRealtimeFrame(-TrendConst.SECS_IN_DAY * 1000);
 
@@ -1455,12 +1456,12 @@ public class ChartTrend extends MwtContainer implements PanelComponent, MwtActio
   {
     switch (info_.mode_)
     {
-      case 2:
+      case TrendConst.MODE_ARCHIVE:
         moveArchiveFrame(info_.trend_def_.archive_trend_data_.t_frame_min_ - TrendConst.SECS_IN_HOUR * 1000);
 
         break;
 
-      case 1:
+      case TrendConst.MODE_REALTIME:
         shiftRealtimeFrame(-TrendConst.SECS_IN_HOUR * 1000);
         break;
     }
@@ -1470,13 +1471,13 @@ public class ChartTrend extends MwtContainer implements PanelComponent, MwtActio
   {
     switch (info_.mode_)
     {
-      case 2:
+      case TrendConst.MODE_ARCHIVE:
 
         moveArchiveFrame(info_.trend_def_.archive_trend_data_.t_frame_min_ - (info_.trend_def_.t_range_ / info_.trend_def_.x_step_));
 
         break;
 
-      case 1:
+      case TrendConst.MODE_REALTIME:
 
         shiftRealtimeFrame(-(info_.trend_def_.t_range_ / info_.trend_def_.x_step_));
 
@@ -1493,7 +1494,7 @@ public class ChartTrend extends MwtContainer implements PanelComponent, MwtActio
 
     goto_field_.setDate
       (
-        new Date(info_.mode_ == 2 ? info_.trend_def_.archive_trend_data_.t_frame_min_ : info_.trend_def_.realtime_trend_data_.t_frame_min_)
+        new Date(info_.mode_ == TrendConst.MODE_ARCHIVE ? info_.trend_def_.archive_trend_data_.t_frame_min_ : info_.trend_def_.realtime_trend_data_.t_frame_min_)
       );
 
     showDialog(4100, new Item[] { goto_field_ });
@@ -1510,12 +1511,12 @@ public class ChartTrend extends MwtContainer implements PanelComponent, MwtActio
 
     switch (info_.mode_)
     {
-      case 2:
+      case TrendConst.MODE_ARCHIVE:
         moveArchiveFrame(time);
 
         break;
 
-      case 1:
+      case TrendConst.MODE_REALTIME:
 
         synchronized (info_.trend_def_.realtime_trend_data_)
         {
@@ -1525,7 +1526,7 @@ public class ChartTrend extends MwtContainer implements PanelComponent, MwtActio
             info_.trend_def_.realtime_trend_data_.t_frame_min_ + info_.trend_def_.t_range_;
         }
 
-        panel_.updateRealtimeData(1);
+        panel_.updateRealtimeData(TrendPanel.FLAG_REALTIME_FRAME_CHANGED);
 
         updateScrollerState();
 
@@ -1537,12 +1538,12 @@ public class ChartTrend extends MwtContainer implements PanelComponent, MwtActio
   {
     switch (info_.mode_)
     {
-      case 2:
+      case TrendConst.MODE_ARCHIVE:
         moveArchiveFrame(info_.trend_def_.archive_trend_data_.t_frame_min_ + (info_.trend_def_.t_range_ / info_.trend_def_.x_step_));
 
         break;
 
-      case 1:
+      case TrendConst.MODE_REALTIME:
 
         shiftRealtimeFrame(info_.trend_def_.t_range_ / info_.trend_def_.x_step_);
 
@@ -1554,12 +1555,12 @@ public class ChartTrend extends MwtContainer implements PanelComponent, MwtActio
   {
     switch (info_.mode_)
     {
-      case 2:
+      case TrendConst.MODE_ARCHIVE:
         moveArchiveFrame(info_.trend_def_.archive_trend_data_.t_frame_min_ + TrendConst.SECS_IN_HOUR * 1000);
 
         break;
 
-      case 1:
+      case TrendConst.MODE_REALTIME:
         shiftRealtimeFrame(TrendConst.SECS_IN_HOUR * 1000);
         break;
     }
@@ -1569,11 +1570,11 @@ public class ChartTrend extends MwtContainer implements PanelComponent, MwtActio
   {
     switch (info_.mode_)
     {
-      case 2:
+      case TrendConst.MODE_ARCHIVE:
         moveArchiveFrame(info_.trend_def_.archive_trend_data_.t_frame_min_ + TrendConst.SECS_IN_DAY * 1000);
 
         break;
-      case 1:
+      case TrendConst.MODE_REALTIME:
         shiftRealtimeFrame(TrendConst.SECS_IN_DAY * 1000);
         break;
     }
@@ -1583,12 +1584,12 @@ public class ChartTrend extends MwtContainer implements PanelComponent, MwtActio
   {
     switch (info_.mode_)
     {
-      case 2:
+      case TrendConst.MODE_ARCHIVE:
         moveArchiveFrame(System.currentTimeMillis() + (info_.trend_def_.t_range_ / info_.trend_def_.x_step_) - 1 - info_.trend_def_.t_range_);
 
         break;
 
-      case 1:
+      case TrendConst.MODE_REALTIME:
       {
         boolean update_trend = false;
 
@@ -1596,7 +1597,7 @@ public class ChartTrend extends MwtContainer implements PanelComponent, MwtActio
         {
           if
             (
-              info_.trend_def_.realtime_trend_data_.snapshort_table_.size() > 1
+              info_.trend_def_.realtime_trend_data_.snapshot_table_.size() > 1
               && info_.trend_def_.realtime_trend_data_.t_frame_max_ < info_.trend_def_.realtime_trend_data_.t_buf_max_
             )
           {
@@ -1618,7 +1619,7 @@ public class ChartTrend extends MwtContainer implements PanelComponent, MwtActio
 
         if (update_trend)
         {
-          panel_.updateRealtimeData(1);
+          panel_.updateRealtimeData(TrendPanel.FLAG_REALTIME_FRAME_CHANGED);
 
           updateScrollerState();
         }

@@ -96,9 +96,9 @@ class TrendDefinition
         // gives 3 * 3600 * 1000 = 10800000. Unknown types count as seconds.
         switch(range_type)
         {
-            case 1:  t_range_ *= 60 * 1000; break;
-            case 2:  t_range_ *= (3600 * 1000); break;
-            case 3:  t_range_ *= (24 * 3600 * 1000); break;
+            case 1:  t_range_ *= TrendConst.SECS_IN_MIN * 1000; break;
+            case 2:  t_range_ *= TrendConst.SECS_IN_HOUR * 1000; break;
+            case 3:  t_range_ *= TrendConst.SECS_IN_DAY * 1000; break;
             case 0:
             default: t_range_ *= 1000; break;
         }

@@ -9,6 +9,7 @@ import quarato.tm6.mgc.mwt.tools.MwtRectangle;
 import quarato.tm6.mgc.rtm.channel.ChannelArgument;
 import quarato.tm6.mgc.rtm.channel.ChannelBase;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -284,7 +285,7 @@ class TrendLegend extends MwtComponent
 
     /**
      * The first call takes focus and recolors the parent's inner border. Later calls move the
-     * selection on 6 and 1, wrapping at the ends, and any other direction gives up focus and
+     * selection down and up, wrapping at the ends, and any other direction gives up focus and
      * returns false. The parent border must be a compound border with a line border inside, or the
      * casts fail.
      */
@@ -298,13 +299,13 @@ class TrendLegend extends MwtComponent
             ((MwtLineBorder)((MwtCompoundBorder)getParent().getBorder()).getInsideBorder())
                 .setColor(info_.panel_info_.focus_color_);
             ensureLineVisible(active_line_);
-            fireStateChanged(8);
+            fireStateChanged(STATE_FLAG_FOCUS_OWNER);
             getParent().repaint();
             return true;
         }
         switch(dir)
         {
-            case 6:
+            case Canvas.DOWN:
             {
                 if (++active_line_  >= curve_number_)
                     active_line_ = 0;
@@ -320,7 +321,7 @@ class TrendLegend extends MwtComponent
                 repaint();
                 return true;
             }
-            case 1:
+            case Canvas.UP:
                 if (--active_line_  < 0)
                     active_line_ = curve_number_ - 1;
                 if (info_.trend_def_.trend_lines_[active_line_].type_ == TrendLineDefinition.TYPE_VALUE_ANALOG &&
@@ -337,7 +338,7 @@ class TrendLegend extends MwtComponent
                 focus_owner_ = false;
                 ((MwtLineBorder)((MwtCompoundBorder)getParent().getBorder()).getInsideBorder())
                     .setColor(COLOR_FOREGROUND);
-                fireStateChanged(8);
+                fireStateChanged(STATE_FLAG_FOCUS_OWNER);
                 getParent().repaint();
                 return false;
             }

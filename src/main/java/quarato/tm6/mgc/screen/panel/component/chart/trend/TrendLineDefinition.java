@@ -87,7 +87,7 @@ class TrendLineDefinition
     /**
      * Unbound lines, and bindings the manager cannot resolve, get TYPE_INVALID. A type_modifier_
      * other than TYPE_STATE yields TYPE_STATE. A modifier equal to TYPE_STATE yields analog for
-     * data types 11 and 12 and digital for every other type.
+     * float and double data and digital for every other type.
      */
     public void    setupType(ArgumentAccessManager argument_manager)
     {
@@ -104,8 +104,8 @@ class TrendLineDefinition
             {
                 switch(arg.getDataType())
                 {
-                    case 11:
-                    case 12:
+                    case ChannelArgument.DATA_TYPE_FLOAT:
+                    case ChannelArgument.DATA_TYPE_DOUBLE:
                         type_ = TrendLineDefinition.TYPE_VALUE_ANALOG;
                         break;
                     default:

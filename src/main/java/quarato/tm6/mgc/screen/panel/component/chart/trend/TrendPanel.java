@@ -27,6 +27,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -137,26 +138,26 @@ class TrendPanel extends MwtContainer implements MwtStateListener {
 		}
 
 		// Adds components used to draw time axes if necessary.
-		if (info_.mode_ != 0) {
+		if (info_.mode_ != TrendConst.MODE_PURE_REALTIME) {
 			// Time labels and the date label exist only when mode_ is nonzero. In mode 0
 			// date_label_ stays null, and doLayout, adjustLabelSize and paintScales test that.
 			time_axe_labels_ = new MwtLabel[time_axe_table_.length];
 			for (int i = 0; i < time_axe_labels_.length; ++i) {
 				addComponent(time_axe_labels_[i] = new MwtLabel());
 				time_axe_labels_[i].setForegroundColor(info_.trend_def_.axe_color_);
-				time_axe_labels_[i].setHorizontalAlignment(1);
+				time_axe_labels_[i].setHorizontalAlignment(Graphics.HCENTER);
 			}
 			// The first label is aligned like the date label. The last label gets alignment 8 only
 			// when the last axis line lands on the right border (x_step_ divisible by x_grid_);
 			// this matches the right-edge placement in doLayout. Otherwise it keeps the inner
 			// labels' alignment.
-			time_axe_labels_[0].setHorizontalAlignment(4);
+			time_axe_labels_[0].setHorizontalAlignment(Graphics.LEFT);
 			if (info_.trend_def_.x_grid_ == 1 || info_.trend_def_.x_step_ % info_.trend_def_.x_grid_ == 0)
-				time_axe_labels_[time_axe_labels_.length - 1].setHorizontalAlignment(8);
+				time_axe_labels_[time_axe_labels_.length - 1].setHorizontalAlignment(Graphics.RIGHT);
 	
 			addComponent(date_label_ = new MwtLabel());
 			date_label_.setForegroundColor(info_.trend_def_.axe_color_);
-			date_label_.setHorizontalAlignment(4);
+			date_label_.setHorizontalAlignment(Graphics.LEFT);
 		}
 		
 		// Allocates an array of scale axe components.
@@ -173,7 +174,7 @@ class TrendPanel extends MwtContainer implements MwtStateListener {
 		scale_axe_labels_ = new MwtLabel[scale_axe_table_.length];
 		for (int i = 0; i < scale_axe_labels_.length; ++i) {
 			addComponent(scale_axe_labels_[i] = new MwtLabel());
-			scale_axe_labels_[i].setHorizontalAlignment(8);
+			scale_axe_labels_[i].setHorizontalAlignment(Graphics.RIGHT);
 		}
 		
 		// The cast relies on every component added so far being a label (time, date and scale
@@ -227,7 +228,7 @@ class TrendPanel extends MwtContainer implements MwtStateListener {
 
 		// Separates curves on analog and digital lines.
 		for (int i = 0; i < curve_number_; ++i)
-			if (info_.trend_def_.trend_lines_[i].arg_binding_ == -1 || info_.trend_def_.trend_lines_[i].type_ != 1)
+			if (info_.trend_def_.trend_lines_[i].arg_binding_ == -1 || info_.trend_def_.trend_lines_[i].type_ != TrendLineDefinition.TYPE_VALUE_ANALOG)
 				++digital_curve_number_;
 			else
 				++analog_curve_number_;
@@ -244,7 +245,7 @@ class TrendPanel extends MwtContainer implements MwtStateListener {
 			digital_axe_labels_[i].setOpaque(false);
 			digital_axe_labels_[i].setForegroundColor(info_.trend_def_.axe_color_);
 			digital_axe_labels_[i].setSize(0, label_height);
-			digital_axe_labels_[i].setHorizontalAlignment(8);
+			digital_axe_labels_[i].setHorizontalAlignment(Graphics.RIGHT);
 			digital_axe_labels_[i].setFont(font);
 			addComponent(digital_axe_labels_[i]);
 		}
@@ -252,12 +253,12 @@ class TrendPanel extends MwtContainer implements MwtStateListener {
 		// Updates curve number: digital lines defined as hidden take no row.
 		visible_digital_curve_number_ = 0;
 		for (int i = 0; i < curve_number_; ++i)
-			if (info_.trend_def_.trend_lines_[i].type_ != 1 && info_.trend_def_.trend_lines_[i].visible_)
+			if (info_.trend_def_.trend_lines_[i].type_ != TrendLineDefinition.TYPE_VALUE_ANALOG && info_.trend_def_.trend_lines_[i].visible_)
 				++visible_digital_curve_number_;
 		
 		// Selects first analog scale.
 		if (analog_curve_number_ > 0)
-			stateChanged(null, 0x10, new Integer(0));
+			stateChanged(null, TrendLegend.STATE_FLAG_ACTIVE_SCALE, new Integer(0));
 		
 		// Must run before adjustLabelSize, because the time label width depends on time_format_
 		// containing an AM/PM marker.
@@ -365,18 +366,18 @@ class TrendPanel extends MwtContainer implements MwtStateListener {
 			if (!focus_owner_) {
 				focus_owner_ = true;
 				((MwtLineBorder)((MwtCompoundBorder)getParent().getBorder()).getInsideBorder()).setColor(info_.panel_info_.focus_color_);
-				// State change 8 is fired both when focus is gained and when it is lost.
-				fireStateChanged(8);
+				// The focus state change is fired both when focus is gained and when it is lost.
+				fireStateChanged(STATE_FLAG_FOCUS_OWNER);
 				getParent().repaint();
 				return true;
 			} else switch(dir) {
-			case 1:
+			case Canvas.UP:
 				if (content_v_offset_ > 0) {
 					--content_v_offset_;
 					repaint();
 				}
 				return true;
-			case 6:
+			case Canvas.DOWN:
 				// Example: panel height 100 and content height 130 let the offset run from 0 to
 				// 30.
 				if (content_v_offset_ + getHeight() < content_height_) {
@@ -387,7 +388,7 @@ class TrendPanel extends MwtContainer implements MwtStateListener {
 			default:
 				focus_owner_ = false;
 				((MwtLineBorder)((MwtCompoundBorder)getParent().getBorder()).getInsideBorder()).setColor(0);
-				fireStateChanged(8);
+				fireStateChanged(STATE_FLAG_FOCUS_OWNER);
 				getParent().repaint();
 				return false;
 			}
@@ -407,8 +408,8 @@ class TrendPanel extends MwtContainer implements MwtStateListener {
 			// Only lines whose type_ is not 1 count as digital here. The count follows the line's
 			// current visible_ value, one step per call, so each toggle must be reported exactly
 			// once.
-			if ((state_change_flags & 0x20) != 0 && 
-				info_.trend_def_.trend_lines_[curve_id].type_ != 1) {
+			if ((state_change_flags & TrendLegend.STATE_FLAG_CURVE_VISIBILITY) != 0 && 
+				info_.trend_def_.trend_lines_[curve_id].type_ != TrendLineDefinition.TYPE_VALUE_ANALOG) {
 					// Adjust curve number.
 					if (info_.trend_def_.trend_lines_[curve_id].visible_)
 						++visible_digital_curve_number_;
@@ -419,7 +420,7 @@ class TrendPanel extends MwtContainer implements MwtStateListener {
 				
 			// An index outside the analog range still becomes active_scale_, but it leaves the
 			// label texts and colours as they were.
-			if ((state_change_flags & 0x10) != 0) {
+			if ((state_change_flags & TrendLegend.STATE_FLAG_ACTIVE_SCALE) != 0) {
 				TrendLineDefinition tld_c = (active_scale_ >= 0 && active_scale_ < analog_curve_number_) ? 
 						info_.trend_def_.trend_lines_[active_scale_] : null;
 				TrendLineDefinition tld_n = (curve_id >= 0 && curve_id < analog_curve_number_) ? 
@@ -504,7 +505,7 @@ class TrendPanel extends MwtContainer implements MwtStateListener {
 			content_height_ += 4;
 		// Example: label height 12, 2 visible digital rows, 6 scale labels and a time row give 8 +
 		// 24 + 72 + 4 + 16 = 124, raised to the panel height if that is larger.
-		if (info_.mode_ != 0)
+		if (info_.mode_ != TrendConst.MODE_PURE_REALTIME)
 			content_height_ += 4 + label_height;
 		
 		// Updates content height.
@@ -730,14 +731,14 @@ class TrendPanel extends MwtContainer implements MwtStateListener {
 	 * because mode 0 has no time labels.
 	 */
 	void updateRealtimeData(int flags) {
-		if (info_.trend_def_.realtime_trend_data_ != null && (info_.mode_ == 1 || info_.mode_ == 0)) {
+		if (info_.trend_def_.realtime_trend_data_ != null && (info_.mode_ == TrendConst.MODE_REALTIME || info_.mode_ == TrendConst.MODE_PURE_REALTIME)) {
 			synchronized(info_.trend_def_.realtime_trend_data_) {
-				if (info_.mode_ == 1 && (flags & FLAG_REALTIME_FRAME_CHANGED) != 0) {
+				if (info_.mode_ == TrendConst.MODE_REALTIME && (flags & FLAG_REALTIME_FRAME_CHANGED) != 0) {
 					// repaint_blocked_ stays true while the label texts change and is cleared
 					// before the single repaint() below.
 					repaint_blocked_ = true;
 					// An empty snapshot table clears the date and every time label.
-					if (info_.trend_def_.realtime_trend_data_.snapshort_table_.isEmpty()) {
+					if (info_.trend_def_.realtime_trend_data_.snapshot_table_.isEmpty()) {
 						date_label_.setText(null);
 						for (int i = 0; i < time_axe_labels_.length; ++i)
 							time_axe_labels_[i].setText(null);
@@ -783,7 +784,7 @@ class TrendPanel extends MwtContainer implements MwtStateListener {
 	 * frame, under the archive data's lock.
 	 */
 	void updateArchiveData() {
-		if (info_.trend_def_.archive_trend_data_ != null && info_.mode_ == 2) {
+		if (info_.trend_def_.archive_trend_data_ != null && info_.mode_ == TrendConst.MODE_ARCHIVE) {
 			synchronized(info_.trend_def_.archive_trend_data_) {
 				repaint_blocked_ = true;
 				updateTimeLabels(info_.trend_def_.archive_trend_data_.t_frame_min_, info_.trend_def_.archive_trend_data_.t_frame_max_);
@@ -805,12 +806,12 @@ class TrendPanel extends MwtContainer implements MwtStateListener {
 		// Modes 0 and 1 draw from the realtime data and modes 2 and 3 from the archive data. Any
 		// other mode, or a missing data object, leaves lock null so only the background is drawn.
 		switch (info_.mode_) {
-		case 0:
-		case 1:
+		case TrendConst.MODE_PURE_REALTIME:
+		case TrendConst.MODE_REALTIME:
 			lock = info_.trend_def_.realtime_trend_data_;
 			break;
-		case 2:
-		case 3:
+		case TrendConst.MODE_ARCHIVE:
+		case TrendConst.MODE_PURE_ARCHIVE:
 			lock = info_.trend_def_.archive_trend_data_;
 			break;
 		}
@@ -819,12 +820,12 @@ class TrendPanel extends MwtContainer implements MwtStateListener {
 			synchronized(lock) {
 				paintScales(g);
 				switch (info_.mode_) {
-				case 0:
-				case 1:
+				case TrendConst.MODE_PURE_REALTIME:
+				case TrendConst.MODE_REALTIME:
 					paintRealtime(g);
 					break;
-				case 2:
-				case 3:
+				case TrendConst.MODE_ARCHIVE:
+				case TrendConst.MODE_PURE_ARCHIVE:
 					paintArchive(g);
 					break;
 				}
@@ -920,7 +921,7 @@ class TrendPanel extends MwtContainer implements MwtStateListener {
 	 * before the frame are skipped, and the loop stops at the first one that starts after it.
 	 */
 	void paintRealtime(Graphics g) {
-		paintSamples(g, info_.trend_def_.realtime_trend_data_.snapshort_table_, info_.trend_def_.realtime_trend_data_.t_frame_min_, info_.trend_def_.realtime_trend_data_.t_frame_max_);
+		paintSamples(g, info_.trend_def_.realtime_trend_data_.snapshot_table_, info_.trend_def_.realtime_trend_data_.t_frame_min_, info_.trend_def_.realtime_trend_data_.t_frame_max_);
 	}
 
 	/**
@@ -953,8 +954,8 @@ class TrendPanel extends MwtContainer implements MwtStateListener {
 					g.setColor(info_.trend_def_.trend_lines_[i].color_);
 					
 					for (int j = 1; j < samples.size(); ++j) {
-						TrendRealtimeDataSnapshort s1 = (TrendRealtimeDataSnapshort)samples.elementAt(j - 1);
-						TrendRealtimeDataSnapshort s2 = (TrendRealtimeDataSnapshort)samples.elementAt(j);
+						TrendRealtimeDataSnapshot s1 = (TrendRealtimeDataSnapshot)samples.elementAt(j - 1);
+						TrendRealtimeDataSnapshot s2 = (TrendRealtimeDataSnapshot)samples.elementAt(j);
 		
 						if (s2.timestamp_ < time_scale_min)
 							continue;
@@ -965,9 +966,9 @@ class TrendPanel extends MwtContainer implements MwtStateListener {
 						g.setStrokeStyle((s1.validity_[i] && s2.validity_[i]) ? Graphics.SOLID : Graphics.DOTTED);
 						
 						int x1 = (int)((s1.timestamp_ - time_scale_min) * time_weight);
-						int y1 = (int)(analog_rect_.getHeight() - (s1.snapshort_[i].getFloat() - analog_scale_min) * analog_scale_weight);
+						int y1 = (int)(analog_rect_.getHeight() - (s1.snapshot_[i].getFloat() - analog_scale_min) * analog_scale_weight);
 						int x2 = (int)((s2.timestamp_ - time_scale_min) * time_weight);
-						int y2 = (int)(analog_rect_.getHeight() - (s2.snapshort_[i].getFloat() - analog_scale_min) * analog_scale_weight);
+						int y2 = (int)(analog_rect_.getHeight() - (s2.snapshot_[i].getFloat() - analog_scale_min) * analog_scale_weight);
 						
 						// When validity changes between the two snapshots and the values differ, a
 						// step is drawn instead of a slope: across at the first value, then up or
@@ -1002,12 +1003,12 @@ class TrendPanel extends MwtContainer implements MwtStateListener {
 					// Type 2 lines are two-state. Other digital lines are multistate and are
 					// filled with status_color_ indexed by the value, clamped to the table.
 					// Example: with 4 colours, a value of 7 uses index 3 and -1 uses index 0.
-					if (info_.trend_def_.trend_lines_[i].type_ == 2) {
+					if (info_.trend_def_.trend_lines_[i].type_ == TrendLineDefinition.TYPE_VALUE_DIGITAL) {
 						g.setColor(info_.trend_def_.trend_lines_[i].color_);
 
 						for (int j = 1; j < samples.size(); ++j) {
-							TrendRealtimeDataSnapshort s1 = (TrendRealtimeDataSnapshort)samples.elementAt(j - 1);
-							TrendRealtimeDataSnapshort s2 = (TrendRealtimeDataSnapshort)samples.elementAt(j);
+							TrendRealtimeDataSnapshot s1 = (TrendRealtimeDataSnapshot)samples.elementAt(j - 1);
+							TrendRealtimeDataSnapshot s2 = (TrendRealtimeDataSnapshot)samples.elementAt(j);
 			
 							if (s2.timestamp_ < time_scale_min)
 								continue;
@@ -1019,7 +1020,7 @@ class TrendPanel extends MwtContainer implements MwtStateListener {
 							int x1 = (int)((s1.timestamp_ - time_scale_min) * time_weight);
 							int x2 = (int)((s2.timestamp_ - time_scale_min) * time_weight);
 						
-							if (s1.snapshort_[i].getBoolean())
+							if (s1.snapshot_[i].getBoolean())
 								g.fillRect(x1, offset_on_y, x2 - x1 + 1, digital_line_height);
 							else				
 								g.drawLine(x1, offset_off_y, x2, offset_off_y);
@@ -1027,8 +1028,8 @@ class TrendPanel extends MwtContainer implements MwtStateListener {
 					} else {
 						// Draw multistate digital trend line.
 						for (int j = 1; j < samples.size(); ++j) {
-							TrendRealtimeDataSnapshort s1 = (TrendRealtimeDataSnapshort)samples.elementAt(j - 1);
-							TrendRealtimeDataSnapshort s2 = (TrendRealtimeDataSnapshort)samples.elementAt(j);
+							TrendRealtimeDataSnapshot s1 = (TrendRealtimeDataSnapshot)samples.elementAt(j - 1);
+							TrendRealtimeDataSnapshot s2 = (TrendRealtimeDataSnapshot)samples.elementAt(j);
 			
 							if (s2.timestamp_ < time_scale_min)
 								continue;
@@ -1041,7 +1042,7 @@ class TrendPanel extends MwtContainer implements MwtStateListener {
 							int x2 = (int)((s2.timestamp_ - time_scale_min) * time_weight);
 							
 							
-							g.setColor(info_.trend_def_.status_color_[Math.max(0, Math.min(info_.trend_def_.status_color_.length - 1, s1.snapshort_[i].getInt()))]);
+							g.setColor(info_.trend_def_.status_color_[Math.max(0, Math.min(info_.trend_def_.status_color_.length - 1, s1.snapshot_[i].getInt()))]);
 							g.fillRect(x1, offset_on_y, x2 - x1 + 1, digital_line_height);
 						}
 					}
@@ -1057,7 +1058,7 @@ class TrendPanel extends MwtContainer implements MwtStateListener {
 	}
 	
 	void paintArchive(Graphics g) {
-		if (info_.trend_def_.archive_trend_data_.siad_data_ != null)
-			paintSamples(g, info_.trend_def_.archive_trend_data_.siad_data_, info_.trend_def_.archive_trend_data_.t_frame_min_, info_.trend_def_.archive_trend_data_.t_frame_max_);
+		if (info_.trend_def_.archive_trend_data_.snapshot_table_ != null)
+			paintSamples(g, info_.trend_def_.archive_trend_data_.snapshot_table_, info_.trend_def_.archive_trend_data_.t_frame_min_, info_.trend_def_.archive_trend_data_.t_frame_max_);
 	}
 }

@@ -12,11 +12,11 @@ public class TrendRealtimeData
 
     long      t_frame_min_;
     long      t_frame_max_;
-    Vector       snapshort_table_;
+    Vector       snapshot_table_;
 
     public TrendRealtimeData()
     {
         t_buf_min_ = t_buf_max_ = t_frame_min_ = t_frame_max_ = 0;
-        snapshort_table_ = new Vector();
+        snapshot_table_ = new Vector();
     }
 }

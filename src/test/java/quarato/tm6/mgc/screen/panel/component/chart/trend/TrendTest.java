@@ -98,22 +98,22 @@ public class TrendTest
 			RunProjectTest.login("operator", "1234");
 		RunProjectTest.node_.set(ExampleProject.LEVEL, 0, new OxpVariant(60.0));
 		RunProjectTest.node_.set(ExampleProject.MODE, 0, new OxpVariant(2.0));
-		TrendRealtimeDataSnapshort last = null;
-		for (int i = 0; i < 100 && (last == null || last.snapshort_[0].getFloat() != 60.0f || last.snapshort_[2].getInt() != 2); i++)
+		TrendRealtimeDataSnapshot last = null;
+		for (int i = 0; i < 100 && (last == null || last.snapshot_[0].getFloat() != 60.0f || last.snapshot_[2].getInt() != 2); i++)
 		{
 			Thread.sleep(50);
 			synchronized (data())
 			{
-				last = data().snapshort_table_.isEmpty() ? null : (TrendRealtimeDataSnapshort) data().snapshort_table_.lastElement();
+				last = data().snapshot_table_.isEmpty() ? null : (TrendRealtimeDataSnapshot) data().snapshot_table_.lastElement();
 			}
 		}
 		// lines: level (analog), pump (digital), mode (state)
-		assertEquals(60.0f, last.snapshort_[0].getFloat(), 0);
-		assertTrue(last.snapshort_[1].getBoolean());
-		assertEquals(2, last.snapshort_[2].getInt());
+		assertEquals(60.0f, last.snapshot_[0].getFloat(), 0);
+		assertTrue(last.snapshot_[1].getBoolean());
+		assertEquals(2, last.snapshot_[2].getInt());
 		assertTrue(last.validity_[0] && last.validity_[1] && last.validity_[2]);
 
-		for (int i = 0; i < 100 && data().snapshort_table_.size() < 3; i++)
+		for (int i = 0; i < 100 && data().snapshot_table_.size() < 3; i++)
 			Thread.sleep(50);
 		synchronized (data())
 		{
@@ -154,14 +154,14 @@ public class TrendTest
 		{
 			for (long t = T0 + 500; t <= T0 + 60500; t += 1000)
 			{
-				TrendRealtimeDataSnapshort s = new TrendRealtimeDataSnapshort(trend_.info_);
+				TrendRealtimeDataSnapshot s = new TrendRealtimeDataSnapshot(trend_.info_);
 				s.timestamp_ = t;
 				for (int i = 0; i < 3; i++)
 				{
-					s.snapshort_[i] = new OxpVariant((float) (t - T0) / 1000);
+					s.snapshot_[i] = new OxpVariant((float) (t - T0) / 1000);
 					s.validity_[i] = true;
 				}
-				data().snapshort_table_.addElement(s);
+				data().snapshot_table_.addElement(s);
 			}
 			data().t_buf_min_ = T0 + 500;
 			data().t_buf_max_ = T0 + 60500;
@@ -252,12 +252,12 @@ public class TrendTest
 		{
 			for (long t = T0; t <= T0 + 20000; t += 1000)
 			{
-				TrendRealtimeDataSnapshort s = new TrendRealtimeDataSnapshort(trend_.info_);
+				TrendRealtimeDataSnapshot s = new TrendRealtimeDataSnapshot(trend_.info_);
 				s.timestamp_ = t;
-				s.snapshort_[0] = new OxpVariant(1);
-				s.snapshort_[1] = new OxpVariant(2);
+				s.snapshot_[0] = new OxpVariant(1);
+				s.snapshot_[1] = new OxpVariant(2);
 				s.validity_[0] = s.validity_[1] = true;
-				data().snapshort_table_.addElement(s);
+				data().snapshot_table_.addElement(s);
 			}
 			data().t_frame_min_ = T0 + 10000;
 			data().t_frame_max_ = T0 + 20000;
@@ -346,12 +346,12 @@ public class TrendTest
 			// the level steps at each change; the pump had no value then
 			long[] times = { t1, t1 + 2999, t1 + 3000, t1 + 5999, t1 + 6000, t1 + 23999, t1 + 24000 };
 			float[] levels = { 10, 10, 20, 20, 30, 30, 30 };
-			assertEquals(times.length, archive().siad_data_.size());
+			assertEquals(times.length, archive().snapshot_table_.size());
 			for (int i = 0; i < times.length; i++)
 			{
-				TrendRealtimeDataSnapshort s = (TrendRealtimeDataSnapshort) archive().siad_data_.elementAt(i);
+				TrendRealtimeDataSnapshot s = (TrendRealtimeDataSnapshot) archive().snapshot_table_.elementAt(i);
 				assertEquals(times[i], s.timestamp_);
-				assertEquals(levels[i], s.snapshort_[0].getFloat(), 0);
+				assertEquals(levels[i], s.snapshot_[0].getFloat(), 0);
 				assertTrue(s.validity_[0]);
 				assertFalse(s.validity_[1]);
 			}
@@ -367,7 +367,7 @@ public class TrendTest
 		waitForArchive();
 		assertEquals(t1 + 3603000, archive().t_frame_min_);
 		assertEquals(t1 + 3593000, archive().t_buf_min_);
-		assertEquals(30.0f, ((TrendRealtimeDataSnapshort) archive().siad_data_.elementAt(0)).snapshort_[0].getFloat(), 0);
+		assertEquals(30.0f, ((TrendRealtimeDataSnapshot) archive().snapshot_table_.elementAt(0)).snapshot_[0].getFloat(), 0);
 		assertTrue(trend_.buttons_[TrendConst.ACTION_FORWARD].isEnabled());
 		press(TrendConst.ACTION_END);
 		assertTrue(archive().t_frame_max_ >= System.currentTimeMillis() - 1000);
@@ -377,11 +377,11 @@ public class TrendTest
 		press(TrendConst.ACTION_BACKWARD_DAY);
 		EmulatedPhone.press("Stop");
 		assertFalse(archive().in_progress_);
-		assertTrue(archive().siad_data_ == null);
+		assertTrue(archive().snapshot_table_ == null);
 		// and Start asks for it again
 		RunProjectTest.login("operator", "1234");
 		waitForArchive();
-		assertTrue(archive().siad_data_ != null);
+		assertTrue(archive().snapshot_table_ != null);
 		EmulatedPhone.press("Stop");
 
 		press(TrendConst.ACTION_ARCH_ACCESS);
