@@ -57,11 +57,11 @@ public class MwtButton extends MwtComponent {
         traversable_ = true;
         image_ = image;
         label_ = label;
-        // With 8, paintComponent draws the image first and the label to its right.
-        text_position_ = 8;
+        // With RIGHT, paintComponent draws the image first and the label to its right.
+        text_position_ = Graphics.RIGHT;
         text_gap_ = DEFAULT_GAP;
         background_color_ = DEFAULT_BACKGROUND;
-        // adjustBorder flips the inner bevel between types 0 and 1, so pressed and toggled looks
+        // adjustBorder flips the inner bevel between raised and lowered, so pressed and toggled looks
         // only work while the border keeps this shape.
         border_ = new MwtCompoundBorder(new MwtLineBorder(), new MwtBevelBorder());
         font_ = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
@@ -206,13 +206,13 @@ public class MwtButton extends MwtComponent {
      *      does nothing.
      */
     public void setTextPosition(int pos) {
-        // Only 4, 8, 16 and 32 are accepted, and any other value is silently ignored. With 4 the
-        // label sits left of the image, with 8 right of it, and with 16 above it.
+        // Only LEFT, RIGHT, TOP and BOTTOM are accepted, and any other value is silently ignored.
+        // With LEFT the label sits left of the image, with RIGHT right of it, and with TOP above it.
         switch (pos) {
-        case 4:
-        case 8:
-        case 16:
-        case 32:
+        case Graphics.LEFT:
+        case Graphics.RIGHT:
+        case Graphics.TOP:
+        case Graphics.BOTTOM:
             text_position_ = pos;
             repaint();
             break;
@@ -269,11 +269,11 @@ public class MwtButton extends MwtComponent {
                 d.getHeight() + insets.getTop() +
                 insets.getBottom());
         }
-        // An empty label counts as no label. Example for positions 4 or 8: margins 4, insets 2 +
+        // An empty label counts as no label. Example for positions LEFT or RIGHT: margins 4, insets 2 +
         // 2, image 16, label 30 and gap 4 give a width of 58.
         if (image_ != null && label_ != null && label_.length() > 0) {
-            // Positions 4 and 8 place text and image side by side
-            if (text_position_ == 4 || text_position_ == 8)
+            // Positions LEFT and RIGHT place text and image side by side
+            if (text_position_ == Graphics.LEFT || text_position_ == Graphics.RIGHT)
                 d.setSize(d.getWidth() + image_.getWidth() +
                     font_.stringWidth(label_) + text_gap_,
                     d.getHeight() + Math.max(image_.getHeight(),
@@ -377,8 +377,8 @@ public class MwtButton extends MwtComponent {
                 c_border.getInsideBorder() instanceof MwtBevelBorder) {
                 MwtBevelBorder i_border =
                     (MwtBevelBorder)c_border.getInsideBorder();
-                // Type 1 while pressed or toggled, otherwise type 0.
-                i_border.setBevelType(pressed_ || toggled_ ? 1 : 0);
+                // Lowered while pressed or toggled, otherwise raised.
+                i_border.setBevelType(pressed_ || toggled_ ? MwtBevelBorder.LOWERED : MwtBevelBorder.RAISED);
             }
         }
     }
@@ -421,7 +421,7 @@ public class MwtButton extends MwtComponent {
 
         if (image != null && label_ != null && label_.length() != 0) {
             switch (text_position_) {
-            case 4:
+            case Graphics.LEFT:
                 {
                     int content_length = image.getWidth() +
                         g.getFont().stringWidth(label_) + text_gap_;
@@ -437,7 +437,7 @@ public class MwtButton extends MwtComponent {
                         text_gap_, h / 2, Graphics.LEFT | Graphics.VCENTER);
                 }
                 break;
-            case 8:
+            case Graphics.RIGHT:
                 {
                     int content_length = image.getWidth() +
                         g.getFont().stringWidth(label_) + text_gap_;
@@ -449,7 +449,7 @@ public class MwtButton extends MwtComponent {
                         Graphics.LEFT | Graphics.BASELINE);
                 }
                 break;
-            case 16:
+            case Graphics.TOP:
                 {
                     int content_height = image.getHeight() +
                         g.getFont().getBaselinePosition() + text_gap_;
@@ -463,7 +463,7 @@ public class MwtButton extends MwtComponent {
                         Graphics.HCENTER | Graphics.TOP);
                 }
                 break;
-            case 32:
+            case Graphics.BOTTOM:
                 {
                     int content_height = image.getHeight() +
                         g.getFont().getBaselinePosition() + text_gap_;

@@ -9,6 +9,7 @@ import quarato.tm6.mgc.mwt.tools.MwtRectangle;
 import java.util.Enumeration;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -269,7 +270,7 @@ final int SORT_LOCATION_DELTA = 2;
 	
 	// return true when the traversal should stay on this child - false when the
 	// traversal should leave this child (from top or from bottom)
-	// directions 5 and 6 walk the traverse mapping forward, 1 and 2 backward
+	// RIGHT and DOWN walk the traverse mapping forward, UP and LEFT backward
 	public boolean traverse(int dir) {
 		// special case: if this container is empty take out
 		if (components_.isEmpty()) return false;
@@ -280,12 +281,12 @@ final int SORT_LOCATION_DELTA = 2;
 			// -1 means no active child. Forward directions start at the first child and backward
 			// ones at the last. Any other direction leaves the state unchanged and returns false.
 			switch(dir) {
-			case 5:
-			case 6:
+			case Canvas.RIGHT:
+			case Canvas.DOWN:
 				active_component_ = 0;
 				break;
-			case 1:
-			case 2:
+			case Canvas.UP:
+			case Canvas.LEFT:
 				active_component_ = components_.size()-1;
 				break;
 			default:
@@ -293,8 +294,8 @@ final int SORT_LOCATION_DELTA = 2;
 			}
 		}			
 		
-		// Once a child is active, every direction other than 5 and 6 walks backward.
-		if ((dir != 5) && (dir != 6)) {
+		// Once a child is active, every direction other than RIGHT and DOWN walks backward.
+		if ((dir != Canvas.RIGHT) && (dir != Canvas.DOWN)) {
 			while(active_component_ >=0 ) {
 				MwtComponent c = (MwtComponent)traverse_mapping_.elementAt(active_component_);
 				// Hidden or non-traversable children are skipped. A child returning true keeps the

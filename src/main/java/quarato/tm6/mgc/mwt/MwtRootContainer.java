@@ -54,7 +54,7 @@ public class MwtRootContainer extends MwtContainer {
 		// only when it is shown, because we can't put focus on hidden component
 		if (v && (active_component_ == -1)) {
 			// On showing, focus moves to the first traversable child.
-			traverse(5);
+			traverse(Canvas.RIGHT);
 		}
 	}
 	

@@ -13,7 +13,7 @@ public abstract class MwtAbstractBorder implements MwtBorder {
 	//
 	public MwtInsets getBorderInsets() {
 		// Returns a copy, so callers can change it without altering this border.
-		return insets_.clone_2();
+		return insets_.clone();
 	}	
 
 	// Protected data members

@@ -56,7 +56,7 @@ public final class MwtInsets {
 	
 	// Return a clone
 	//
-	public MwtInsets clone_2() {
+	public MwtInsets clone() {
 		// A new object with the same values; changing it does not affect this one.
 		return new MwtInsets(left_, top_, right_, bottom_);
 	}
