@@ -56,59 +56,59 @@ class ProjectLoader extends Thread
 		// listener then sees either a complete project or rtm_ == null.
 		try {
 			try {
-				logger_.appendMessage(0, info_.resource_manager_.getStringSafe(2000));
+				logger_.appendMessage(Logger.MESSAGE_SEVERITY_INFO, info_.resource_manager_.getStringSafe(2000));
 				FileConnection fc = (FileConnection)Connector.open("file:///" + project_fname_, Connector.READ);
 				ProjectInputStream in = new ProjectInputStream(fc.openInputStream());
 				info_.rtm_ = new RTM(info_.resource_manager_);
 				info_.rtm_.init(in);
 				in = null; fc.close(); fc = null;
-				logger_.appendMessage(0, info_.resource_manager_.getStringSafe(2001));
+				logger_.appendMessage(Logger.MESSAGE_SEVERITY_INFO, info_.resource_manager_.getStringSafe(2001));
 			}catch(Exception e) {
 				// Any failure while reading or parsing leaves rtm_ null, which the check after
 				// these handlers turns into the outer cleanup.
 				info_.rtm_ = null;
-				if (e.getMessage() == null || e.getMessage().length() == 0) logger_.appendMessage(2, info_.resource_manager_.getStringSafe(2003));
-				else logger_.appendMessage(2, e.getMessage());
+				if (e.getMessage() == null || e.getMessage().length() == 0) logger_.appendMessage(Logger.MESSAGE_SEVERITY_ERROR, info_.resource_manager_.getStringSafe(2003));
+				else logger_.appendMessage(Logger.MESSAGE_SEVERITY_ERROR, e.getMessage());
 			}catch(OutOfMemoryError e) {
 				// This must stay ahead of the general Error handler, since OutOfMemoryError is a
 				// subclass of Error; it gets its own message instead of the exception text.
 				info_.rtm_ = null;
-				logger_.appendMessage(2, info_.resource_manager_.getStringSafe(2002));
+				logger_.appendMessage(Logger.MESSAGE_SEVERITY_ERROR, info_.resource_manager_.getStringSafe(2002));
 			}catch(Error e) {
 				// the VM may throw java.lang.Error (ie. NoClassDefFoundError); convert it to error msg
 				info_.rtm_ = null;
-				if (e.getMessage() == null || e.getMessage().length() == 0) logger_.appendMessage(2, info_.resource_manager_.getStringSafe(2003));
-				else logger_.appendMessage(2, e.getMessage());
+				if (e.getMessage() == null || e.getMessage().length() == 0) logger_.appendMessage(Logger.MESSAGE_SEVERITY_ERROR, info_.resource_manager_.getStringSafe(2003));
+				else logger_.appendMessage(Logger.MESSAGE_SEVERITY_ERROR, e.getMessage());
 			}
 			// The error was already logged; the empty Exception only carries control to the outer
 			// cleanup.
 			if (info_.rtm_ == null) throw new Exception(); // error in previous block, cleanup will be done later
-			logger_.appendMessage(0, info_.resource_manager_.getStringSafe(2004));
+			logger_.appendMessage(Logger.MESSAGE_SEVERITY_INFO, info_.resource_manager_.getStringSafe(2004));
 			// detect if login is needed; this will be done simply by looking for non-remote user channels; if at least one non-remote user channel is found, then login is needed
 			boolean login_required = false;
-			// One non-remote class-11 channel is enough to require login; remote user channels
+			// One non-remote user channel is enough to require login; remote user channels
 			// never do.
 			Enumeration channel_keys = info_.rtm_.getChannelTable().keys();
 			while (channel_keys.hasMoreElements()){
 				Integer key = (Integer)channel_keys.nextElement();
 				ChannelBase channel = (ChannelBase)info_.rtm_.getChannelTable().get(key);
-				if (channel.getChannelClass() == 11 && !channel.isRemote()) {
+				if (channel.getChannelClass() == ChannelBase.CHANNEL_CLASS_USER && !channel.isRemote()) {
 					// non-remote user channel; login required
 					login_required = true; break;
 				}
 			}
 			if (login_required) {
-				logger_.appendMessage(0, info_.resource_manager_.getStringSafe(2005));
+				logger_.appendMessage(Logger.MESSAGE_SEVERITY_INFO, info_.resource_manager_.getStringSafe(2005));
 				info_.user_manager_ = new ProjectUserManager(info_.rtm_);
 			}else {
-				logger_.appendMessage(0, info_.resource_manager_.getStringSafe(2006));
+				logger_.appendMessage(Logger.MESSAGE_SEVERITY_INFO, info_.resource_manager_.getStringSafe(2006));
 				info_.user_manager_ = new AnonymousUserManager();
 			}
-			logger_.appendMessage(0, info_.resource_manager_.getStringSafe(2007));
+			logger_.appendMessage(Logger.MESSAGE_SEVERITY_INFO, info_.resource_manager_.getStringSafe(2007));
 			// count how many non-remote panel channels refer to each resource;
 			// resources not referred to by any such channel are removed
 			boolean force_active_panel = false;
-			// Maps resource ID to the number of non-remote class-1 channels using it, e.g. three
+			// Maps resource ID to the number of non-remote call channels using it, e.g. three
 			// panels sharing resource 5 give 5 -> 3.
 			Hashtable resource_ref_map = new Hashtable();
 			info_.panels_ = new Hashtable();
@@ -116,7 +116,7 @@ class ProjectLoader extends Thread
 			while (ref_channel_keys.hasMoreElements()){
 				Integer key = (Integer)ref_channel_keys.nextElement();
 				ChannelBase channel = (ChannelBase)info_.rtm_.getChannelTable().get(key);
-				if (channel.getChannelClass() == 1 && !channel.isRemote()) {
+				if (channel.getChannelClass() == ChannelBase.CHANNEL_CLASS_CALL && !channel.isRemote()) {
 					Integer resource_id = new Integer(channel.getResourceID());
 					Integer resource_ref = (Integer)resource_ref_map.get(resource_id);
 					if (resource_ref != null) {
@@ -138,8 +138,8 @@ class ProjectLoader extends Thread
 			while (panel_channel_keys.hasMoreElements()){
 				Integer key = (Integer)panel_channel_keys.nextElement();
 				ChannelBase channel = (ChannelBase)info_.rtm_.getChannelTable().get(key);
-				if (channel.getChannelClass() == 1 && !channel.isRemote()) {
-					logger_.appendMessage(0, info_.resource_manager_.getStringSafe(2008) + channel.getName());
+				if (channel.getChannelClass() == ChannelBase.CHANNEL_CLASS_CALL && !channel.isRemote()) {
+					logger_.appendMessage(Logger.MESSAGE_SEVERITY_INFO, info_.resource_manager_.getStringSafe(2008) + channel.getName());
 					try {
 						Integer resource_key = new Integer(channel.getResourceID());
 						byte[] resource_data;
@@ -181,19 +181,19 @@ class ProjectLoader extends Thread
 									}
 								}
 							}else{
-								logger_.appendMessage(1, info_.resource_manager_.getStringSafe(2010) + channel.getName());
+								logger_.appendMessage(Logger.MESSAGE_SEVERITY_WARNING, info_.resource_manager_.getStringSafe(2010) + channel.getName());
 								// A force-active panel that fails aborts the whole load, unless a
 								// force-active panel is already loaded.
 								if (!force_active_panel && (channel.getWorkflag() & 0x100) != 0) {
-									logger_.appendMessage(2, info_.resource_manager_.getStringSafe(2009));
+									logger_.appendMessage(Logger.MESSAGE_SEVERITY_ERROR, info_.resource_manager_.getStringSafe(2009));
 									throw new Exception();
 								}
 							}
 							panel = null; in = null;
 						}else{
-							logger_.appendMessage(1, info_.resource_manager_.getStringSafe(2010) + channel.getName());
+							logger_.appendMessage(Logger.MESSAGE_SEVERITY_WARNING, info_.resource_manager_.getStringSafe(2010) + channel.getName());
 							if (!force_active_panel && (channel.getWorkflag() & 0x100) != 0) {
-								logger_.appendMessage(2, info_.resource_manager_.getStringSafe(2009));
+								logger_.appendMessage(Logger.MESSAGE_SEVERITY_ERROR, info_.resource_manager_.getStringSafe(2009));
 								throw new Exception();
 							}
 						}
@@ -201,29 +201,29 @@ class ProjectLoader extends Thread
 					}catch(OutOfMemoryError e){
 						// Out of memory on one panel only skips that panel, with the same
 						// force-active rule as above.
-						logger_.appendMessage(2, info_.resource_manager_.getStringSafe(2002));
-						logger_.appendMessage(1, info_.resource_manager_.getStringSafe(2010) + channel.getName());
+						logger_.appendMessage(Logger.MESSAGE_SEVERITY_ERROR, info_.resource_manager_.getStringSafe(2002));
+						logger_.appendMessage(Logger.MESSAGE_SEVERITY_WARNING, info_.resource_manager_.getStringSafe(2010) + channel.getName());
 						if (!force_active_panel && (channel.getWorkflag() & 0x100) != 0) {
-							logger_.appendMessage(2, info_.resource_manager_.getStringSafe(2009));
+							logger_.appendMessage(Logger.MESSAGE_SEVERITY_ERROR, info_.resource_manager_.getStringSafe(2009));
 							throw new Exception();
 						}
 					}
 				}
 			}
-			logger_.appendMessage(0, info_.resource_manager_.getStringSafe(2011));
+			logger_.appendMessage(Logger.MESSAGE_SEVERITY_INFO, info_.resource_manager_.getStringSafe(2011));
 			// release all memory used to hold unprocessed data; only important is to keep RTM channel table
 			info_.rtm_.clearResourceTable();
 			// If no panel loaded there is nothing to show, so the load fails.
 			if (info_.main_panel_key_ == null) {
-				logger_.appendMessage(2, info_.resource_manager_.getStringSafe(2012));
+				logger_.appendMessage(Logger.MESSAGE_SEVERITY_ERROR, info_.resource_manager_.getStringSafe(2012));
 				throw new Exception();
 			}
-			logger_.appendMessage(0, info_.resource_manager_.getStringSafe(2013));
+			logger_.appendMessage(Logger.MESSAGE_SEVERITY_INFO, info_.resource_manager_.getStringSafe(2013));
 		}catch(Exception e){
 			// Clear every field this run may have set, so a partial project is never visible.
 			info_.rtm_ = null; info_.main_panel_key_ = null; info_.panels_ = null; info_.user_manager_ = null;
 		}catch(OutOfMemoryError e){
-			logger_.appendMessage(2, info_.resource_manager_.getStringSafe(2002));
+			logger_.appendMessage(Logger.MESSAGE_SEVERITY_ERROR, info_.resource_manager_.getStringSafe(2002));
 			info_.rtm_ = null; info_.main_panel_key_ = null; info_.panels_ = null; info_.user_manager_ = null;
 		}
 		// Unless the load was aborted, the listener is called, on success or failure, through

@@ -33,7 +33,7 @@ public class ProjectUserManager implements UserManager
 			while (keys.hasMoreElements()){
 				Integer key = (Integer)keys.nextElement();
 				ChannelBase channel = (ChannelBase)rtm_.getChannelTable().get(key);
-				if (channel.getChannelClass() == 11 && !channel.isRemote()){
+				if (channel.getChannelClass() == ChannelBase.CHANNEL_CLASS_USER && !channel.isRemote()){
 					ChannelUser user = (ChannelUser)channel;
 					// The login must match exactly. If the password check fails, the search goes
 					// on through later channels with the same login. An empty stored password

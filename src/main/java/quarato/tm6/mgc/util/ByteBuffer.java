@@ -18,15 +18,15 @@ public class ByteBuffer
 
 	private ByteBuffer() {}
 	
-	public static final ByteBuffer allocate(int capacity_)
+	public static final ByteBuffer allocate(int capacity)
 	{
-		if(capacity_ <= 0) 
+		if(capacity <= 0) 
 			throw new IllegalArgumentException();
 		
 		final ByteBuffer buffer = new ByteBuffer();
-		buffer.buffer_ = new byte[capacity_];
-		buffer.capacity_ = capacity_;
-		buffer.limit_ = capacity_;
+		buffer.buffer_ = new byte[capacity];
+		buffer.capacity_ = capacity;
+		buffer.limit_ = capacity;
 		
 		return buffer;
 	}

@@ -11,9 +11,9 @@ public class ResourceException extends java.lang.Exception
     super();
   }
 
-  public ResourceException(String arg0)
+  public ResourceException(String message)
   {
-    super(arg0);
+    super(message);
   }
 
 }

@@ -194,7 +194,7 @@ public class Panel extends Canvas
 
             // Read main properties
 
-            info_.categoria_ = in.readInt();
+            info_.category_ = in.readInt();
             // Clamped to 100..500 ms. A stored 40 becomes 100, and 2000 becomes 500.
             info_.animation_timeout_ = Math.max(ANIMATION_MIN_TIMEOUT,Math.min(ANIMATION_MAX_TIMEOUT,in.readInt()));
             // Colours are stored in BGR order and converted to RGB before use.
@@ -287,7 +287,7 @@ public class Panel extends Canvas
                 // it remain in the container.
                 if (component == null)
                 {
-                    logger.appendMessage(2,info_.project_info_.resource_manager_.getStringSafe(2100));
+                    logger.appendMessage(Logger.MESSAGE_SEVERITY_ERROR, info_.project_info_.resource_manager_.getStringSafe(2100));
                     return false;
                 }
 
@@ -314,7 +314,7 @@ public class Panel extends Canvas
                     byte background_image_data[] = null;
                     // If the buffer cannot be allocated, the image bytes are skipped so the stream
                     // stays aligned for the font table.
-                    try { background_image_data = new byte[background_image_size]; } catch (OutOfMemoryError e) { background_image = null; logger.appendMessage(1,info_.project_info_.resource_manager_.getStringSafe(2101)); }
+                    try { background_image_data = new byte[background_image_size]; } catch (OutOfMemoryError e) { background_image = null; logger.appendMessage(Logger.MESSAGE_SEVERITY_WARNING, info_.project_info_.resource_manager_.getStringSafe(2101)); }
                     if (background_image_data == null)
                         in.skipBytes(background_image_size);
                     else
@@ -351,7 +351,7 @@ public class Panel extends Canvas
                 }
                 catch (OutOfMemoryError e)
                 {
-                    logger.appendMessage(1,info_.project_info_.resource_manager_.getStringSafe(2101));
+                    logger.appendMessage(Logger.MESSAGE_SEVERITY_WARNING, info_.project_info_.resource_manager_.getStringSafe(2101));
                 }
             }
                         
@@ -410,7 +410,7 @@ public class Panel extends Canvas
                     byte image_data[] = null;
                     // On allocation failure the bytes are skipped and the loop continues, so later
                     // entries still line up.
-                    try { image_data = new byte[image_size]; } catch (OutOfMemoryError e) { logger.appendMessage(1,info_.project_info_.resource_manager_.getStringSafe(2102)); in.skipBytes(image_size);continue;}
+                    try { image_data = new byte[image_size]; } catch (OutOfMemoryError e) { logger.appendMessage(Logger.MESSAGE_SEVERITY_WARNING, info_.project_info_.resource_manager_.getStringSafe(2102)); in.skipBytes(image_size);continue;}
                     in.readFully(image_data);
                     Image image = Image.createImage(image_data,0,image_data.length);
                     if (image != null)
@@ -421,7 +421,7 @@ public class Panel extends Canvas
                 }
                 catch (OutOfMemoryError e)
                 {
-                    logger.appendMessage(1,info_.project_info_.resource_manager_.getStringSafe(2102));
+                    logger.appendMessage(Logger.MESSAGE_SEVERITY_WARNING, info_.project_info_.resource_manager_.getStringSafe(2102));
                 }
             }
 
@@ -449,7 +449,7 @@ public class Panel extends Canvas
                     try { image_data = new byte[image_size]; }
                     catch (OutOfMemoryError e)
                     {
-                        logger.appendMessage(1,info_.project_info_.resource_manager_.getStringSafe(2103));
+                        logger.appendMessage(Logger.MESSAGE_SEVERITY_WARNING, info_.project_info_.resource_manager_.getStringSafe(2103));
                         in.skipBytes(image_size);
                         continue;
                     }
@@ -462,7 +462,7 @@ public class Panel extends Canvas
                 }
                 catch (OutOfMemoryError e)
                 {
-                    logger.appendMessage(1,info_.project_info_.resource_manager_.getStringSafe(2103));
+                    logger.appendMessage(Logger.MESSAGE_SEVERITY_WARNING, info_.project_info_.resource_manager_.getStringSafe(2103));
                 }
             }
 

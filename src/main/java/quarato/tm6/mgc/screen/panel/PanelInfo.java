@@ -27,5 +27,5 @@ public class PanelInfo
 
     public int focus_color_ = 0;
 
-    public int categoria_ = 0;
+    public int category_ = 0;
 }

@@ -83,12 +83,12 @@ public class ScreenLoadProject extends List implements Logger {
         // Null and empty messages are dropped.
         if(message==null || message.length()==0) return;
         Image image_message = null;
-        // 0 is info, 1 is warning, 2 is error; any other value is appended without an icon and
+        // Any other severity is appended without an icon and
         // does not set the flag.
         switch(severity) {
-            case 0: image_message = image_info_; break;
-            case 1: error_or_warning_present_ = true; image_message = image_warning_;  break;
-            case 2: error_or_warning_present_ = true; image_message = image_error_;    break;
+            case Logger.MESSAGE_SEVERITY_INFO: image_message = image_info_; break;
+            case Logger.MESSAGE_SEVERITY_WARNING: error_or_warning_present_ = true; image_message = image_warning_;  break;
+            case Logger.MESSAGE_SEVERITY_ERROR: error_or_warning_present_ = true; image_message = image_error_;    break;
         }
         super.append(message, image_message);
         // Selecting the newest entry keeps it in view.

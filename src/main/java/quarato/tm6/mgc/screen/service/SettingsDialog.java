@@ -71,7 +71,7 @@ public class SettingsDialog extends List implements CommandListener
                 cg_connection_.append(dialog_.resource_manager_.getStringSafe(1311), dialog_.resource_manager_.getImageSafe(202));
                 // Choice 0 means connection class 1 and choice 1 any other class; saving writes
                 // back 1 or 0.
-                cg_connection_.setSelectedIndex((dialog_.settings_.getConnectionClass() == 1) ? 0 : 1, true);
+                cg_connection_.setSelectedIndex((dialog_.settings_.getConnectionClass() == Settings.CONNECTION_CLASS_NETWORK) ? 0 : 1, true);
 
                 proxy_spacer_ = new Spacer(0, 10);
                 proxy_spacer_.setLayout(Item.LAYOUT_2|Item.LAYOUT_NEWLINE_AFTER|Item.LAYOUT_LEFT);
@@ -352,12 +352,12 @@ public class SettingsDialog extends List implements CommandListener
 
     //---------------------------------------------------------     INTERFACE    CommandListener
 
-    public void commandAction(Command cmd_, Displayable d_)
+    public void commandAction(Command cmd, Displayable d)
     {
         // Commands from the top list are handled here; any other displayable is the open sub-form.
-        if(d_ == this)
+        if(d == this)
         {
-            if(cmd_ == List.SELECT_COMMAND)
+            if(cmd == List.SELECT_COMMAND)
             {
                 // Case values follow the append order in the constructor: 1301 first, 1302 second.
                 switch(getSelectedIndex())
@@ -373,10 +373,10 @@ public class SettingsDialog extends List implements CommandListener
             else
             {
                 if(null != external_cmd_listener_)
-                    external_cmd_listener_.commandAction(cmd_, d_);
+                    external_cmd_listener_.commandAction(cmd, d);
             }
         }
-        else if(cmd_ == cmd_back_)
+        else if(cmd == cmd_back_)
         {
             if(mode_ == SettingsDialog.SETTINGS_CONNECTIONS)
             {
@@ -387,7 +387,7 @@ public class SettingsDialog extends List implements CommandListener
                 // class is left unchanged.
                 if(null != form.cg_connection_)
                 {
-                    settings_.setConnectionClass(form.cg_connection_.getSelectedIndex()==0 ? 1 : 0);
+                    settings_.setConnectionClass(form.cg_connection_.getSelectedIndex()==0 ? Settings.CONNECTION_CLASS_NETWORK : Settings.CONNECTION_CLASS_BLUETOOTH);
                 }
 
                 String value = form.proxy_addr_.getString();

@@ -1,6 +1,7 @@
 package quarato.tm6.mgc.screen.panel.component.input;
 
 import quarato.tm6.mgc.application.interfaces.PanelComponent;
+import quarato.tm6.mgc.mwt.MwtButton;
 import quarato.tm6.mgc.mwt.MwtLabel;
 import quarato.tm6.mgc.mwt.border.MwtBevelBorder;
 import quarato.tm6.mgc.mwt.border.MwtBorder;
@@ -8,13 +9,16 @@ import quarato.tm6.mgc.mwt.border.MwtLineBorder;
 import quarato.tm6.mgc.mwt.color.RGB;
 import quarato.tm6.mgc.oxp.variant.OxpVariant;
 import quarato.tm6.mgc.rtm.channel.ChannelArgument;
+import quarato.tm6.mgc.rtm.channel.ChannelUser;
 import quarato.tm6.mgc.rtm.input.ProjectInputStream;
 import quarato.tm6.mgc.screen.panel.PanelInfo;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.TextField;
 
 /**
@@ -37,7 +41,7 @@ public class InputText extends MwtLabel implements CommandListener, PanelCompone
   public InputText(PanelInfo info)
   {
     super();
-    setHorizontalAlignment(1);
+    setHorizontalAlignment(Graphics.HCENTER);
     info_ = info;
     command_ok_ = new Command(info_.project_info_.resource_manager_.getStringSafe(1101), Command.OK, 1);
     command_cancel_ = new Command(info_.project_info_.resource_manager_.getStringSafe(1102), Command.CANCEL, 1);
@@ -83,16 +87,16 @@ public class InputText extends MwtLabel implements CommandListener, PanelCompone
   
   public void start()
   {
-    // The field can be focused and edited only when it is bound and the user's rights include bit
-    // 0x10000.
-    enabled_ = traversable_ = argument_binding_ != -1 && (info_.project_info_.user_manager_.getUserRights() & 0x10000) != 0;
+    // The field can be focused and edited only when it is bound and the user's rights include the
+    // write bit.
+    enabled_ = traversable_ = argument_binding_ != -1 && (info_.project_info_.user_manager_.getUserRights() & ChannelUser.MASK_WRITE) != 0;
   }
   
   public void stop()
   {
     // Focus is released first so that the saved border is restored before the field is disabled.
     if (focus_owner_)
-      traverse(5);
+      traverse(Canvas.RIGHT);
     traversable_ = false;
     enabled_ = false;
     setText("0");
@@ -111,19 +115,19 @@ public class InputText extends MwtLabel implements CommandListener, PanelCompone
       {
         switch (arg.getDataType())
         {
-          case 0 :
-          case 1 :
-          case 2 :
-          case 3 :
-          case 4 :
-          case 5 :
-          case 6 :
+          case ChannelArgument.DATA_TYPE_BOOL :
+          case ChannelArgument.DATA_TYPE_CHAR :
+          case ChannelArgument.DATA_TYPE_UCHAR :
+          case ChannelArgument.DATA_TYPE_SHORT :
+          case ChannelArgument.DATA_TYPE_USHORT :
+          case ChannelArgument.DATA_TYPE_INT :
+          case ChannelArgument.DATA_TYPE_UINT :
             // Integer types are shown in base 16 when the format bits (0xf00) equal 1024;
             // otherwise they are shown in base 10.
             text = Integer.toString(value.getInt(), (flags_ & 0xf00) == 1024 ? 16 : 10);
             break;
-          case 11 :
-          case 12 :
+          case ChannelArgument.DATA_TYPE_FLOAT :
+          case ChannelArgument.DATA_TYPE_DOUBLE :
             {
               text = Double.toString(value.getDouble());
               // Text in exponent form is left as it is, because cutting digits would drop the
@@ -177,20 +181,20 @@ public class InputText extends MwtLabel implements CommandListener, PanelCompone
       focus_owner_ = true;
       // The border is saved here so that losing focus can put it back.
       border_ = getBorder();
-      setBorder(new MwtBevelBorder(0, RGB.brighter(info_.focus_color_), RGB.darker(info_.focus_color_)));
-      fireStateChanged(8);
+      setBorder(new MwtBevelBorder(MwtBevelBorder.RAISED, RGB.brighter(info_.focus_color_), RGB.darker(info_.focus_color_)));
+      fireStateChanged(STATE_FLAG_FOCUS_OWNER);
       repaint();
       return true;
     }
     else
     {
       // set input text focus off
-      int flags = 8;
+      int flags = STATE_FLAG_FOCUS_OWNER;
       if (pressed_)
       {
         pressed_ = false;
-        // Bit 0x10 is added when focus is lost while the action key is still held down.
-        flags |= 0x10;
+        // The pressed flag is added when focus is lost while the action key is still held down.
+        flags |= MwtButton.STATE_FLAG_PRESSED;
       }
       focus_owner_ = false;
       setBorder(border_);

@@ -14,6 +14,8 @@ import quarato.tm6.mgc.util.text.DateTimeFormatter;
 import java.util.Calendar;
 import java.util.Date;
 
+import javax.microedition.lcdui.Graphics;
+
 /**
  * Label showing a bound channel value as a date, time or h:mm:ss duration. Flag bits 0-3 pick the
  * font and bits 8-11 pick the display mode.
@@ -28,7 +30,7 @@ public class LabelDateTime extends MwtLabel implements PanelComponent {
      * Class constructor.
      */
     public LabelDateTime(PanelInfo info) {
-        super.setHorizontalAlignment(1);
+        super.setHorizontalAlignment(Graphics.HCENTER);
 
         info_ = info;
     }

@@ -9,6 +9,8 @@ import quarato.tm6.mgc.rtm.channel.ChannelArgument;
 import quarato.tm6.mgc.rtm.input.ProjectInputStream;
 import quarato.tm6.mgc.screen.panel.PanelInfo;
 
+import javax.microedition.lcdui.Graphics;
+
 /**
  * Label showing either a fixed string or a bound channel value as a number. Flag bits 0-3 pick the
  * font and bits 8-11 the number format.
@@ -22,7 +24,7 @@ public class LabelText extends MwtLabel implements PanelComponent {
      * Class constructor.
      */
     public LabelText(PanelInfo info) {
-        super.setHorizontalAlignment(1);
+        super.setHorizontalAlignment(Graphics.HCENTER);
 
         info_ = info;
     }
@@ -77,21 +79,21 @@ public class LabelText extends MwtLabel implements PanelComponent {
                 // Data types not listed leave text null, which keeps the text already shown.
                 switch (arg.getDataType()){
                 /* integer types */
-                case 0:
-                case 1:
-                case 2:
-                case 3:
-                case 4:
-                case 5:
-                case 6:
+                case ChannelArgument.DATA_TYPE_BOOL:
+                case ChannelArgument.DATA_TYPE_CHAR:
+                case ChannelArgument.DATA_TYPE_UCHAR:
+                case ChannelArgument.DATA_TYPE_SHORT:
+                case ChannelArgument.DATA_TYPE_USHORT:
+                case ChannelArgument.DATA_TYPE_INT:
+                case ChannelArgument.DATA_TYPE_UINT:
                     // Mode 1024 prints integers in hex. For floating point types the same mode
                     // means four decimals.
                     text = Integer.toString(value.getInt(), (flags_ & 0xf00) == 1024 ? 16 : 10);
                     break;
 
                 /* floating point types */
-                case 11:
-                case 12:
+                case ChannelArgument.DATA_TYPE_FLOAT:
+                case ChannelArgument.DATA_TYPE_DOUBLE:
                     int  decimal_point_idx;
 
                     // Digits after the point are cut, not rounded: 256 keeps 1, 512 and 1536 keep
