@@ -11,7 +11,7 @@ class RtmConst
 	static final short	RTM_OXP_PORT = 18028;
 
 	/**
-	 * Argument id to variant type table.
+	 * Argument data type to variant type table.
 	 */
 	static final short[]	ARGUMENT_2_VARIANT_TABLE = {
 		OxpVariant.VT_BOOL,
