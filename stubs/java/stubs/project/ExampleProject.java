@@ -260,7 +260,7 @@ public class ExampleProject
 	{
 		Out s = new Out();
 		s.zeros(16);
-		s.le32(0);					// categoria
+		s.le32(0);					// category
 		s.le32(200);				// animation timeout, ms
 		s.le32(WHITE);
 		s.le32(BLUE);				// focus colour
