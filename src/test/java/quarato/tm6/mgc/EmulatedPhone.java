@@ -67,12 +67,40 @@ public class EmulatedPhone
 			Command command = ((CommandUI) e.nextElement()).getCommand();
 			if (command.getLabel().equals(label))
 			{
-				display().commandAction(command, current());
-				settle();
+				command(command, current());
 				return;
 			}
 		}
 		throw new AssertionError("no command " + label + " on " + current() + " (" + labels() + ")");
+	}
+
+	/**
+	 * Hands the command to the display's event thread, where the phone calls the command listener
+	 * and runs what the program gives to callSerially, and waits until it and the screen change
+	 * that it asks for have run. What the listener throws is thrown here.
+	 */
+	private static void command(final Command command, final Displayable screen) throws InterruptedException
+	{
+		final Throwable[] thrown = new Throwable[1];
+		final Object done = new Object();
+		synchronized (done)
+		{
+			display().getDisplay().callSerially(new Runnable() {
+				public void run()
+				{
+					try { display().commandAction(command, screen); }
+					catch (Throwable e) { thrown[0] = e; }
+					synchronized (done) { done.notify(); }
+				}
+			});
+			done.wait();
+		}
+		// The screen change was queued behind the command, and settle waits for it.
+		settle();
+		if (thrown[0] instanceof RuntimeException)
+			throw (RuntimeException) thrown[0];
+		if (thrown[0] != null)
+			throw (Error) thrown[0];
 	}
 
 	/** Waits until the display has handled what was asked of it so far, a screen change too. */
@@ -99,8 +127,7 @@ public class EmulatedPhone
 			if (list.getString(i).equals(entry))
 			{
 				list.setSelectedIndex(i, true);
-				display().commandAction(javax.microedition.lcdui.List.SELECT_COMMAND, list);
-				settle();
+				command(javax.microedition.lcdui.List.SELECT_COMMAND, list);
 				return;
 			}
 		throw new AssertionError("no entry " + entry + " in " + entries());
