@@ -82,19 +82,13 @@ public class EmulatedPhone
 	private static void command(final Command command, final Displayable screen) throws InterruptedException
 	{
 		final Throwable[] thrown = new Throwable[1];
-		final Object done = new Object();
-		synchronized (done)
-		{
-			display().getDisplay().callSerially(new Runnable() {
-				public void run()
-				{
-					try { display().commandAction(command, screen); }
-					catch (Throwable e) { thrown[0] = e; }
-					synchronized (done) { done.notify(); }
-				}
-			});
-			done.wait();
-		}
+		serially(new Runnable() {
+			public void run()
+			{
+				try { display().commandAction(command, screen); }
+				catch (Throwable e) { thrown[0] = e; }
+			}
+		}, 0);
 		// The screen change was queued behind the command, and settle waits for it.
 		settle();
 		if (thrown[0] instanceof RuntimeException)
@@ -106,16 +100,28 @@ public class EmulatedPhone
 	/** Waits until the display has handled what was asked of it so far, a screen change too. */
 	public static void settle() throws InterruptedException
 	{
+		serially(new Runnable() {
+			public void run() {}
+		}, 5000);
+	}
+
+	/**
+	 * Runs the task on the display's event thread, after what was asked of it so far, and waits up
+	 * to timeout milliseconds (0: no limit) until it has run.
+	 */
+	private static void serially(final Runnable task, long timeout) throws InterruptedException
+	{
 		final Object done = new Object();
 		synchronized (done)
 		{
 			display().getDisplay().callSerially(new Runnable() {
 				public void run()
 				{
+					task.run();
 					synchronized (done) { done.notify(); }
 				}
 			});
-			done.wait(5000);
+			done.wait(timeout);
 		}
 	}
 
